@@ -1,0 +1,26 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class CenterSettingsSiaTestAction(
+    private val scope: CoroutineScope,
+    private val testingSia: MutableState<Boolean>,
+    private val onSiaTest: suspend () -> Boolean
+) : () -> Unit {
+    override fun invoke() {
+        // Ignore the request while a SIA test is already running
+        if (testingSia.value) return
+        // Set before launching, so a repeat call is rejected at once.
+        testingSia.value = true
+        scope.launch {
+            // The flag is cleared even if the test throws or is cancelled.
+            try {
+                onSiaTest()
+            } finally {
+                testingSia.value = false
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package fr.quatania.sos
+
+import fr.quatania.sos.network.MobileNotification
+
+/**
+ * Passes only the notification's id to onRead, using the item captured at construction.
+ */
+private class ClientNotificationReadAction(
+    private val onRead: (String) -> Unit,
+    private val item: MobileNotification
+) : () -> Unit {
+    override fun invoke() {
+        onRead(item.id)
+    }
+}

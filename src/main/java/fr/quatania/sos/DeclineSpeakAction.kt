@@ -1,0 +1,6 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.Composable
+
+/** Répond « non » à la question. */
+@Composable private fun DeclineSpeakAction(onResponse: (Boolean) -> Unit): () -> Unit { return { onResponse(false) } }

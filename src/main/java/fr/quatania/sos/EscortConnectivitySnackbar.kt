@@ -1,0 +1,15 @@
+package fr.quatania.sos
+
+import androidx.compose.material3.SnackbarDuration
+
+/**
+ * Queued behind any snackbar already showing, because nothing dismisses it first.
+ */
+private suspend fun MainActivity.showEscortConnectivitySnackbar(update: EscortConnectivityUpdate) {
+    snackbarHostState.showSnackbar(
+        message = update.message,
+        actionLabel = null,
+        withDismissAction = false,
+        duration = SnackbarDuration.Long,
+    )
+}

@@ -1,0 +1,6 @@
+package fr.quatania.sos
+
+/**
+ * Holds no state; equality is identity, as it is not a data class.
+ */
+class EscortConnectivityUpdateExternalSyntheticBackport0

@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+/**
+ * Every item gets content type null, so all items share one type.
+ */
+val HistoryNullContentType: (Any?) -> Nothing? = contentType@{
+    null
+}

@@ -1,0 +1,26 @@
+package fr.quatania.sos
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+
+internal class OpenLocationSettings(
+    private val protectionContext: Context,
+) {
+    operator fun invoke() {
+        try {
+            protectionContext.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+        } catch (e: ActivityNotFoundException) {
+            // Falls back to this app's details screen when no location settings activity exists; a
+            // failure there still throws.
+            protectionContext.startActivity(
+                Intent(
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:${protectionContext.packageName}"),
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+/**
+ * Shared no-op callback, so invoking it has no effect.
+ */
+internal object PhoneHeaderEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+/**
+ * Nothing is removed when this is built, only each time the lambda is invoked.
+ */
+private fun removeProfilePhotoAction(activity: MainActivity): () -> Unit = {
+    activity.removeProfilePhoto()
+}

@@ -1,0 +1,14 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class ReturnSecuritySettingsShowEditorAction1(
+    private val showEditorState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only ever sets the flag to true, so repeated calls leave it true.
+     */
+    override fun invoke() {
+        showEditorState.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+internal class SosHomeTabHideProtectionDetails(
+    private val showProtectionDetails: MutableState<Boolean>,
+) {
+    /**
+     * Unlike the toggle, this always ends hidden whatever the current state.
+     */
+    operator fun invoke() {
+        showProtectionDetails.value = false
+    }
+}

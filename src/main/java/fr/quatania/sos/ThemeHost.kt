@@ -1,0 +1,277 @@
+package fr.quatania.sos
+
+import android.content.SharedPreferences
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.core.view.WindowCompat
+import fr.quatania.sos.network.SosApi
+
+/**
+ * Hosts the themed main screen for MainActivity. The appearance choice lives in
+ * appearancePreferences under the "mode" key as the enum entry name.
+ */
+class ThemeHost(
+    private val appearancePreferences: SharedPreferences,
+    private val activity: MainActivity
+) {
+    /**
+     * As an invoke operator, an instance can be called like a composable function.
+     */
+    @Composable
+    operator fun invoke() {
+        // The saved appearance is read only once, when this state is first remembered. A missing
+        // key, or a name that matches no AppAppearance entry, falls back to DARK. Renaming an enum
+        // entry therefore resets users who saved that entry back to DARK.
+        val appAppearance = remember {
+            // Holding the appearance in mutable state makes a change recompose the theme and the
+            // status bar effect.
+            mutableStateOf(
+                AppAppearance.entries.firstOrNull { it.name == appearancePreferences.getString("mode", null) }
+                    ?: AppAppearance.DARK
+            )
+        }
+        // The light palette flag also decides the status bar icons. True asks the system for dark
+        // icons, so they stay readable on a light bar.
+        val light = appAppearance.value.usesLightPalette()
+        // SideEffect runs after every successful composition, so the status bar is updated again
+        // whenever the appearance changes.
+        SideEffect {
+            WindowCompat.getInsetsController(
+                activity.window,
+                activity.window.decorView
+            ).isAppearanceLightStatusBars = light
+        }
+        // The new choice is written to the same "mode" key the state is read from, and then the
+        // state is updated, which recomposes this host with the new theme.
+        SosAppTheme(
+            appAppearance = appAppearance.value,
+            onAppAppearanceChange = {
+                appearancePreferences.edit().putString("mode", it.name).apply()
+                appAppearance.value = it
+            }
+        ) {
+                    // This value is the key for remembering the map client, which is built only
+                    // when this URL changes.
+                    val apiUrl = activity.store.apiBaseUrl
+                    // The map client is rebuilt only when the configured server changes
+                    val escortMapApi = remember(apiUrl) {
+                        // A null base URL yields no client, so destination routing receives null
+                        // until a server is configured.
+                        activity.store.apiBaseUrl?.let { SosApi(it) }
+                    }
+
+                    // The status text has a fixed priority: the session status first, then the GPS
+                    // status, and only when both are null the activation text.
+                    MainScreen(
+                        status = activity.sessionStatus
+                            ?: activity.gpsStatus
+                            ?: if (activity.store.isActivated) {
+                                // The active status text is formatted with the stored device id.
+                                activity.getString(R.string.status_active, activity.store.deviceId)
+                            } else {
+                                activity.getString(R.string.status_inactive)
+                            },
+                        isActivated = activity.store.isActivated,
+                        deviceId = activity.store.deviceId,
+                        activationDate = activity.store.activatedAt,
+                        apiUrl = activity.store.apiBaseUrl,
+                        profilePhotoPath = activity.profilePhotoVersion.let {
+                            // The version value is read but not used here. The path comes from the
+                            // file itself and is null unless it exists as a regular file.
+                            activity.profilePhotoFile().takeIf { file -> file.isFile }?.path
+                        },
+                        isSosActive = activity.store.activeEventId != null,
+                        focusSosOnOpen = activity.homeFocusRequest,
+                        batteryLevel = activity.batteryLevel(),
+                        currentLatitude = activity.currentLatitude,
+                        currentLongitude = activity.currentLongitude,
+                        currentAccuracy = activity.currentAccuracy,
+                        historyEntries = activity.historyEntries,
+                        isNetworkConnected = activity.networkConnected,
+                        isGpsAvailable = activity.gpsAvailable,
+                        isMonitoringReady = activity.store.isActivated &&
+                            activity.networkConnected &&
+                            activity.centerReachable &&
+                            !(activity.activeEscortId != null && activity.escortConnectivityLost),
+                        hasMediaPermissions = activity.hasMediaPermissions(),
+                        permissionOnboardingState = activity.onboardingPermissionState,
+                        showPermissionOnboarding = activity.permissionOnboardingVisible,
+                        permissionOnboardingInitialStep = activity.permissionOnboardingInitialStep,
+                        permissionOnboardingCorrectionMode = activity.permissionOnboardingCorrectionMode,
+                        helpFlowState = activity.helpFlowState,
+                        helpFlowStartedAt = activity.helpFlowStartedAt,
+                        helpFlowConnectionRetrying = activity.helpConnectionRetrying,
+                        onDismissHelpFlow = { activity.dismissHelpFlow() },
+                        onCancelSos = { code -> activity.cancelSos(code) },
+                        snackbarHostState = activity.snackbarHostState,
+                        onOpenPermissionSettings = { activity.openPermissionSettings() },
+                        onOpenPermissionCorrection = { permission -> activity.beginPermissionOnboarding(permission) },
+                        onOpenBatteryOptimizationSettings = { activity.openBatteryOptimizationSettings() },
+                        accountLabel = if (activity.store.accountLogoutKey != null) "Se déconnecter" else "Créer un compte",
+                        hasRecoverableAccount = activity.store.accountLogoutKey != null,
+                        onRegisterAccount = { activity.showAccountDialog = true },
+                        onRecoverAccountWithPassword = { activity.loginForAccountInProgress = true },
+                        onRecoverOrRepairAccount = { activity.startAccountLogoutPreflight() },
+                        onCreateNewAccount = { activity.startAccountLogoutPreflight() },
+                        onPlanMobileSia = { activity.planMobileSia() },
+                        mobileSiaConfig = activity.mobileSiaConfig,
+                        mobileSiaLastResult = activity.mobileSiaLastResult,
+                        mobileSiaSyncedAt = activity.store.mobileSiaSyncedAt,
+                        onTestMobileSia = { activity.testMobileSia() },
+                        onStartSos = { activity.startSosFromUi() },
+                        onStopSos = { code -> activity.stopSosFromUi(code) },
+                        bluSafetyPromptRequest = activity.bluSafetyPromptRequest,
+                        escortId = activity.activeEscortId,
+                        escortDestinationType = activity.escortDestinationType,
+                        escortDestinationLabel = activity.escortDestinationLabel,
+                        escortDestinationAddress = activity.escortDestinationAddress,
+                        escortDestinationLatitude = activity.escortDestinationLat,
+                        escortDestinationLongitude = activity.escortDestinationLng,
+                        escortEstimatedArrivalAt = activity.escortEstimatedArrivalAt,
+                        escortSafetyDeadlineAt = activity.escortSafetyDeadlineAt,
+                        escortDistanceMeters = activity.escortDistanceMeters,
+                        escortSafetyMarginMinutes = activity.escortSafetyMarginMinutes,
+                        escortTransportMode = activity.escortTransportMode,
+                        escortRiskScore = activity.escortRiskScore,
+                        escortRiskLevel = activity.escortRiskLevel,
+                        escortCheckInRequired = activity.escortCheckInRequired,
+                        escortStartedAt = activity.escortStartedAt,
+                        escortCompletionSummary = activity.escortCompletionSummary,
+                        escortConnectivityLost = activity.escortConnectivityLost,
+                        escortStartStage = activity.escortStartStage,
+                        escortCompletionInProgress = activity.escortCompletionInProgress,
+                        onStartEscort = { draft -> activity.startEscortWithConfirmation(draft) },
+                        onCheckInEscort = { code -> activity.checkInEscort(code) },
+                        onStopEscort = { arrived -> activity.stopEscort(arrived) },
+                        onSharePositionNow = { activity.submitPositionNow("map_share") },
+                        onNavigateToDestination = { text -> activity.routeToEscortDestination(escortMapApi, text) },
+                        onEstimateEscortRoute = { latitude, longitude, transportMode ->
+                            activity.estimateEscortRoute(latitude, longitude, transportMode)
+                        },
+                        escortFavorites = activity.escortFavorites,
+                        onSaveEscortFavorite = { favorite -> activity.saveEscortFavorite(favorite) },
+                        onReuseEscortDestination = { id -> activity.reuseEscortDestination(id) },
+                        emergencyContacts = activity.emergencyContacts,
+                        onSaveEmergencyContact = activity::saveEmergencyContact,
+                        speakerphoneEnabled = activity.speakerphoneEnabled,
+                        onEnableSpeakerphoneChanged = activity::setSpeakerphoneEnabled,
+                        appSilentModeEnabled = activity.appSilentModeEnabled,
+                        onEnableAppSilentModeChanged = activity::setAppSilentModeEnabled,
+                        escortSecurityCode = activity.store.escortSecurityCode,
+                        escortDuressCode = activity.store.escortDuressCode,
+                        onEscortCodesChanged = activity::saveEscortCodes,
+                        mobileAppMode = activity.mobileAppMode,
+                        externalButtonMode = activity.externalButtonMode,
+                        bluButtonAddress = activity.bluButtonAddress,
+                        bluButtonName = activity.bluButtonName,
+                        bluButtonLastDetectedAt = activity.bluButtonLastDetectedAt,
+                        bluButtonBattery = activity.bluButtonBattery,
+                        bluButtonRssi = activity.bluButtonRssi,
+                        bluButtonScanning = activity.bluButtonScanning,
+                        discoveredBluButtons = activity.discoveredBluButtons,
+                        bluButtonActionConfigs = activity.bluButtonActionConfigs,
+                        onStartBluButtonDiscovery = { activity.startBluButtonDiscovery() },
+                        onExternalButtonModeChanged = { mode -> activity.updateExternalButtonMode(mode) },
+                        onStopBluButtonDiscovery = { activity.stopBluButtonDiscovery() },
+                        onSelectBluButton = { address, name -> activity.selectBluButton(address, name) },
+                        safeeCaseSnapshot = activity.safeeCaseSnapshot,
+                        safeeCaseScanning = activity.safeeCaseScanning,
+                        discoveredSafeeCases = activity.discoveredSafeeCases,
+                        onApplySafeeCaseProfile = activity::applySafeeCaseProfile,
+                        onSetSafeeCaseLed = activity::setSafeeCaseLed,
+                        onRefreshSafeeCaseSettings = activity::refreshSafeeCaseSettings,
+                        onSetSafeeCasePower = activity::setSafeeCasePower,
+                        onStartSafeeCaseDiscovery = activity::startSafeeCaseDiscovery,
+                        onStopSafeeCaseDiscovery = activity::stopSafeeCaseDiscovery,
+                        wkf300Snapshot = activity.wkf300Snapshot,
+                        wkf300Scanning = activity.wkf300Scanning,
+                        discoveredWkf300Devices = activity.discoveredWkf300Devices,
+                        onStartWkf300Discovery = activity::startWkf300Discovery,
+                        onConnectWkf300 = activity::connectWkf300,
+                        onTransmitWkf300Pattern = activity::transmitWkf300Pattern,
+                        onUpdateBluButtonActionConfig = activity::updateBluButtonActionConfig,
+                        onStartBluButtonPairing = activity::startBluButtonPairing,
+                        pendingSpeakRequest = activity.pendingSpeakRequest,
+                        onSpeakRequestHandled = { requestId, spoken -> activity.completeSpeakRequest(requestId, spoken) },
+                        showChatSheet = activity.chatOpen,
+                        chatMessages = activity.chatMessages.toList(),
+                        onChatRefresh = { activity.fetchChatMessages() },
+                        onChatSend = { text -> activity.sendChatMessage(text) },
+                        onChatDismiss = { activity.closeChatSheet() },
+                        clientNotifications = activity.clientNotifications,
+                        onDismissClientNotification = { activity.dismissClientNotification(it) },
+                        onAnswerClientNotification = { activity.answerClientNotification(it) },
+                        safeZones = activity.safeZones,
+                        safeZonesSyncing = activity.safeZonesSyncing,
+                        onRefreshSafeZones = { activity.refreshSafeZones() },
+                        onSaveSafeZone = { activity.saveSafeZone(it) },
+                        onDeleteSafeZone = { activity.deleteSafeZone(it) },
+                        onOpenWebLink = { activity.openEmbeddedWebPage(it) },
+                        onOpenExactAlarmSettings = { activity.openExactAlarmSettings() },
+                        onCreateStorageReport = { activity.createStorageReport() },
+                        onStopAlarm = { activity.stopAlarmForCurrentEvent() },
+                        onOpenChat = { activity.openChat() }
+                        )
+                        // The account dialog stays visible while showAccountDialog is set. Its
+                        // dismiss callback clears that flag, and its last callback starts the
+                        // logout preflight that leads to the dialog below.
+                        if (activity.showAccountDialog) {
+                            // Without a configured server, the dialog uses a placeholder URL. The
+                            // same url value is passed to the capability fetch after a token is
+                            // saved, so both use one address.
+                            val url = activity.store.apiBaseUrl ?: "https://sos.example"
+                            MobileAccountDialog(
+                                url,
+                                activity.accountCapabilities,
+                                activity.store.mobileToken,
+                                { activity.showAccountDialog = false },
+                                { token ->
+                                    activity.saveString("mobile_token", token)
+                                    // The token is saved first and capabilities are fetched
+                                    // afterwards, against the url the dialog was opened with.
+                                    activity.fetchMobileCapabilities(url)
+                                },
+                                { activity.startAccountLogoutPreflight() }
+                            )
+                        }
+                        // The text of this dialog depends on whether an escort, an SOS or a help
+                        // request is still recorded in the store. The confirm button calls
+                        // performAccountLogout in both cases.
+                        if (activity.showAccountLogout) {
+                            // An escort, an SOS or a pending help request keeps the device protected
+                            val protection = activity.store.activeEscortId != null ||
+                                activity.store.activeEventId != null ||
+                                activity.store.helpRequestEventId != null
+                            // Tapping outside the dialog and pressing "Annuler" both call
+                            // cancelAccountLogout, so either way leaves the flow in the same
+                            // state.
+                            AlertDialog(
+                                onDismissRequest = { activity.cancelAccountLogout() },
+                                confirmButton = {
+                                    TextButton(onClick = { activity.performAccountLogout() }) {
+                                        Text("Recréer l'identifiant mobile")
+                                    }
+                                },
+                                dismissButton = {
+                                    TextButton(onClick = { activity.cancelAccountLogout() }) { Text("Annuler") }
+                                },
+                                title = { Text("Se déconnecter") },
+                                text = {
+                                    Text(
+                                        if (protection) {
+                                            "Un SOS ou une activation est en cours. Efface maintenant l'identifiant même s'il n'est plus associé, puis recommence proprement pour cet appareil déjà enregistré côté serveur."
+                                        } else {
+                                            "L'appareil reste actif tant que Sauveur envoie et garde une trame d'annulation sécurisée. Quitte cet identifiant logiciel sans révoquer l'appareil côté serveur. Ton mot de passe n'est pas requis; l'account_key sera conservée pour une récupération interne."
+                                        }
+                                    )
+                                }
+                            )
+                        }
+                    }
+    }
+}

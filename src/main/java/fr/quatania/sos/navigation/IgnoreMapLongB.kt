@@ -1,0 +1,8 @@
+package fr.quatania.sos.navigation
+
+/**
+ * Callback that discards a Long; as an object it keeps one identity.
+ */
+private object IgnoreMapLongB : (Long) -> Unit {
+    override fun invoke(it: Long) { }
+}

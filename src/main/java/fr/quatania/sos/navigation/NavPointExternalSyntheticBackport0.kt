@@ -1,0 +1,1 @@
+package fr.quatania.sos.navigation

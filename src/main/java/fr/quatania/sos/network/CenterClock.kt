@@ -1,0 +1,19 @@
+package fr.quatania.sos.network
+
+import android.os.SystemClock
+import kotlin.text.trimEnd
+
+object CenterClock {
+    @Volatile private var reference: CenterTimeSample? = null
+
+    @Synchronized
+    fun observe(baseUrl: String, dateMillis: Long, start: Long, end: Long) {
+        val sample = centerTimeSample(baseUrl, dateMillis, start, end) ?: return
+        if (sample.receivedAt >= (reference?.receivedAt ?: 0L)) reference = sample
+    }
+
+    fun nowMillis(baseUrl: String?): Long {
+        val sample = reference?.takeIf { it.baseUrl == baseUrl?.trimEnd(*charArrayOf()) } ?: return System.currentTimeMillis()
+        return sample.at(SystemClock.elapsedRealtime())
+    }
+}
