@@ -122,14 +122,14 @@ class MainActivity : ComponentActivity() {
             )
             escortFavorites.map { item -> if (item.id == previous.id) merged else item }
         }
-        store.setEscortFavoriteAddresses(encodeEscortFavorites(escortFavorites))
+        store.escortFavoriteAddresses = encodeEscortFavorites(escortFavorites)
         val message = if (previous == null) "Destination ajout\u00e9e" else "Destination mise \u00e0 jour"
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
 
     internal fun deleteEscortFavorite(favoriteId: String) {
         escortFavorites = escortFavorites.filterNot { it.id == favoriteId }
-        store.setEscortFavoriteAddresses(encodeEscortFavorites(escortFavorites))
+        store.escortFavoriteAddresses = encodeEscortFavorites(escortFavorites)
         // Clear any button binding to this favorite before reloading button state.
         store.clearBluButtonFavorite(favoriteId)
         refreshBluButtonState()

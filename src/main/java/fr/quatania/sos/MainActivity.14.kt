@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         // Check if app is activated
-        if (!store.isActivated()) {
+        if (!store.isActivated) {
             scope.launch { snackbarHostState.showSnackbar("Activez l'application d'abord") }
             return
         }

@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         runCatching { Wkf300BleForegroundService.start(this) }.onFailure { setSessionStatus("Surveillance WKF300 indisponible: ${it.message}") }
     }
     private fun startBluetoothMonitoringIfAssociated() {
-        if (!store.isShellyExternalButtonEnabled()) return
+        if (!store.isShellyExternalButtonEnabled) return
         store.bluButtonAddress?.takeIf { it.isNotBlank() } ?: return
         ShellyCompanionDevice.startObserving(this, store.bluButtonAddress)
         runCatching {
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
     private fun scheduleStoredBluCompanionAssociationIfNeeded() {
         // This flag is set only below, so the automatic request is scheduled at most once per
         // activity instance.
-        if (!store.isShellyExternalButtonEnabled() || companionUpgradeScheduled || !::store.isInitialized) return
+        if (!store.isShellyExternalButtonEnabled || companionUpgradeScheduled || !::store.isInitialized) return
         val address = store.bluButtonAddress ?: return
         if (!ShellyCompanionDevice.isSupported(this)) return
         if (ShellyCompanionDevice.isAssociated(this, address)) {

@@ -112,12 +112,12 @@ class MainActivity : ComponentActivity() {
             "fr.quatania.sos.action.WKF300_LIVE" -> {
                 // When the external button is disabled, this intent is ignored without any status
                 // change.
-                if (!store.isWkf300ExternalButtonEnabled) return
+                if (!store.isWkf300ExternalButtonEnabled()) return
                 // When the extra is absent, the current active event is reused. A blank result
                 // starts nothing.
-                val eventId = intent.getStringExtra("wkf300_event_id") ?: store.getActiveEventId()
+                val eventId = intent.getStringExtra("wkf300_event_id") ?: store.activeEventId
                 if (!eventId.isNullOrBlank()) {
-                    store.setActiveEventId(eventId)
+                    store.activeEventId = eventId
                     setSessionStatus("SOS WKF300 detecte - demarrage live")
                     startLiveStream(eventId, SosSirenSource.BLUETOOTH, true)
                 }

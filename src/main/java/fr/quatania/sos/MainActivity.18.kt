@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
             // The server reported no active escort, so the stale local escort is dropped and the
             // UI reset to its defaults.
             if (store.activeEscortId != null) {
-                store.clearActiveEscortState()
+                clearActiveEscortState(store)
                 // The event id goes with the escort, so the SOS restart below only applies when no
                 // escort had been stored.
                 store.activeEventId = null

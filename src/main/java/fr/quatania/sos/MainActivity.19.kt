@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
     private var helpRequestJob: Job? = null
     private var helpStatusJob: Job? = null
     internal fun requestHelp() {
-        if (!store.isActivated()) {
+        if (!store.isActivated) {
             scope.launch { snackbarHostState.showSnackbar("Activez l'application avant de demander de l'aide") }
             return
         }

@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
 
   fun startEscort(draft: EscortDraft) {
 
-    if (!store.isActivated()) {
+    if (!store.isActivated) {
       scope.launch { snackbarHostState.showSnackbar("Activez l'application d'abord") }
       return
     }

@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
 
     fun updateSpeakerphoneEnabled(enabled: Boolean) {
         setSpeakerphoneEnabled(enabled)
-        store.setSpeakerphoneEnabled(enabled)
+        store.speakerphoneEnabled = enabled
         // The setting is already applied and stored, so it stays changed even if the service
         // cannot be reached.
         runCatching {
@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
 
     fun updateAppSilentModeEnabled(enabled: Boolean) {
         setAppSilentModeEnabled(enabled)
-        store.setAppSilentModeEnabled(enabled)
+        store.appSilentModeEnabled = enabled
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
                 action = "fr.quatania.sos.action.SET_APP_SILENT_MODE"
@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
     fun stopSosForegroundService() {
         runCatching {
             // Without a paired button the service is stopped; otherwise only the live session ends.
-            if (store.getBluButtonAddress().isNullOrBlank()) {
+            if (store.bluButtonAddress.isNullOrBlank()) {
                 stopService(Intent(this, SosForegroundService::class.java))
             } else {
                 val intent = Intent(this, SosForegroundService::class.java).apply {

@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         configureLockScreenPresentation()
         store = SecureDeviceStore(this)
         // Defaults to an empty JSON array when no contacts are stored.
-        emergencyContacts = store.getEmergencyContacts() ?: "[]"
+        emergencyContacts = store.emergencyContacts ?: "[]"
         safeeCaseRepository = SafeeCaseRepository(this)
         wkf300Repository = Wkf300Repository(this)
         registerConnectivityMonitoring()
@@ -50,33 +50,33 @@ class MainActivity : ComponentActivity() {
         // The escort fields are read from the store after intent handling, so any escort values
         // written during it are picked up.
         handleLaunchIntent(intent)
-        activeEscortId = store.getActiveEscortId()
-        escortDestinationType = store.getEscortDestinationType()
-        escortDestinationLabel = store.getEscortDestinationLabel()
-        escortDestinationAddress = store.getEscortDestinationAddress()
-        escortDestinationLat = store.getEscortDestinationLat()
-        escortDestinationLng = store.getEscortDestinationLng()
-        escortEstimatedArrivalAt = store.getEscortEstimatedArrivalAt()
-        escortSafetyDeadlineAt = store.getEscortSafetyDeadlineAt()
-        escortDistanceMeters = store.getEscortDistanceMeters()
-        escortSafetyMarginMinutes = store.getEscortSafetyMarginMinutes()
-        escortTransportMode = store.getEscortTransportMode()
-        escortRiskScore = store.getEscortRiskScore()
-        escortRiskLevel = store.getEscortRiskLevel()
-        escortStartedAt = store.getEscortStartedAt()
-        escortCompletionSummary = parseEscortCompletionSummary(store.getEscortCompletionSummaryJson())
-        escortFavorites = parseEscortFavorites(store.getEscortFavoriteAddresses())
+        activeEscortId = store.activeEscortId
+        escortDestinationType = store.escortDestinationType
+        escortDestinationLabel = store.escortDestinationLabel
+        escortDestinationAddress = store.escortDestinationAddress
+        escortDestinationLat = store.escortDestinationLat
+        escortDestinationLng = store.escortDestinationLng
+        escortEstimatedArrivalAt = store.escortEstimatedArrivalAt
+        escortSafetyDeadlineAt = store.escortSafetyDeadlineAt
+        escortDistanceMeters = store.escortDistanceMeters
+        escortSafetyMarginMinutes = store.escortSafetyMarginMinutes
+        escortTransportMode = store.escortTransportMode
+        escortRiskScore = store.escortRiskScore
+        escortRiskLevel = store.escortRiskLevel
+        escortStartedAt = store.escortStartedAt
+        escortCompletionSummary = parseEscortCompletionSummary(store.escortCompletionSummaryJson)
+        escortFavorites = parseEscortFavorites(store.escortFavoriteAddresses)
         refreshBluButtonState()
         refreshSafeeCaseState()
         refreshWkf300State()
         historyEntries = readAppHistory(store)
-        helpFlowState = store.getHelpFlowState()
-        helpFlowStartedAt = store.getHelpFlowStartedAt()
-        speakerphoneEnabled = store.getSpeakerphoneEnabled()
-        appSilentModeEnabled = store.getAppSilentModeEnabled()
+        helpFlowState = store.helpFlowState
+        helpFlowStartedAt = store.helpFlowStartedAt
+        speakerphoneEnabled = store.speakerphoneEnabled
+        appSilentModeEnabled = store.appSilentModeEnabled
         // Restore the persisted SIA config and last send result.
-        mobileSiaConfig = MobileSiaConfig.fromJson(store.getMobileSiaConfigJson())
-        mobileSiaLastResult = MobileSiaSendResult.fromJson(store.getMobileSiaLastResultJson())
+        mobileSiaConfig = MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
+        mobileSiaLastResult = MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson)
         MobileInteractionBus.setSpeakListener { pendingSpeakRequest = it }
         MobileInteractionBus.setChatListener { update ->
             if (update.open) chatOpen = true
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
             // Show the SIA fallback status and refresh the stored result and history.
             sessionStatus = update.message
             // The last result is re-read from the store instead of taken from the update.
-            mobileSiaLastResult = MobileSiaSendResult.fromJson(store.getMobileSiaLastResultJson())
+            mobileSiaLastResult = MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson)
             historyEntries = readAppHistory(store)
             snackbarHostState.currentSnackbarData?.dismiss()
             scope.launch {
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         MobileInteractionBus.setHelpRequestClosedListener { update ->
-            val currentEventId = store.getHelpRequestEventId()
+            val currentEventId = store.helpRequestEventId
             // A close for a different event only clears that entry from the bus and leaves the
             // current help flow and stream running. With no stored event id, any close applies.
             // Both branches clear the entry, so each close is consumed once.
@@ -183,17 +183,17 @@ class MainActivity : ComponentActivity() {
                 "ESCORT_STARTED" -> {
                     // Transport mode and risk values are not re-read here. They are set by the
                     // risk listener.
-                    activeEscortId = store.getActiveEscortId()
-                    escortDestinationType = store.getEscortDestinationType()
-                    escortDestinationLabel = store.getEscortDestinationLabel()
-                    escortDestinationAddress = store.getEscortDestinationAddress()
-                    escortDestinationLat = store.getEscortDestinationLat()
-                    escortDestinationLng = store.getEscortDestinationLng()
-                    escortEstimatedArrivalAt = store.getEscortEstimatedArrivalAt()
-                    escortSafetyDeadlineAt = store.getEscortSafetyDeadlineAt()
-                    escortDistanceMeters = store.getEscortDistanceMeters()
-                    escortSafetyMarginMinutes = store.getEscortSafetyMarginMinutes()
-                    escortStartedAt = store.getEscortStartedAt()
+                    activeEscortId = store.activeEscortId
+                    escortDestinationType = store.escortDestinationType
+                    escortDestinationLabel = store.escortDestinationLabel
+                    escortDestinationAddress = store.escortDestinationAddress
+                    escortDestinationLat = store.escortDestinationLat
+                    escortDestinationLng = store.escortDestinationLng
+                    escortEstimatedArrivalAt = store.escortEstimatedArrivalAt
+                    escortSafetyDeadlineAt = store.escortSafetyDeadlineAt
+                    escortDistanceMeters = store.escortDistanceMeters
+                    escortSafetyMarginMinutes = store.escortSafetyMarginMinutes
+                    escortStartedAt = store.escortStartedAt
                     escortCompletionSummary = null
                     sessionStatus = update.message
                 }
@@ -226,9 +226,9 @@ class MainActivity : ComponentActivity() {
                 homeFocusRequest += 1
                 // Falls back to the stored active event id when the update carries none. A blank
                 // id starts no stream.
-                val eventId = update.eventId ?: store.getActiveEventId()
+                val eventId = update.eventId ?: store.activeEventId
                 if (!eventId.isNullOrBlank()) {
-                    store.setActiveEventId(eventId)
+                    store.activeEventId = eventId
                     startLiveStream(eventId, SosSirenSource.BLUETOOTH)
                 }
             }
@@ -240,9 +240,9 @@ class MainActivity : ComponentActivity() {
             if (update.action == "SOS_TRIGGERED" || update.action == "SOS_ALREADY_ACTIVE") {
                 sosRequestInProgress = false
                 homeFocusRequest += 1
-                val eventId = update.eventId ?: store.getActiveEventId()
+                val eventId = update.eventId ?: store.activeEventId
                 if (!eventId.isNullOrBlank()) {
-                    store.setActiveEventId(eventId)
+                    store.activeEventId = eventId
                     // Unlike the Safee case listener, the stream starts here only while
                     // activityResumed is true. Otherwise the event id is still stored.
                     if (activityResumed) {
@@ -263,17 +263,17 @@ class MainActivity : ComponentActivity() {
                 criticalLocation = criticalLocation,
                 triggerCard = { actions -> triggerCard(actions) },
                 onEscortStarted = {
-                    activeEscortId = store.getActiveEscortId()
-                    escortDestinationType = store.getEscortDestinationType()
-                    escortDestinationLabel = store.getEscortDestinationLabel()
-                    escortDestinationAddress = store.getEscortDestinationAddress()
-                    escortDestinationLat = store.getEscortDestinationLat()
-                    escortDestinationLng = store.getEscortDestinationLng()
-                    escortEstimatedArrivalAt = store.getEscortEstimatedArrivalAt()
-                    escortSafetyDeadlineAt = store.getEscortSafetyDeadlineAt()
-                    escortDistanceMeters = store.getEscortDistanceMeters()
-                    escortSafetyMarginMinutes = store.getEscortSafetyMarginMinutes()
-                    escortStartedAt = store.getEscortStartedAt()
+                    activeEscortId = store.activeEscortId
+                    escortDestinationType = store.escortDestinationType
+                    escortDestinationLabel = store.escortDestinationLabel
+                    escortDestinationAddress = store.escortDestinationAddress
+                    escortDestinationLat = store.escortDestinationLat
+                    escortDestinationLng = store.escortDestinationLng
+                    escortEstimatedArrivalAt = store.escortEstimatedArrivalAt
+                    escortSafetyDeadlineAt = store.escortSafetyDeadlineAt
+                    escortDistanceMeters = store.escortDistanceMeters
+                    escortSafetyMarginMinutes = store.escortSafetyMarginMinutes
+                    escortStartedAt = store.escortStartedAt
                     escortCompletionSummary = null
                     sessionStatus = "Escorte active"
                     historyEntries = readAppHistory(store)
@@ -282,13 +282,13 @@ class MainActivity : ComponentActivity() {
                     activeEscortId = null
                     escortDestinationType = null
                     escortCheckInRequired = false
-                    escortCompletionSummary = parseEscortCompletionSummary(store.getEscortCompletionSummaryJson())
+                    escortCompletionSummary = parseEscortCompletionSummary(store.escortCompletionSummaryJson)
                     sessionStatus = null
                     historyEntries = readAppHistory(store)
                 },
                 onEmergencyContactsChanged = { contacts ->
                     emergencyContacts = contacts
-                    store.setEmergencyContacts(contacts)
+                    store.emergencyContacts = contacts
                     refreshWkf300State()
                 },
                 onProfilePhotoChanged = {

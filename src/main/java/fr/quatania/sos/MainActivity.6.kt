@@ -263,7 +263,7 @@ class MainActivity : ComponentActivity() {
             startBluetoothMonitoringIfAssociated()
             scheduleStoredBluCompanionAssociationIfNeeded()
         }
-        if (!store.isWkf300ExternalButtonEnabled) {
+        if (!store.isWkf300ExternalButtonEnabled()) {
             wkf300Repository.enabled = false
             associationWkf300Scanner?.stop()
             setWkf300Scanning(false)
@@ -273,7 +273,7 @@ class MainActivity : ComponentActivity() {
             wkf300Repository.enabled = true
             startWkf300MonitoringIfEnabled()
         }
-        if (!store.isSafeeCaseExternalButtonEnabled) {
+        if (!store.isSafeeCaseExternalButtonEnabled()) {
             safeeCaseRepository.enabled = false
             associationSafeeScanner?.stop()
             setSafeeCaseScanning(false)

@@ -17,7 +17,7 @@ class MainActivity : ComponentActivity() {
     private val snackbarHostState = SnackbarHostState()
     suspend fun runMobileSiaTransmissionTest(): Boolean {
         // The in-memory config wins; the stored JSON is used only when it is null.
-        val config = getMobileSiaConfig() ?: MobileSiaConfig.fromJson(store.getMobileSiaConfigJson())
+        val config = getMobileSiaConfig() ?: MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
         if (config == null || !config.enabled) {
             val raison = config?.disabledReason ?: "Sender SIA secours non synchronise"
             snackbarHostState.showSnackbar(raison)
@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
             snackbarHostState.showSnackbar("Transmission SIA $code impossible : ${error.message ?: "erreur sender"}", duration = SnackbarDuration.Long)
             return false
         }
-        store.setMobileSiaLastResultJson(result.toJson().toString())
+        store.mobileSiaLastResultJson = result.toJson().toString()
         setMobileSiaLastResult(result)
         recordHistory(
             "SIA_MOBILE",
@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         return result.acknowledged
     }
     private suspend fun sendImmediateMobileSiaFallback(reason: String, initialFix: CriticalLocationFix?) {
-        val config = getMobileSiaConfig() ?: MobileSiaConfig.fromJson(store.getMobileSiaConfigJson())
+        val config = getMobileSiaConfig() ?: MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
         if (config == null || !config.enabled) {
             val raison = config?.disabledReason ?: "configuration absente"
             val message = "Mode dégradé : secours direct SIA DC-09 indisponible ($raison)."
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
             // the caller also sees it.
             throw error
         }
-        store.setMobileSiaLastResultJson(result.toJson().toString())
+        store.mobileSiaLastResultJson = result.toJson().toString()
         setMobileSiaLastResult(result)
         recordHistory(
             "SIA_MOBILE",

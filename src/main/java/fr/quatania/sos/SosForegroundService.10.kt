@@ -26,7 +26,7 @@ class SosForegroundService : Service(), SensorEventListener {
      * Utilisé quand le centre SafeReturn ne répond pas.
      */
     private suspend fun sendImmediateMobileSiaFallback(reason: String, initialFix: CriticalLocationFix? = null) {
-        val config = MobileSiaConfig.fromJson(store.getMobileSiaConfigJson())
+        val config = MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
         // A missing or disabled config only reports that SIA is unavailable and returns without
         // sending.
         if (config == null || !config.enabled) {
@@ -63,7 +63,7 @@ class SosForegroundService : Service(), SensorEventListener {
             )
             throw error
         }
-        store.setMobileSiaLastResultJson(siaResult.toJson().toString())
+        store.mobileSiaLastResultJson = siaResult.toJson().toString()
         appendAppHistory(
             store = store,
             title = "SIA_MOBILE",
@@ -84,35 +84,35 @@ class SosForegroundService : Service(), SensorEventListener {
     }
 
     private suspend fun refreshMobileDeviceConfigForService() {
-        val baseUrl = store.getApiBaseUrl() ?: return
-        val token = store.getMobileToken() ?: return
+        val baseUrl = store.apiBaseUrl ?: return
+        val token = store.mobileToken ?: return
         // Failures are ignored and the stored settings stay as they were.
         runCatching {
             SosApi(baseUrl).fetchDeviceConfig(token)
         }.onSuccess { config ->
-            store.setBluBeaconEnabled(config.beaconEnabled)
+            store.bluBeaconEnabled = config.beaconEnabled
             // Persiste les modes serveur.
             store.updateExternalButtonMode(config.externalButtonMode)
             store.updateMobileAppMode(config.mobileAppMode)
             // These checks run after the new modes are saved, so a button mode the server turned
             // off is stopped at once.
-            if (!store.isShellyExternalButtonEnabled()) {
+            if (!store.isShellyExternalButtonEnabled) {
                 stopBluetoothMonitoring()
             }
             if (!store.isSafeeCaseExternalButtonEnabled()) {
                 SafeeCaseForegroundService.stop(this@SosForegroundService)
             }
             // When the server sends no SIA config, null is stored.
-            store.setMobileSiaConfigJson(config.mobileSia?.toJson()?.toString())
-            store.setMobileSiaSyncedAt(System.currentTimeMillis())
+            store.mobileSiaConfigJson = config.mobileSia?.toJson()?.toString()
+            store.mobileSiaSyncedAt = System.currentTimeMillis()
         }
     }
 
     private suspend fun mobileSiaFallbackStillNeeded(eventId: String): Boolean {
         // Without a base URL or token the status cannot be checked, so the fallback is treated as
         // still needed.
-        val baseUrl = store.getApiBaseUrl() ?: return true
-        val token = store.getMobileToken() ?: return true
+        val baseUrl = store.apiBaseUrl ?: return true
+        val token = store.mobileToken ?: return true
         // Any fetch failure also counts as still needed; only a status in the confirmed set, after
         // uppercasing, returns false.
         return runCatching {
@@ -129,8 +129,8 @@ class SosForegroundService : Service(), SensorEventListener {
         siaResult: MobileSiaSendResult,
         eventType: String = "SOS_FALLBACK",
     ) {
-        val baseUrl = store.getApiBaseUrl() ?: return
-        val token = store.getMobileToken() ?: return
+        val baseUrl = store.apiBaseUrl ?: return
+        val token = store.mobileToken ?: return
         // Reporting is best effort, so errors are dropped and the call returns normally.
         runCatching {
             SosApi(baseUrl).logMobileSiaAttempt(

@@ -32,7 +32,7 @@ class SosForegroundService : Service(), SensorEventListener {
       // A new sequence number is taken before sending, even if the send later fails.
       val mobileSequence = store.nextMobileSiaSequence()
       val mobileSend = send(mobileSequence)
-      store.setMobileSiaLastResultJson(mobileSend.toJson().toString())
+      store.mobileSiaLastResultJson = mobileSend.toJson().toString()
       appendAppHistory(
         store,
         "SIA_MOBILE",
@@ -67,14 +67,14 @@ class SosForegroundService : Service(), SensorEventListener {
     // Any fix outside the radius or too fast clears the pending candidate, so the 20 s dwell
     // restarts from scratch.
     if (!likelyArrived) {
-      store.setMobileSiaEscortArrivalCandidateAt(0L)
+      store.mobileSiaEscortArrivalCandidateAt = 0L
       return false
     }
     val now = System.currentTimeMillis()
     val candidateAt = store.mobileSiaEscortArrivalCandidateAt
     // 0 means no candidate yet. The first qualifying fix only records its time.
     if (candidateAt <= 0L) {
-      store.setMobileSiaEscortArrivalCandidateAt(now)
+      store.mobileSiaEscortArrivalCandidateAt = now
       return false
     }
     // Arrival needs qualifying fixes at least 20 s after the first one.
@@ -90,11 +90,11 @@ class SosForegroundService : Service(), SensorEventListener {
     if (store.mobileSiaEscortArrivedLocallyFor == escortSessionId) {
       return
     }
-    store.setMobileSiaEscortArrivedLocallyFor(escortSessionId)
-    store.setMobileSiaEscortFallbackActiveFor(null)
-    store.setMobileSiaEscortArrivalCandidateAt(0L)
+    store.mobileSiaEscortArrivedLocallyFor = escortSessionId
+    store.mobileSiaEscortFallbackActiveFor = null
+    store.mobileSiaEscortArrivalCandidateAt = 0L
     val summary = buildEscortCompletionSummary(store)
-    store.setEscortCompletionSummaryJson(encodeEscortCompletionSummary(summary))
+    store.escortCompletionSummaryJson = encodeEscortCompletionSummary(summary)
     val title = if (summary.destinationType == "VIGILANCE") "Vigilance terminee" else "Escorte terminee"
     val message = escortCompletionMessage(destinationType = summary.destinationType)
     appendAppHistory(

@@ -59,7 +59,7 @@ class SosForegroundService : Service(), SensorEventListener {
 
             "fr.quatania.sos.action.SET_SPEAKER" -> {
                 val enabled = currentIntent.getBooleanExtra("speaker_enabled", true)
-                store.setSpeakerphoneEnabled(enabled)
+                store.speakerphoneEnabled = enabled
                 // The speaker turns on only when requested and app silent mode is off; the
                 // preference is stored either way.
                 liveSession?.setSpeakerphoneEnabled(enabled && !store.appSilentModeEnabled)
@@ -67,11 +67,11 @@ class SosForegroundService : Service(), SensorEventListener {
             }
             "fr.quatania.sos.action.SET_APP_SILENT_MODE" -> {
                 val enabled = currentIntent.getBooleanExtra("app_silent_mode_enabled", false)
-                store.setAppSilentModeEnabled(enabled)
+                store.appSilentModeEnabled = enabled
                 // Enabling silent mode also clears the stored siren key, not just the audio now
                 // playing.
                 if (enabled) {
-                    store.setActiveSirenKey(null)
+                    store.activeSirenKey = null
                     stopSosDeterrenceAudio()
                 }
                 liveSession?.setAppAudioMuted(enabled)
@@ -105,7 +105,7 @@ class SosForegroundService : Service(), SensorEventListener {
             "fr.quatania.sos.action.STOP_ESCORT" -> stopEscortWithFinalHeartbeat()
 
             "fr.quatania.sos.action.STOP_LIVE" -> {
-                store.setActiveSirenKey(null)
+                store.activeSirenKey = null
                 stopLive()
                 // The service stops only when no escort is polling and no button is configured,
                 // since either still needs it.
@@ -169,7 +169,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 // A running siren is stopped if its source is no longer allowed to play.
                 activeSiren()?.let { (_, source) ->
                     if (!store.canPlaySiren(source)) {
-                        store.setActiveSirenKey(null)
+                        store.activeSirenKey = null
                         stopSosDeterrenceAudio()
                     }
                 }

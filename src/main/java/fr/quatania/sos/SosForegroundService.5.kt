@@ -93,7 +93,7 @@ class SosForegroundService : Service(), SensorEventListener {
     }
 
     private fun handleBluAdvertisement(advertisement: ShellyBluAdvertisement) {
-        if (!store.isShellyExternalButtonEnabled()) return
+        if (!store.isShellyExternalButtonEnabled) return
         if (!advertisement.address.equals(store.bluButtonAddress, ignoreCase = true)) return
         val presenceUpdate = if (ShellyBluPresenceTracker.shouldRecord(store.bluBeaconEnabled, advertisement)) {
             ShellyBluPresenceTracker.record(store, advertisement)
@@ -109,7 +109,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 MobileInteractionBus.publishBluButton(
                     BluButtonUpdate(
                         atMillis = advertisement.detectedAt,
-                        batteryPercent = store.getBluButtonBattery(),
+                        batteryPercent = store.bluButtonBattery,
                         message = "Presence Beacon Shelly actualisee",
                         action = "BEACON_PRESENCE"
                     )

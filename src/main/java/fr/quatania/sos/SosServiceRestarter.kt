@@ -41,8 +41,8 @@ internal object SosServiceRestarter {
         // If the store cannot be opened, no monitor is considered configured.
         val store = runCatching { SecureDeviceStore(context) }.getOrNull() ?: return false
         val hasBlu = store.isShellyExternalButtonEnabled && !store.bluButtonAddress.isNullOrBlank()
-        val hasWkf300 = store.isWkf300ExternalButtonEnabled && hasWkf300Monitor(context)
-        val hasSafee = store.isSafeeCaseExternalButtonEnabled && hasSafeeCaseMonitor(context)
+        val hasWkf300 = store.isWkf300ExternalButtonEnabled() && hasWkf300Monitor(context)
+        val hasSafee = store.isSafeeCaseExternalButtonEnabled() && hasSafeeCaseMonitor(context)
         if (!hasBlu && !hasWkf300 && !hasSafee) return false
 
         var startedAtLeastOne = false
@@ -85,8 +85,8 @@ internal object SosServiceRestarter {
     fun schedule(context: Context, reason: String, delayMs: Long = RESTART_DELAY_MS) {
         val store = runCatching { SecureDeviceStore(context) }.getOrNull() ?: return
         val hasBlu = store.isShellyExternalButtonEnabled && !store.bluButtonAddress.isNullOrBlank()
-        val hasWkf300 = store.isWkf300ExternalButtonEnabled && hasWkf300Monitor(context)
-        val hasSafee = store.isSafeeCaseExternalButtonEnabled && hasSafeeCaseMonitor(context)
+        val hasWkf300 = store.isWkf300ExternalButtonEnabled() && hasWkf300Monitor(context)
+        val hasSafee = store.isSafeeCaseExternalButtonEnabled() && hasSafeeCaseMonitor(context)
         if (!hasBlu && !hasWkf300 && !hasSafee) return
 
         val alarmManager = context.getSystemService(AlarmManager::class.java)
@@ -104,8 +104,8 @@ internal object SosServiceRestarter {
     fun scheduleWatchdog(context: Context) {
         val store = runCatching { SecureDeviceStore(context) }.getOrNull() ?: return
         val hasBlu = store.isShellyExternalButtonEnabled && !store.bluButtonAddress.isNullOrBlank()
-        val hasWkf300 = store.isWkf300ExternalButtonEnabled && hasWkf300Monitor(context)
-        val hasSafee = store.isSafeeCaseExternalButtonEnabled && hasSafeeCaseMonitor(context)
+        val hasWkf300 = store.isWkf300ExternalButtonEnabled() && hasWkf300Monitor(context)
+        val hasSafee = store.isSafeeCaseExternalButtonEnabled() && hasSafeeCaseMonitor(context)
         if (!hasBlu && !hasWkf300 && !hasSafee) return
 
         // During an event or escort the watchdog runs every 5 min. At rest it runs every 60 min,
@@ -157,14 +157,14 @@ internal object SosServiceRestarter {
     private fun hasWkf300Monitor(context: Context): Boolean =
         runCatching {
             val repository = Wkf300Repository(context)
-            SecureDeviceStore(context).isWkf300ExternalButtonEnabled &&
+            SecureDeviceStore(context).isWkf300ExternalButtonEnabled() &&
                 repository.enabled && repository.profiles().any { it.enabled }
         }.getOrDefault(false)
 
     private fun hasSafeeCaseMonitor(context: Context): Boolean =
         runCatching {
             val repository = SafeeCaseRepository(context)
-            SecureDeviceStore(context).isSafeeCaseExternalButtonEnabled &&
+            SecureDeviceStore(context).isSafeeCaseExternalButtonEnabled() &&
                 repository.enabled && !repository.deviceAddress.isNullOrBlank()
         }.getOrDefault(false)
 }

@@ -27,7 +27,7 @@ suspend fun MainActivity.syncDeviceConfigCoroutine(token: String, apiBaseUrl: St
             if (store.mobileToken != token) return@onFailure
             if (store.accountLogoutKey != null && error is MobileHttpError && error.status == 401) {
                 // Account is wiped only when nothing is active and no logout is already running.
-                if (store.activeEventId == null && store.activeEscortId == null && store.helpRequestEventId == null && !accountLogoutInProgress && store.clearActivation(logoutLocally = true)) {
+                if (store.activeEventId == null && store.activeEscortId == null && store.helpRequestEventId == null && !accountLogoutInProgress && store.clearActivation(clearAccountData = true)) {
                     clearLocalAccount("Accès révoqué. Reconnectez-vous.")
                     return@onFailure
                 }

@@ -230,8 +230,8 @@ class ThemeHost(
                                 activity.accountCapabilities,
                                 activity.store.mobileToken,
                                 { activity.showAccountDialog = false },
-                                { token ->
-                                    activity.saveString("mobile_token", token)
+                                { session ->
+                                    activity.store.saveAccountSession(url, session.deviceId, session.token, session.logoutKey)
                                     // The token is saved first and capabilities are fetched
                                     // afterwards, against the url the dialog was opened with.
                                     activity.fetchMobileCapabilities(url)

@@ -42,8 +42,8 @@ class ShellyCompanionDeviceService : CompanionDeviceService() {
         // The store is read on each event, so a changed setting or saved address applies without
         // restarting this service.
         val store = SecureDeviceStore(this)
-        if (!store.isShellyExternalButtonEnabled()) return
-        val expectedAddress = store.getBluButtonAddress()
+        if (!store.isShellyExternalButtonEnabled) return
+        val expectedAddress = store.bluButtonAddress
         if (address.isNullOrBlank() || expectedAddress.isNullOrBlank()) return
         // The event is ignored when the address differs from the saved one, ignoring case.
         if (!address.equals(expectedAddress, true)) return

@@ -274,7 +274,7 @@ class SecureDeviceStore(context: Context) {
      * At most one of these three checks is true at a time, and none of them is true in the none
      * mode.
      */
-    fun isShellyExternalButtonEnabled(): Boolean = externalButtonMode == EXTERNAL_BUTTON_SHELLY
+    val isShellyExternalButtonEnabled: Boolean get() = externalButtonMode == EXTERNAL_BUTTON_SHELLY
 
     fun isWkf300ExternalButtonEnabled(): Boolean = externalButtonMode == EXTERNAL_BUTTON_WKF300
 
@@ -641,7 +641,7 @@ class SecureDeviceStore(context: Context) {
      * All three session fields must be non-blank. clearActivation removes all three, which makes
      * this false.
      */
-    fun isActivated(): Boolean = !deviceId.isNullOrBlank() && !mobileToken.isNullOrBlank() && !apiBaseUrl.isNullOrBlank()
+    val isActivated: Boolean get() = !deviceId.isNullOrBlank() && !mobileToken.isNullOrBlank() && !apiBaseUrl.isNullOrBlank()
     /**
      * Builds one editor, commits it synchronously and returns commit's result.
      */
