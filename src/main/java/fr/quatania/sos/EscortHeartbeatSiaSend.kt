@@ -14,7 +14,7 @@ suspend fun escortHeartbeatSiaSend(
   sequence: Int
 ): MobileSiaSendResult = MobileSiaSender.sendEscortHeartbeat(
   config = config,
-  sequenceOverride = sequence,
+  sequence = sequence,
   latitude = fix?.latitude,
   longitude = fix?.longitude
 )

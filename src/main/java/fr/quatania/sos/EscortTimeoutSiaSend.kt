@@ -14,7 +14,7 @@ suspend fun escortTimeoutSiaSend(
   sequence: Int
 ): MobileSiaSendResult = MobileSiaSender.sendEscortTimeout(
   config = config,
-  sequenceOverride = sequence,
+  sequence = sequence,
   latitude = fix?.latitude,
   longitude = fix?.longitude
 )

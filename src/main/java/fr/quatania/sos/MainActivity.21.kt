@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         val startedAtMs = SystemClock.elapsedRealtime()
         // Use the quick start fix when there is one, otherwise wait for a high-accuracy fix.
         val offlineFix = criticalLocation.findEscortStartFix()
-        val fix = offlineFix ?: criticalLocation.collectHighAccuracyFix(escortStart = true)
+        val fix = offlineFix ?: criticalLocation.collectHighAccuracyFix(forEscortStart = true)
         Log.i(
           "EscortStart",
           "GPS duration_ms=${SystemClock.elapsedRealtime() - startedAtMs} cached=${offlineFix != null} available=${fix != null}",

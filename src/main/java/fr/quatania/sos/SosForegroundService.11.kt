@@ -3,7 +3,6 @@ package fr.quatania.sos
 import android.app.Service
 import android.hardware.SensorEventListener
 import android.os.SystemClock
-import fr.quatania.sos.sia.MobileSiaClient
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.storage.SecureDeviceStore
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +77,7 @@ class SosForegroundService : Service(), SensorEventListener {
                     "SAFE_ESCORT_TIMEOUT",
                     "Heure maximale escorte depassee en mode secours",
                 ) { sequence ->
-                    MobileSiaClient.sendEscortTimeout(config, sequence, location)
+                    escortTimeoutSiaSend(config, location, sequence)
                 }
                 store.mobileSiaEscortTimeoutSentFor = escortSessionId
                 timeoutLiveStarted = true
@@ -96,7 +95,7 @@ class SosForegroundService : Service(), SensorEventListener {
                     "ESCORT_HEARTBEAT",
                     "Test cyclique escorte secours",
                 ) { sequence ->
-                    MobileSiaClient.sendEscortHeartbeat(config, sequence, location)
+                    escortHeartbeatSiaSend(config, location, sequence)
                 }
                 store.mobileSiaEscortLastHeartbeatAt = System.currentTimeMillis()
             }

@@ -107,8 +107,8 @@ class SosForegroundService : Service(), SensorEventListener {
                 val result = MobileSiaSender.sendSosFallback(
                     config = config,
                     sequenceNumber = store.nextMobileSiaSequence(),
-                    lat = locationFix?.latitude,
-                    lng = locationFix?.longitude
+                    latitude = locationFix?.latitude,
+                    longitude = locationFix?.longitude
                 )
 
                 // The event is marked as sent even when it is not acknowledged. Only a thrown

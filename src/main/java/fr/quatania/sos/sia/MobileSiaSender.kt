@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 object MobileSiaSender {
     data class SiaEndpoint(val name: String, val host: String, val port: Int)
@@ -19,8 +20,8 @@ object MobileSiaSender {
     private val TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("'_'HH:mm:ss,MM-dd-yyyy").withZone(ZoneId.of("Europe/Paris"))
     private val HEX_RE = Regex("^[0-9A-F]+$")
 
-    suspend fun sendSosFallback(config: MobileSiaConfig, sequence: Int, latitude: Double?, longitude: Double?): MobileSiaSendResult =
-        send(config, sequence, config.sos, latitude, longitude)
+    suspend fun sendSosFallback(config: MobileSiaConfig, sequenceNumber: Int, latitude: Double?, longitude: Double?): MobileSiaSendResult =
+        send(config, sequenceNumber, config.sos, latitude, longitude)
 
     suspend fun sendTest(config: MobileSiaConfig, sequence: Int): MobileSiaSendResult =
         send(config, sequence, config.test, null, null)
@@ -78,15 +79,15 @@ object MobileSiaSender {
                         return@withContext MobileSiaSendResult(
                             status = "ACK",
                             attempts = attempts,
-                            response = raw,
+                            ackPayload = raw,
                             error = null,
                             endpoint = endpoint.name,
-                            host = endpoint.host,
-                            port = endpoint.port,
+                            receiverIp = endpoint.host,
+                            receiverPort = endpoint.port,
                             account = config.account,
                             frame = frame.frame,
                             hasOsmUrl = frame.hasOsmUrl,
-                            attemptDetails = attemptDetails
+                            details = attemptDetails
                         )
                     }
                     // A negative or unknown-format answer moves on to the next receiver
@@ -100,15 +101,15 @@ object MobileSiaSender {
         MobileSiaSendResult(
             status = "FAILED",
             attempts = attempts,
-            response = null,
+            ackPayload = null,
             error = lastError,
             endpoint = attemptDetails.lastOrNull()?.endpoint,
-            host = endpoints.lastOrNull()?.host,
-            port = endpoints.lastOrNull()?.port,
+            receiverIp = endpoints.lastOrNull()?.host,
+            receiverPort = endpoints.lastOrNull()?.port,
             account = config.account,
             frame = frame.frame,
             hasOsmUrl = frame.hasOsmUrl,
-            attemptDetails = attemptDetails
+            details = attemptDetails
         )
     }
 
@@ -217,3 +218,8 @@ object MobileSiaSender {
         return "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=18/$lat/$lon"
     }
 }
+
+/**
+ * A missing key, JSON null or blank text all yield null.
+ */
+internal fun JSONObject.optNullableString(name: String): String? = if (isNull(name)) null else optString(name).takeIf { it.isNotBlank() }
