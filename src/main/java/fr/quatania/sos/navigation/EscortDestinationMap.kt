@@ -25,9 +25,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import fr.quatania.sos.LocalLightAppearance
-import fr.quatania.sos.appInk
+import fr.quatania.sos.AppInk
 import fr.quatania.sos.appearanceColor
-import fr.quatania.sos.lightCard
+import fr.quatania.sos.LightCard
 import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -151,7 +151,7 @@ fun EscortDestinationMap(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(appearanceColor(Color(0xFF0D1825), lightCard)),
+            .background(appearanceColor(Color(0xFF0D1825), LightCard)),
         contentAlignment = Alignment.TopStart,
     ) {
         AndroidView(
@@ -175,9 +175,9 @@ fun EscortDestinationMap(
                 "Carte indisponible. Recherchez une adresse.",
                 modifier = Modifier
                     .align(Alignment.TopCenter)
-                    .background(appearanceColor(Color(0xFF0D1825), lightCard))
+                    .background(appearanceColor(Color(0xFF0D1825), LightCard))
                     .padding(8.dp),
-                color = appInk,
+                color = AppInk,
                 fontSize = 12.sp,
             )
         }

@@ -28,20 +28,20 @@ internal fun BoxWithConstraintsScope.EscortNavigationBoxContent(
     completionInProgress: Boolean,
     vigilance: Boolean,
     position: NavPoint?,
-    destination: NavPoint,
+    destination: NavPoint?,
     progress: NavProgress?,
     gpsAvailable: Boolean,
     visible: Boolean,
-    heading: String?,
-    instruction: String?,
+    heading: String,
+    instruction: String,
     arrow: ImageVector,
     status: String,
-    distance: String?,
+    distance: String,
     remaining: String,
     safetyMarginMinutes: Int,
     threeDState: MutableState<Boolean>,
     fullScreenState: MutableState<Boolean>,
-    dataState: MutableState<EscortNavigationData>,
+    dataState: MutableState<EscortNavigationData?>,
     recenterState: MutableIntState,
     onPanic: () -> Unit,
     onFinish: () -> Unit
@@ -53,31 +53,23 @@ internal fun BoxWithConstraintsScope.EscortNavigationBoxContent(
     val mapPanel = @Composable { modifier: Modifier ->
         EscortMapPanel(
             position = position,
-            gpsAvailable = gpsAvailable,
+            vigilance = vigilance,
             destination = destination,
             progress = progress,
-            modifier = modifier,
-            is3D = threeDState.value,
-            isFullscreen = fullScreenState.value,
-            isAutoFollowing = dataState.value.isAutoFollowing,
-            routePoints = dataState.value.routePoints,
-            instruction = instruction,
-            destinationArrivalReached = vigilance,
-            onToggle3D = { threeDState.value = !threeDState.value },
-            onToggleFullscreen = { fullScreenState.value = !fullScreenState.value },
-            onCenterOnGps = { recenterState.intValue = recenterState.intValue + 1 },
-            onAutoFollowChanged = { follow ->
-                dataState.value = dataState.value.copy(isAutoFollowing = follow)
-            },
+            gpsAvailable = gpsAvailable,
             visible = visible,
             heading = heading,
-            instructionText = instruction,
-            instructionArrow = arrow,
-            statusText = status,
-            distanceText = distance,
-            remainingText = remaining,
-            safetyMarginMinutes = safetyMarginMinutes
-        )
+            instruction = instruction,
+            arrow = arrow,
+            status = status,
+            distance = distance,
+            remaining = remaining,
+            safetyMarginMinutes = safetyMarginMinutes,
+            threeD = threeDState,
+            fullScreen = fullScreenState,
+            data = dataState,
+            recenter = recenterState
+        )(modifier)
     }
 
     // completionInProgress takes precedence over vigilance, and the same flag also disables the
@@ -85,18 +77,13 @@ internal fun BoxWithConstraintsScope.EscortNavigationBoxContent(
     val finishTitle = if (completionInProgress) "VALIDATION…" else if (vigilance) "JE SUIS EN SÉCURITÉ" else "TERMINER L’ESCORTE"
 
     val actions = @Composable { primaryModifier: Modifier, secondaryModifier: Modifier, horizontal: Boolean ->
-        RouteActions(
-            modifier = primaryModifier,
-            secondaryModifier = secondaryModifier,
-            fullScreen = fullScreenState.value,
-            onToggleFullscreen = { fullScreenState.value = true },
-            onExitFullscreen = { fullScreenState.value = false },
+        EscortSafetyActions(
+            fullScreen = fullScreenState,
             onPanic = onPanic,
-            primaryText = finishTitle,
-            onPrimary = onFinish,
-            primaryEnabled = !completionInProgress,
-            compactLayout = !horizontal
-        )
+            finishTitle = finishTitle,
+            onFinish = onFinish,
+            completionInProgress = completionInProgress
+        )(primaryModifier, secondaryModifier, horizontal)
     }
 
     if (wideScreen) {

@@ -106,7 +106,7 @@ private class EscortNavigationDialogContent(
             modifier = Modifier
                 .width(fullWidthDp)
                 .height(fullHeightDp)
-                .background(getNight())
+                .background(Night)
                 .padding(10.dp),
         ) {
             EscortNavigationBoxContent(
@@ -125,10 +125,10 @@ private class EscortNavigationDialogContent(
                 distance = distance,
                 remaining = remaining,
                 safetyMarginMinutes = safetyMarginMinutes,
-                threeD = threeD,
-                fullScreen = fullScreen,
-                data = data,
-                recenter = recenter,
+                threeDState = threeD,
+                fullScreenState = fullScreen,
+                dataState = data,
+                recenterState = recenter,
                 onPanic = onPanic,
                 onFinish = onFinish,
             )

@@ -24,15 +24,15 @@ internal class EscortSafetyActions(
         // Keyed on both inputs, so the wrapper is rebuilt when either one changes.
         val onHelp = remember(fullScreen, onPanic) { SafetyActionsOnPanic(onPanic, fullScreen) }
         SafetyAction(
-            "BESOIN D’AIDE", "Alerte immédiate", Icons.Default.Warning, red,
-            emphasized = true, onClick = onHelp, modifier = helpModifier, compact = horizontal
+            "BESOIN D’AIDE", "Alerte immédiate", Icons.Default.Warning, Red,
+            danger = true, onClick = onHelp, modifier = helpModifier, horizontal = horizontal
         )
         val onFinishAction = remember(fullScreen, onFinish) { SafetyActionsOnFinish(onFinish, fullScreen) }
         // Only this button depends on completionInProgress. The help button stays enabled.
         SafetyAction(
-            finishTitle, "Code de sécurité", Icons.Default.Lock, soft,
-            emphasized = false, onClick = onFinishAction, modifier = finishModifier,
-            enabled = !completionInProgress, compact = horizontal
+            finishTitle, "Code de sécurité", Icons.Default.Lock, Soft,
+            danger = false, onClick = onFinishAction, modifier = finishModifier,
+            enabled = !completionInProgress, horizontal = horizontal
         )
     }
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Ignores the context and always returns the host passed in, so every call shares one instance.
  */
-private class MapHostFactory(private val host: EscortMapHost) : (Context) -> EscortMapHost {
+internal class MapHostFactory(private val host: EscortMapHost) : (Context) -> EscortMapHost {
     override fun invoke(it: Context): EscortMapHost = host
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class MapObserverDisposable(
+internal class MapObserverDisposable(
     private val mapOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val host: EscortMapHost?,

@@ -60,10 +60,10 @@ internal class NavigationMapCardBoxContent(
             // bound to the previous host.
             key(host) {
                 AndroidView(
-                    factory = NavigationMapViewFactory(host),
+                    factory = MapHostFactory(host),
                     modifier = Modifier.fillMaxSize(),
-                    onRelease = NavigationMapViewRelease,
-                    update = NavigationMapViewUpdate(
+                    onRelease = ReleaseMapHost,
+                    update = RenderMapHost(
                         data = data,
                         position = position,
                         destination = destination,
@@ -82,19 +82,19 @@ internal class NavigationMapCardBoxContent(
         }
         Row(modifier = Modifier.fillMaxWidth().padding(9.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
             // weight(1f) gives the instruction panel whatever width the fixed-size controls leave.
-            Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(13.dp), color = panel, border = BorderStroke(1.dp, soft.copy(alpha = 0.25f)), content = { NavigationMapCardSurfaceContent(arrow, shortCanvas, heading, instruction) })
-            MapControl(label = if (threeD) "Passer en vue 2D" else "Passer en vue 3D", onClick = onThreeD, size = controlSize, icon = { NavigationMapCardThreeDIcon(threeD) })
-            MapControl(label = if (expanded) "Réduire la carte" else "Agrandir la carte", onClick = onExpand, size = controlSize, icon = { NavigationMapCardExpandIcon(expanded) })
+            Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(13.dp), color = Panel, border = BorderStroke(1.dp, Soft.copy(alpha = 0.25f)), content = { NavigationMapCardSurfaceContent(arrow, shortCanvas, heading, instruction) })
+            MapControl(description = if (threeD) "Passer en vue 2D" else "Passer en vue 3D", onClick = onThreeD, controlSize = controlSize, content = { NavigationMapCardThreeDIcon(threeD) })
+            MapControl(description = if (expanded) "Réduire la carte" else "Agrandir la carte", onClick = onExpand, controlSize = controlSize, content = { NavigationMapCardExpandIcon(expanded) })
             // The recenter control appears exactly once: here on a short canvas, otherwise at the
             // bottom (see the matching check below).
             if (shortCanvas) {
-                MapControl(label = "Recentrer sur ma position", onClick = onRecenter, size = controlSize, icon = { NavigationMapCardRecenterIcon() })
+                MapControl(description = "Recentrer sur ma position", onClick = onRecenter, controlSize = controlSize, content = { NavigationMapCardRecenterIcon() })
             }
         }
         // Aligned through boxScope to the bottom; the bottom inset shrinks on a short canvas.
         Column(modifier = with(boxScope) { Modifier.align(Alignment.BottomCenter) }.fillMaxWidth().padding(9.dp, 0.dp, 9.dp, if (shortCanvas) 20.dp else 28.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
             if (!shortCanvas) {
-                MapControl(label = "Recentrer sur ma position", onClick = onRecenter, modifier = Modifier.align(Alignment.End), size = controlSize, icon = { NavigationMapCardRecenterIcon() })
+                MapControl(description = "Recentrer sur ma position", onClick = onRecenter, modifier = Modifier.align(Alignment.End), controlSize = controlSize, content = { NavigationMapCardRecenterIcon() })
             }
             // A non-null status always takes priority. Otherwise the tile state picks the message,
             // and any value other than "failed" or "loading" shows nothing.

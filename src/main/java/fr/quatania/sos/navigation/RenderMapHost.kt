@@ -4,8 +4,8 @@ package fr.quatania.sos.navigation
  * Holds one composition's values; each invoke passes all of them, including the recenter count, to
  * render.
  */
-private class RenderMapHost(
-    private val data: EscortNavigationData,
+internal class RenderMapHost(
+    private val data: EscortNavigationData?,
     private val position: NavPoint?,
     private val destination: NavPoint?,
     private val progress: NavProgress?,
