@@ -11,7 +11,7 @@ suspend fun escortCheckInResponse(
 ) {
   // Both outcomes clear the in-progress flag; a failure also resets the check-in notification and
   // re-shows it as a warning.
-  runCatching { SosApi(apiBaseUrl).respondEscortCheckIn(token, escortId, needsHelp) }
+  runCatching { SosApi(apiBaseUrl).respondEscortCheckIn(needsHelp, escortId, token) }
     .onSuccess { result ->
       service.checkInResponseInProgress = false
       service.handleEscortHeartbeatSuccess(result)

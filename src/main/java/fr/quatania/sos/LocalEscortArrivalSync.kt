@@ -10,7 +10,7 @@ private suspend fun SosForegroundService.syncLocalEscortArrival(
     // On failure no history entry is written and only the flag is cleared, so a later sync can try
     // again.
     runCatching {
-        SosApi(apiBaseUrl).completeEscort(token, escortSessionId, false, "Arrivee detectee localement en mode secours")
+        SosApi(apiBaseUrl).completeEscort(false, "Arrivee detectee localement en mode secours", escortSessionId, token)
     }.onSuccess { heartbeat ->
         appendAppHistory(
             store,

@@ -54,14 +54,14 @@ class MainActivity : ComponentActivity() {
                 val baseUrl = store.apiBaseUrl!!
                 val api = SosApi(baseUrl)
                 val result = api.completeEscort(
-                    store.mobileToken!!,
-                    escortId,
                     isDuress,
                     when {
                         isDuress -> "Retour confirme"
                         historyRef.kind == HistorySessionKind.VIGILANCE -> "Je suis en securite - fin vigilance"
                         else -> "Je suis arrive"
-                    }
+                    },
+                    escortId,
+                    store.mobileToken!!,
                 )
                 Log.i(
                     "EscortCompletion",

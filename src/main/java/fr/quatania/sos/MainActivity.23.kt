@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
             val result = runCatching {
                 // A missing URL or token throws here and ends up in onFailure as a snackbar.
                 val api = SosApi(store.apiBaseUrl!!)
-                api.respondEscortCheckIn(store.mobileToken!!, escortId, needsHelp)
+                api.respondEscortCheckIn(needsHelp, escortId, store.mobileToken!!)
             }
             result.onSuccess { response ->
                 store.escortTransportMode = response.transportMode
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
                     token = store.mobileToken!!,
                     eventId = eventId,
                     status = "SAFE",
-                    note = "L'utilisateur a indique etre en securite."
+                    comment = "L'utilisateur a indique etre en securite."
                 )
                 // Cleared only after the server accepts SAFE. On failure the event stays active
                 // for another try.
@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                     token = store.mobileToken!!,
                     eventId = eventId,
                     status = "DURESS",
-                    note = "Confirmation de securite sous contrainte"
+                    comment = "Confirmation de securite sous contrainte"
                 )
                 store.pendingSafetyConfirmationType = null
                 setSessionStatus("Securite confirmee")

@@ -150,18 +150,19 @@ class MainActivity : ComponentActivity() {
         // best effort.
         runCatching {
             SosApi(store.apiBaseUrl!!).sendEscortHeartbeat(
-                token = store.mobileToken!!,
-                escortId = escortId,
-                latitude = fix?.latitude,
-                longitude = fix?.longitude,
-                accuracy = fix?.accuracy,
-                speed = fix?.speed,
-                gpsStatus = reliability.name,
-                batteryLevel = batteryLevel(),
-                networkStatus = if (networkConnected) "CONNECTED" else "AUCUN",
-                inSafeZone = reliability != GpsReliability.LOST,
-                localHour = currentLocalHour(),
-                localTime = 1000L
+                escortId,
+                null,
+                fix?.latitude,
+                fix?.longitude,
+                fix?.accuracy,
+                reliability != GpsReliability.LOST,
+                fix?.speed,
+                reliability.name,
+                batteryLevel(),
+                if (networkConnected) "CONNECTED" else "AUCUN",
+                currentLocalHour(),
+                store.mobileToken!!,
+                1000L,
             )
         }
     }

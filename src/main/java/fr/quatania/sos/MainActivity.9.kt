@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
 
         scope.launch {
             runCatching {
-                SosApi(baseUrl).markNotificationReadForDevice(token, notificationId)
+                SosApi(baseUrl).markNotificationRead(token, notificationId)
             }.onSuccess {
                 // Reloads without a system notification, so marking an item read never raises a
                 // popup.
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
 
         scope.launch {
             runCatching {
-                SosApi(baseUrl).archiveNotificationForDevice(token, notificationId)
+                SosApi(baseUrl).archiveNotification(token, notificationId)
             }.onSuccess {
                 refreshClientNotifications(showSystemNotification = false)
             }

@@ -16,7 +16,6 @@ suspend fun MainActivity.sendGpsCoroutine(
         // DEGRADED.
         val quality = if (accuracy != null && accuracy <= 50f) "RELIABLE" else "DEGRADED"
         val response = api.sendGps(
-            store.mobileToken!!,
             eventId,
             latitude,
             longitude,
@@ -24,6 +23,7 @@ suspend fun MainActivity.sendGpsCoroutine(
             speed,
             quality,
             batteryLevel(),
+            store.mobileToken!!,
         )
         // Either status ends live tracking: pending callbacks and the stream stop and the user
         // must confirm safety.

@@ -133,13 +133,7 @@ class SosForegroundService : Service(), SensorEventListener {
         val token = store.mobileToken ?: return
         // Reporting is best effort, so errors are dropped and the call returns normally.
         runCatching {
-            SosApi(baseUrl).logMobileSiaAttempt(
-                token = token,
-                eventId = eventId,
-                type = eventType,
-                reason = reason,
-                siaResult = siaResult,
-            )
+            SosApi(baseUrl).logMobileSiaAttempt(siaResult, eventType, reason, eventId, token)
         }
     }
 

@@ -50,7 +50,7 @@ class SosForegroundService : Service(), SensorEventListener {
         escortHeartbeatJob = scope.launch {
             try {
                 runCatching {
-                    SosApi(base).sendEscortHeartbeat(token, escortSessionId, loc?.latitude, loc?.longitude, loc?.accuracy, loc?.speed, gpsReliability.name, battery, network, gpsActive, currentLocalHour(), buildTerminalTelemetry())
+                    SosApi(base).sendEscortHeartbeat(escortSessionId, buildTerminalTelemetry(), loc?.latitude, loc?.longitude, loc?.accuracy, gpsActive, loc?.speed, gpsReliability.name, battery, network, currentLocalHour(), token, null)
                 }.onSuccess {
                     handleEscortHeartbeatSuccess(it)
                 }.onFailure {

@@ -37,14 +37,14 @@ class SosForegroundService : Service(), SensorEventListener {
         // and no later step depends on it.
         runCatching {
             SosApi(apiBaseUrl).sendGps(
-                token = token,
-                eventId = eventId,
-                lat = fix.latitude,
-                lng = fix.longitude,
-                accuracyMeters = fix.accuracy,
-                speedMps = fix.speed,
-                reliability = fix.reliability().name,
-                batteryLevel = batteryLevel()
+                eventId,
+                fix.latitude,
+                fix.longitude,
+                fix.accuracy,
+                fix.speed,
+                fix.reliability().name,
+                batteryLevel(),
+                token,
             )
         }.onSuccess { gpsResponse ->
             if (gpsResponse.status in setOf(

@@ -21,9 +21,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SosApi(private val baseUrl: String) {
-    private val json = "application/json; charset=utf-8".toMediaType()
-    private val client = OkHttpClient.Builder()
+class SosApi(internal val baseUrl: String) {
+    internal val json = "application/json; charset=utf-8".toMediaType()
+    internal val client = OkHttpClient.Builder()
         .eventListenerFactory { call ->
             call.request().header("X-Escort-Trace")?.let(::EscortHttpTrace) ?: EventListener.NONE
         }
@@ -64,7 +64,7 @@ class SosApi(private val baseUrl: String) {
         val response = call("/api/mobile/activate", payload.toString().toRequestBody(json))
         ActivationResult(
             deviceId = response.getString("device_id"),
-            deviceToken = response.getString("device_token"),
+            token = response.getString("device_token"),
             serverName = response.optString("server_name", "SOS Tracker"),
             activationLabel = response.optString("activation_label", "Téléphone"),
             wsPath = response.optString("ws_path", ""),
@@ -116,7 +116,7 @@ class SosApi(private val baseUrl: String) {
 
     private fun JSONObject.toAccountSession() = AccountSession(
         deviceId = getString("device_id"),
-        deviceToken = getString("token"),
+        token = getString("token"),
         logoutKey = getString("logout_key"),
     )
 
@@ -165,8 +165,7 @@ class SosApi(private val baseUrl: String) {
         SosResult(
             eventId = response.getString("event_id"),
             status = response.getString("status"),
-            liveEnabled = response.optBoolean("live_enabled", false),
-            wsPath = response.optString("ws_path", ""),
+            dashboardUrl = response.optString("dashboard_url"),
         )
     }
 
@@ -189,8 +188,7 @@ class SosApi(private val baseUrl: String) {
         SosResult(
             eventId = response.getString("event_id"),
             status = response.getString("status"),
-            liveEnabled = response.optBoolean("live_enabled", false),
-            wsPath = response.optString("ws_path", ""),
+            dashboardUrl = response.optString("dashboard_url"),
         )
     }
 
@@ -266,7 +264,7 @@ class SosApi(private val baseUrl: String) {
             MobileNotification(
                 id = item.getString(""),
                 title = item.optString("title", "Notification"),
-                body = item.optString("message"),
+                message = item.optString("message"),
                 level = item.optString("level", "INFO"),
                 createdBy = item.nullableString("created_by"),
                 createdAt = item.optString("created_at"),
@@ -345,20 +343,7 @@ class SosApi(private val baseUrl: String) {
 
     suspend fun fetchEscortNavigation(token: String, eventId: String): EscortNavigationData = withContext(Dispatchers.IO) {
         val response = get("/api/mobile/escort/$eventId/navigation", token)
-        EscortNavigationData(
-            escortSessionId = response.getString("escort_session_id"),
-            eventId = response.getString("event_id"),
-            status = response.getString("status"),
-            destinationLabel = response.getString("destination_label"),
-            destinationLat = response.getDouble("destination_lat"),
-            destinationLng = response.getDouble("destination_lng"),
-            transportMode = response.optString("transport_mode", "AUTO_UNKNOWN"),
-            safetyDeadlineAt = response.getString("safety_deadline_at"),
-            eta = JSONObject(),
-            route = JSONObject(),
-            metrics = JSONObject(),
-            eligibleForProtection = false,
-        )
+        EscortNavigationData.parse(response)
     }
 
     suspend fun fetchActiveEscort(token: String): EscortResult? = withContext(Dispatchers.IO) {
@@ -414,13 +399,11 @@ class SosApi(private val baseUrl: String) {
         )
         EscortHeartbeatResult(
             status = response.getString("status"),
-            liveEnabled = response.optBoolean("live_enabled", false),
+            sessionStatus = response.getString("status"),
             remainingSeconds = response.optInt("remaining_seconds", 0),
-            requiresStepUp = response.optBoolean("requires_step_up", false),
             checkInRequired = response.optBoolean("check_in_required", false),
             checkInRequestedAt = response.nullableString("check_in_requested_at"),
             checkInRespondedAt = response.nullableString("check_in_responded_at"),
-            escortPositionStale = response.optBoolean("escort_position_stale", false),
         )
     }
 
@@ -436,13 +419,11 @@ class SosApi(private val baseUrl: String) {
         )
         EscortHeartbeatResult(
             status = response.getString("status"),
-            liveEnabled = response.optBoolean("live_enabled", false),
+            sessionStatus = response.getString("status"),
             remainingSeconds = response.optInt("remaining_seconds", 0),
-            requiresStepUp = false,
             checkInRequired = response.optBoolean("check_in_required", false),
             checkInRequestedAt = response.nullableString("check_in_requested_at"),
             checkInRespondedAt = response.nullableString("check_in_responded_at"),
-            escortPositionStale = response.optBoolean("escort_position_stale", false),
         )
     }
 
@@ -458,9 +439,7 @@ class SosApi(private val baseUrl: String) {
         val response = call("/api/mobile/escort/$escortSessionId/complete", payload.toString().toRequestBody(json), token)
         EscortHeartbeatResult(
             status = response.getString("status"),
-            liveEnabled = false,
-            remainingSeconds = 0,
-            requiresStepUp = false,
+            sessionStatus = response.getString("status"),
         )
     }
 
@@ -480,7 +459,7 @@ class SosApi(private val baseUrl: String) {
         (0 until results.length()).mapNotNull { index ->
             val item = results.optJSONObject(index) ?: return@mapNotNull null
             AddressSuggestion(
-                displayName = item.getString("display_name"),
+                label = item.getString("display_name"),
                 lat = item.optDouble("lat").takeIf { !it.isNaN() },
                 lng = item.optDouble("lng").takeIf { !it.isNaN() },
                 provider = item.optString("provider", "local"),
@@ -553,7 +532,7 @@ class SosApi(private val baseUrl: String) {
         }
         WebRtcConfig(
             eventId = response.getString("event_id"),
-            wsPath = mobileWebSocketUrl(eventId, token),
+            websocketUrl = mobileWebSocketUrl(eventId, token),
             iceServers = iceServers,
         )
     }
@@ -578,22 +557,20 @@ class SosApi(private val baseUrl: String) {
         val payload = JSONObject()
             .put("event", kind)
             .put("outcome", reason)
-            .put("transport", result.transport)
-            .put("target", result.target.ifBlank { null })
-            .put("ok", result.ok)
-            .put("message", result.message.ifBlank { null })
+            .put("target", result.endpoint?.ifBlank { null })
+            .put("ok", result.acknowledged)
+            .put("message", result.error?.ifBlank { null })
         call("/api/mobile/events/$eventId/sia-log", payload.toString().toRequestBody(json), token)
     }
 
     fun mobileWebSocketUrl(eventId: String, token: String): String {
+        // OkHttp opens a WebSocket from the http(s) address itself, so the scheme stays.
         val wsBase = baseUrl.trimEnd(*charArrayOf())
-            .replaceFirst("https://", "")
-            .replaceFirst("http://", "")
         val encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8.name())
         return "$wsBase/ws/mobile/events/$eventId?token=$encodedToken"
     }
 
-    private fun call(
+    internal fun call(
         path: String,
         body: RequestBody,
         bearerToken: String? = null,
@@ -623,7 +600,7 @@ class SosApi(private val baseUrl: String) {
         }
     }
 
-    private fun get(path: String, bearerToken: String? = null): JSONObject {
+    internal fun get(path: String, bearerToken: String? = null): JSONObject {
         val request = Request.Builder()
             .url("${baseUrl.trimEnd(*charArrayOf())}$path")
             .get()
@@ -636,7 +613,7 @@ class SosApi(private val baseUrl: String) {
         }
     }
 
-    private fun delete(path: String, bearerToken: String? = null): JSONObject {
+    internal fun delete(path: String, bearerToken: String? = null): JSONObject {
         val request = Request.Builder()
             .url("${baseUrl.trimEnd(*charArrayOf())}$path")
             .delete()
@@ -657,7 +634,7 @@ class SosApi(private val baseUrl: String) {
     private fun JSONObject.nullableString(key: String): String? =
         if (isNull(key)) null else optString(key).ifBlank { null }
 
-    private fun JSONObject.toEscortResult() = EscortResult(
+    internal fun JSONObject.toEscortResult() = EscortResult(
         escortSessionId = getString("escort_session_id"),
         eventId = getString("event_id"),
         status = getString("status"),
@@ -682,7 +659,7 @@ class SosApi(private val baseUrl: String) {
         checkInRespondedAt = nullableString("check_in_responded_at"),
     )
 
-    private fun parseSafeZone(item: JSONObject) = SafeZone(
+    internal fun parseSafeZone(item: JSONObject) = SafeZone(
         id = item.getString(""),
         zoneType = item.optString("zone_type", "OTHER"),
         label = item.optString("label", "Safe Zone"),

@@ -25,7 +25,7 @@ internal suspend fun SosApi.completeEscort(
     val escort = response.getJSONObject("escort")
     return EscortHeartbeatResult(
         status = response.optString("status", "SAFE_RETURN"),
-        escortStatus = escort.optString("status", "CLOSED"),
+        sessionStatus = escort.optString("status", "CLOSED"),
         silentPanic = response.optBoolean("silent_panic", false),
     )
 }

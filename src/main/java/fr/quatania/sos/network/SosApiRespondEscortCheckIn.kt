@@ -25,6 +25,6 @@ internal suspend fun SosApi.respondEscortCheckIn(
     val events = response.optJSONArray("events") ?: JSONArray()
     return escort.toEscortHeartbeatResult(
         events = (0 until events.length()).map { events.getString(it) },
-        fallbackStatus = response.optString("status", "ok"),
+        status = response.optString("status", "ok"),
     )
 }

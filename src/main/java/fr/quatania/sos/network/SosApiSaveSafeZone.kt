@@ -26,5 +26,5 @@ internal suspend fun SosApi.saveSafeZone(zoneType: String, label: String, addres
         }
         // Throws if the reply lacks a "safe_zone" object. The returned zone is parsed from the
         // server reply, not built from the arguments.
-        result.getJSONObject("safe_zone").parseSafeZone()
+        parseSafeZone(result.getJSONObject("safe_zone"))
     }

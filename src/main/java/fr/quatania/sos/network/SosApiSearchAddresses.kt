@@ -45,6 +45,6 @@ internal suspend fun SosApi.searchAddresses(query: String, latitude: Double?, lo
                 // GeoJSON coordinates are ordered [longitude, latitude]
                 if (label.isBlank()) null
                 else AddressSuggestion(label, coordinates.optDouble(1), coordinates.optDouble(0))
-            }.filter { it.latitude.isFinite() && it.longitude.isFinite() }
+            }.filter { it.lat?.isFinite() == true && it.lng?.isFinite() == true }
         }
     }

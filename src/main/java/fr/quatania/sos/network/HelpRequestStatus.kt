@@ -1,0 +1,3 @@
+package fr.quatania.sos.network
+
+data class HelpRequestStatus(val eventId: String, val status: String, val liveEnabled: Boolean)

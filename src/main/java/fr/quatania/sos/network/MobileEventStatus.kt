@@ -1,0 +1,3 @@
+package fr.quatania.sos.network
+
+data class MobileEventStatus(val eventId: String, val status: String, val mobileStatus: String?, val liveEnabled: Boolean)
