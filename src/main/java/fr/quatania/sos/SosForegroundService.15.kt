@@ -48,10 +48,10 @@ class SosForegroundService : Service(), SensorEventListener {
     val bluetoothEnabled = bluetoothManager.adapter?.isEnabled == true
     val lastDetectedAt = store.bluButtonLastDetectedAt
     val shellyState = ShellyBluPresenceTracker.state(
-      configured = !store.bluButtonAddress.isNullOrBlank(),
+      associated = !store.bluButtonAddress.isNullOrBlank(),
       bluetoothEnabled = bluetoothEnabled,
-      lastDetectedAt = lastDetectedAt,
-      beaconIntervalMs = store.bluButtonBeaconIntervalMs
+      lastSeenAt = lastDetectedAt,
+      intervalMs = store.bluButtonBeaconIntervalMs
     )
     val accuracy = fix?.accuracy
     // A disabled location setting wins over any fix. Accuracy is in metres, so 45 gives MODERATE

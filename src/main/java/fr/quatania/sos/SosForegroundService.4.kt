@@ -123,8 +123,8 @@ class SosForegroundService : Service(), SensorEventListener {
             BluButtonLockScreenAlert.notifyOnce(this, advertisement)
           }
         },
-        onStatus = { status -> updateNotification(status) },
-        filters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
+        onError = { status -> updateNotification(status) },
+        scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
         scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY,
       )
       bluScanner?.start()
@@ -165,8 +165,8 @@ class SosForegroundService : Service(), SensorEventListener {
             stopCompanionCaptureBurst()
           }
         },
-        onStatus = { },
-        filters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
+        onError = { },
+        scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
         scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY,
       )
       // A scanner that failed to start is dropped so the next appearance retries it.

@@ -138,7 +138,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 BluButtonLockScreenAlert.notifyActionResult(
                     context = this,
                     title = "Bouton re\u00e7u",
-                    message = "${pressLabel(press)} : aucune action configur\u00e9e."
+                    detail = "${pressLabel(press)} : aucune action configur\u00e9e."
                 )
             }
             BluButtonAction.SOS -> {
@@ -167,7 +167,7 @@ class SosForegroundService : Service(), SensorEventListener {
             BluButtonLockScreenAlert.notifyActionResult(
                 context = this,
                 title = "SOS d\u00e9j\u00e0 actif",
-                message = "L'alerte en cours est d\u00e9j\u00e0 transmise au centre."
+                detail = "L'alerte en cours est d\u00e9j\u00e0 transmise au centre."
             )
             return
         }

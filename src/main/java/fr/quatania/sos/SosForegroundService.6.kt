@@ -47,7 +47,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 BluButtonLockScreenAlert.notifyActionResult(
                     context = this@SosForegroundService,
                     title = "SOS transmis",
-                    text = "L'alerte est active et le centre a \u00e9t\u00e9 inform\u00e9.",
+                    detail = "L'alerte est active et le centre a \u00e9t\u00e9 inform\u00e9.",
                 )
                 publishBluAction("SOS declenche par ${pressLabel(press).lowercase()}", "SOS_TRIGGERED")
             } catch (error: Exception) {
@@ -62,7 +62,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 BluButtonLockScreenAlert.notifyActionResult(
                     context = this@SosForegroundService,
                     title = "\u00c9chec SOS",
-                    text = error.message ?: "L'alerte n'a pas pu \u00eatre transmise.",
+                    detail = error.message ?: "L'alerte n'a pas pu \u00eatre transmise.",
                 )
                 publishBluAction("Echec SOS Bluetooth: ${error.message}", "SOS_FAILED")
             } finally {

@@ -23,8 +23,7 @@ class ShellyBluBackgroundScanner(
     private var scanning = false
     private val bluetoothManager by lazy { context.getSystemService(BluetoothManager::class.java) }
 
-    val isScanning: Boolean
-        get() = scanning
+    fun isScanning(): Boolean = scanning
 
     fun start(): Boolean {
         if (scanning) return true

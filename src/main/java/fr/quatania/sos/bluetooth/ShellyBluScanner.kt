@@ -119,8 +119,7 @@ class ShellyBluScanner(
         Log.i(LOG_TAG, "Scan BLE arrete")
     }
 
-    val isScanning: Boolean
-        get() = scanning
+    fun isScanning(): Boolean = scanning
 
     private fun process(result: ScanResult) {
         // Runs before the BTHome check, so every device seen is logged, not only Shelly ones.
@@ -135,8 +134,8 @@ class ShellyBluScanner(
             ?: record.deviceName
 
         val advertisement = ShellyBluAdvertisementParser.parse(
-            deviceAddress = result.device.address,
-            deviceName = advertisedName,
+            address = result.device.address,
+            name = advertisedName,
             rssi = result.rssi,
             serviceData = serviceData
         ) ?: return
