@@ -10,11 +10,11 @@ class SafeeCaseBleService(
     private var gattClient: SafeeCaseGattClient? = null
 
     fun startMonitoring() {
-        val address = repository.getDeviceAddress()
+        val address = repository.deviceAddress
         // Without a stored address, no client is created: the state becomes NOT_ASSOCIATED and the
         // listener gets an error.
         if (address.isNullOrBlank()) {
-            repository.setConnectionState(SafeeCaseConnectionState.NOT_ASSOCIATED)
+            repository.connectionState = SafeeCaseConnectionState.NOT_ASSOCIATED
             listener.onError("Aucun Safee Case associe")
             return
         }
@@ -37,7 +37,7 @@ class SafeeCaseBleService(
 
                 override fun onParsedValue(value: SafeeCaseParsedValue) {
                     // Only parsed values refresh the last-seen time, not connection events.
-                    repository.setLastSeenAt(System.currentTimeMillis())
+                    repository.lastSeenAt = System.currentTimeMillis()
                     listener.onValue(value)
                 }
 
@@ -47,7 +47,7 @@ class SafeeCaseBleService(
                 }
 
                 override fun onError(message: String) {
-                    repository.setConnectionState(SafeeCaseConnectionState.ERROR)
+                    repository.connectionState = SafeeCaseConnectionState.ERROR
                     listener.onError(message)
                 }
             }

@@ -156,7 +156,7 @@ class SafeeCaseGattClient(
                     SafeeCaseUuids.FF0F_OPTIONAL_NOTIFY
                 )
                     .mapNotNull { service.getCharacteristic(it) }
-                    .filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
+                    .filter { (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 }
                     .forEach { operationQueue.addLast(GattOperation.EnableNotify(it)) }
 
                 listOf(
@@ -166,7 +166,7 @@ class SafeeCaseGattClient(
                     SafeeCaseUuids.FF06_FIRMWARE
                 )
                     .mapNotNull { service.getCharacteristic(it) }
-                    .filter { it.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0 }
+                    .filter { (it.properties and BluetoothGattCharacteristic.PROPERTY_READ) != 0 }
                     .forEach { operationQueue.addLast(GattOperation.Read(it)) }
 
                 // Signalled before the queue drains, so parsed values follow this call.

@@ -113,10 +113,10 @@ class SafeeCaseScanner(
         }
         onDevice(
             SafeeCaseScanResult(
-                name = name,
-                address = result.device.address,
+                deviceName = name,
+                deviceAddress = result.device.address,
                 rssi = result.rssi,
-                serviceMatched = serviceMatched,
+                serviceUuidMatched = serviceMatched,
                 bondState = bondState,
                 detectedAt = System.currentTimeMillis()
             )
