@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @SuppressLint("ViewConstructor")
-class GlOrb(context: Context, private val ready: () -> Unit, private val failure: (String) -> Unit) : TextureView(context),
+internal class GlOrb(context: Context, private val ready: () -> Unit, private val failure: (String) -> Unit) : TextureView(context),
     TextureView.SurfaceTextureListener {
     /**
      * All EGL and GL calls run on this one thread, because the context is made current here and

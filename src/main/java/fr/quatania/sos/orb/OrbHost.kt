@@ -386,9 +386,9 @@ internal class OrbHost(
                         // Velocity in px per second, divided by the radius into radii per second.
                         it.computeCurrentVelocity(1_000)
                         state.startSpin(
-                            velocityX = it.getXVelocity(activePointer) / orbRadius,
-                            velocityY = it.getYVelocity(activePointer) / orbRadius,
-                            timestamp = now(),
+                            vx = it.getXVelocity(activePointer) / orbRadius,
+                            vy = it.getYVelocity(activePointer) / orbRadius,
+                            now = now(),
                         )
                     }
                     if (state.spinning) redrawInteraction()
