@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         discoveredWkf300Devices = emptyList()
         val scanner = Wkf300BleScanner(
             context = this,
-            onDeviceFound = { device ->
+            onDevice = { device ->
                 runOnUiThread {
                     // Checked before the list is replaced, so history records each address,
                     // namespace and prefix once per scan.

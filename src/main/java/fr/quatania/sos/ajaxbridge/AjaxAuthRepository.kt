@@ -50,7 +50,7 @@ class AjaxAuthRepository(
             return if (token.isNotBlank() && userHexId.isNotBlank()) {
                 AjaxSession(
                     email = email,
-                    accessTokenHex = token,
+                    sessionTokenHex = token,
                     userHexId = userHexId,
                     deviceId = sessionManager.deviceId()
                 ).also(sessionManager::setSession)

@@ -61,7 +61,7 @@ fun AjaxBridgeDebugScreen(onBack: () -> Unit) {
     val vm = remember { AjaxBridgeViewModel(context) }
     val state = vm.state
     DisposableEffect(Unit) {
-        onDispose { vm.dispose() }
+        onDispose { vm.clear() }
     }
     AjaxBridgeDebugContent(
         state = state,
@@ -120,26 +120,26 @@ private fun AjaxBridgeDebugContent(
         }
 
         AjaxCard {
-            AjaxInfo("Etat", state.connectionLabel)
+            AjaxInfo("Etat", state.sessionLabel)
             OutlinedTextField(
                 value = state.email,
                 onValueChange = onEmail,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !state.busy,
+                enabled = !state.isBusy,
                 label = { Text("Email ou login Ajax") }
             )
             OutlinedTextField(
                 value = state.password,
                 onValueChange = onPassword,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !state.busy,
+                enabled = !state.isBusy,
                 label = { Text("Mot de passe") },
                 visualTransformation = PasswordVisualTransformation()
             )
             Button(
                 onClick = onLogin,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !state.busy
+                enabled = !state.isBusy
             ) {
                 Text("Connexion Ajax")
             }
@@ -150,18 +150,18 @@ private fun AjaxBridgeDebugContent(
                     value = state.totp,
                     onValueChange = onTotp,
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy,
+                    enabled = !state.isBusy,
                     label = { Text("Code TOTP") }
                 )
                 Button(
                     onClick = onTotpSubmit,
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.busy
+                    enabled = !state.isBusy
                 ) {
                     Text("Valider le code")
                 }
             }
-            TextButton(onClick = onLogout, enabled = !state.busy) {
+            TextButton(onClick = onLogout, enabled = !state.isBusy) {
                 Text("Deconnexion")
             }
         }
@@ -178,7 +178,7 @@ private fun AjaxBridgeDebugContent(
                 // waits for idle.
                 IconButton(
                     onClick = onRefreshSpaces,
-                    enabled = state.connected && !state.busy
+                    enabled = state.isAuthenticated && !state.isBusy
                 ) {
                     Icon(Icons.Default.Sync, contentDescription = "Actualiser espaces")
                 }
@@ -221,7 +221,7 @@ private fun AjaxBridgeDebugContent(
             Button(
                 onClick = onRefreshLocation,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !state.busy,
+                enabled = !state.isBusy,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26394A))
             ) {
                 Icon(Icons.Default.NearMe, contentDescription = null)
@@ -237,12 +237,12 @@ private fun AjaxBridgeDebugContent(
                 onClick = { },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .pointerHold3Seconds(state.connected && state.selectedSpaceId != null && !state.busy) {
+                    .pointerHold3Seconds(state.isAuthenticated && state.selectedSpaceId != null && !state.isBusy) {
                         // The hold only opens the dialog. The panic test is sent from the dialog's
                         // confirm button, so it takes a hold and then a tap.
                         confirm = true
                     },
-                enabled = state.connected && state.selectedSpaceId != null && !state.busy,
+                enabled = state.isAuthenticated && state.selectedSpaceId != null && !state.isBusy,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB6313B))
             ) {
                 Icon(Icons.Default.NotificationsActive, contentDescription = null)
@@ -253,11 +253,11 @@ private fun AjaxBridgeDebugContent(
         }
 
         AjaxCard {
-            AjaxInfo("Dernier resultat", state.lastResult)
+            AjaxInfo("Dernier resultat", state.statusLabel)
             state.history.forEachIndexed { index, item ->
                 if (index > 0) HorizontalDivider(color = AjaxDivider)
                 Text(
-                    "${formatAjaxTime(item.at)} - ${item.spaceName} - ${userLabel(item.status)}",
+                    "${formatAjaxTime(item.at)} - ${item.spaceName} - ${item.status.userLabel()}",
                     color = Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold

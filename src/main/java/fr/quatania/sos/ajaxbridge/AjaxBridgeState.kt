@@ -5,13 +5,13 @@ data class AjaxBridgeState(
     val password: String = "",
     val totp: String = "",
     val totpRequestId: String? = null,
-    val connected: Boolean = false,
-    val connectionLabel: String = "Non connecte",
+    val isAuthenticated: Boolean = false,
+    val sessionLabel: String = "Non connecte",
     val spaces: List<AjaxSpace> = emptyList(),
     val selectedSpaceId: String? = null,
     val currentLocationLabel: String = "GPS non lu",
-    val lastResult: String = "Aucun test",
-    val busy: Boolean = false,
+    val statusLabel: String = "Aucun test",
+    val isBusy: Boolean = false,
     val history: List<AjaxTestHistoryItem> = emptyList()
 ) {
     /**

@@ -176,7 +176,7 @@ class AjaxBridgeViewModel(context: Context) {
             // entry is written for every attempt.
             val status = try {
                 panicRepository.triggerPanicFromExternalSource(
-                    triggerSource = "ajax_bridge_debug_button",
+                    source = "ajax_bridge_debug_button",
                     location = location
                 )
             } catch (error: AjaxBridgeException) {
@@ -187,13 +187,13 @@ class AjaxBridgeViewModel(context: Context) {
             val label = status.userLabel()
             storage.appendHistory(
                 AjaxTestHistoryItem(
-                    timestampMillis = System.currentTimeMillis(),
+                    at = System.currentTimeMillis(),
                     source = "ajax_bridge_debug_button",
-                    selectedSpaceId = selectedSpace.id,
-                    selectedSpaceName = selectedSpace.name,
-                    locationAvailable = location != null,
-                    result = status,
-                    statusLabel = label
+                    spaceId = selectedSpace.id,
+                    spaceName = selectedSpace.name,
+                    withLocation = location != null,
+                    status = status,
+                    detail = label
                 )
             )
             state = state.copy(

@@ -60,7 +60,7 @@ class AjaxExternalPanicSender(context: Context) {
         // to the space id, or "Ajax" when none is set.
         storage.appendHistory(
             AjaxTestHistoryItem(
-                timestampMillis = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 source = source,
                 spaceId = result.spaceId.orEmpty(),
                 spaceName = result.spaceId ?: "Ajax",

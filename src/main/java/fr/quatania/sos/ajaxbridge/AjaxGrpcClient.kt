@@ -10,9 +10,14 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+/**
+ * host is the gateway's host name, reached over https; the system property
+ * `fr.quatania.sos.ajax.gateway`, when set, replaces it with a full origin such as
+ * `http://127.0.0.1:8443` (the run sets it to point the bridge at the gateway stand-in).
+ */
 class AjaxGrpcClient(
     private val sessionManager: AjaxSessionManager,
-    private val host: String = "mobile-gw.prod.ajax.systems",
+    private val host: String = System.getProperty("fr.quatania.sos.ajax.gateway") ?: "mobile-gw.prod.ajax.systems",
 ) {
     private val grpcMediaType = "application/grpc".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -29,7 +34,7 @@ class AjaxGrpcClient(
     suspend fun unary(methodPath: String, requestPayload: ByteArray, authenticated: Boolean): ByteArray = withContext(Dispatchers.IO) {
         val metadata = if (authenticated) sessionManager.callMetadata() else sessionManager.deviceMetadata()
         val request = Request.Builder()
-            .url("https://$host$methodPath")
+            .url(if ("://" in host) "$host$methodPath" else "https://$host$methodPath")
             .post(AjaxProto.frame(requestPayload).toRequestBody(grpcMediaType))
             .header("Content-Type", "application/grpc")
             .header("TE", "trailers")

@@ -33,11 +33,11 @@ object Wkf300EddystoneParser {
             deviceName = deviceName,
             namespace = namespace,
             instanceId = instanceId,
-            instanceIdPrefix = instanceIdPrefix,
+            instancePrefix = instanceIdPrefix,
             txPower = txPower,
             reservedBytes = reservedBytes,
             rssi = result.rssi,
-            scannedAt = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
     }
 

@@ -64,7 +64,7 @@ class Wkf300Repository(context: Context) {
             enabled = enabled,
             ajaxPanicEnabled = ajaxPanicEnabled,
             profiles = profiles,
-            state = state
+            connectionState = state
         )
     }
 

@@ -195,7 +195,7 @@ fun Wkf300SettingsScreen(
         }
 
         // Each associated profile gets its own card. Toggle and forget actions identify the
-        // profile by deviceAddress, not by its position in the list.
+        // profile by its id, not by its position in the list.
         snapshot.profiles.forEach { profile ->
             WkfCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -216,7 +216,7 @@ fun Wkf300SettingsScreen(
                     // snapshot and waits for the caller to update it.
                     Switch(
                         checked = profile.enabled,
-                        onCheckedChange = { onProfileEnabledChange(profile.deviceAddress, it) },
+                        onCheckedChange = { onProfileEnabledChange(profile.id, it) },
                     )
                 }
                 HorizontalDivider(color = WkfDivider)
@@ -226,7 +226,7 @@ fun Wkf300SettingsScreen(
                 // A null RSSI means no reading yet and shows as "Non lu" instead of a number.
                 WkfInfo("RSSI", profile.rssi?.let { "$it dBm" } ?: "Non lu")
                 WkfInfo("Derniere detection", profile.lastSeenAt.formatWkfTime())
-                TextButton(onClick = { onForget(profile.deviceAddress) }) { Text("Oublier") }
+                TextButton(onClick = { onForget(profile.id) }) { Text("Oublier") }
             }
         }
     }
