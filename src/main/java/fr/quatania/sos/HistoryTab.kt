@@ -14,6 +14,7 @@ import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,18 +27,33 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.DirectionsWalk
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -56,6 +72,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
@@ -73,29 +90,30 @@ private val JournalDate = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANC
 private val JournalTime = DateTimeFormatter.ofPattern("HH:mm", Locale.FRANCE)
 
 private val journalSurface: Color @Composable get() =
-    appearanceColor(Color(0xFF101722), lightCard)
+    appearanceColor(Color(0xFF101722), LightCard)
 
-private val journalBorder: Color @Composable get() =
-    appearanceColor(Color(0xFF2A3443), lightBorder)
+internal val journalBorder: Color @Composable get() =
+    appearanceColor(Color(0xFF2A3443), LightBorder)
 
-private val journalMuted: Color @Composable get() =
-    appearanceColor(Color(0xFFADB8C9), lightMuted)
+internal val journalMuted: Color @Composable get() =
+    appearanceColor(Color(0xFFADB8C9), LightMuted)
 
-private val journalText: Color @Composable get() =
-    appearanceColor(Color(0xFFF4F6FA), lightInk)
+internal val journalText: Color @Composable get() =
+    appearanceColor(Color(0xFFF4F6FA), LightInk)
 
 private val journalSelected: Color @Composable get() =
-    appearanceColor(Color(0xFF363F79), lightViolet)
+    appearanceColor(Color(0xFF363F79), LightViolet)
 
 private val journalGreen: Color @Composable get() =
-    appearanceColor(Color(0xFF77EB9A), lightGreen)
+    appearanceColor(Color(0xFF77EB9A), LightGreen)
 
 private val journalRed: Color @Composable get() =
-    appearanceColor(Color(0xFFFF9B9B), lightRed)
+    appearanceColor(Color(0xFFFF9B9B), LightRed)
 
 private val journalAmber: Color @Composable get() =
-    appearanceColor(Color(0xFFF6C576), lightAmber)
+    appearanceColor(Color(0xFFF6C576), LightAmber)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryTab(entries: List<AppHistoryEntry>) {
     val context = LocalContext.current
@@ -124,9 +142,9 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
     val grouped = remember(filtered) { filtered.groupBy { journalDay(it.latest.createdAt) } }
     val background = Brush.verticalGradient(
         listOf(
-            appearanceColor(Color(0xFF12182D), lightCanvas),
-            appearanceColor(Color(0xFF090D16), lightCanvas),
-            appearanceColor(Color(0xFF070B12), lightCanvas)
+            appearanceColor(Color(0xFF12182D), LightCanvas),
+            appearanceColor(Color(0xFF090D16), LightCanvas),
+            appearanceColor(Color(0xFF070B12), LightCanvas)
         )
     )
     LazyColumn(
@@ -152,7 +170,13 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
         } else {
             // Lazy item keys must be unique; groupBy gives one group per day, and the single null
             // group gets a fixed string key.
-            items(grouped.entries.toList(), key = { it.key ?: "undated" }) { group ->
+            val groups = grouped.entries.toList()
+            items(
+                count = groups.size,
+                key = HistoryItemKey({ (it as Map.Entry<*, *>).key ?: "undated" }, groups),
+                contentType = HistoryItemContentType(HistoryNullContentType, groups),
+            ) { index ->
+                val group = groups[index]
                 val day = group.key
                 // A choice stored in expandedDays wins. Otherwise only today and yesterday start
                 // expanded. The undated group always uses the default, which is collapsed, because
@@ -206,6 +230,174 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
                 journalDetailItems(row)
             }
         }
+    }
+}
+
+@Composable
+private fun HistoryHeader(
+    filteredEntries: List<HistoryJournalRow>,
+    selectedPeriod: HistoryPeriod,
+    menuExpanded: Boolean,
+    onMenuExpanded: (Boolean) -> Unit,
+    onPeriod: () -> Unit,
+    onExport: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("Historique", color = journalText, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Text("${journalCount(filteredEntries.size)} · ${selectedPeriod.label}", color = journalMuted, fontSize = 13.sp)
+        }
+        Box {
+            IconButton(onClick = { onMenuExpanded(true) }) {
+                Icon(Icons.Default.MoreVert, "Options de l’historique", tint = journalText)
+            }
+            // Each item closes the menu before running its action.
+            DropdownMenu(expanded = menuExpanded, onDismissRequest = { onMenuExpanded(false) }) {
+                DropdownMenuItem(
+                    text = { Text("Période") },
+                    leadingIcon = { Icon(Icons.Default.DateRange, null) },
+                    onClick = {
+                        onMenuExpanded(false)
+                        onPeriod()
+                    }
+                )
+                DropdownMenuItem(
+                    text = { Text("Exporter") },
+                    leadingIcon = { Icon(Icons.Default.Share, null) },
+                    onClick = {
+                        onMenuExpanded(false)
+                        onExport()
+                    }
+                )
+            }
+        }
+    }
+}
+
+/** One chip per session kind, after an "all kinds" chip that stands for the null filter. */
+@Composable
+private fun HistoryKindFilter(selectedKind: HistorySessionKind?, onSelected: (HistorySessionKind?) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        (listOf(null) + HistorySessionKind.entries).forEach { kind ->
+            FilterChip(
+                selected = kind == selectedKind,
+                onClick = { onSelected(kind) },
+                label = {
+                    Text(
+                        when (kind) {
+                            null -> "Tout"
+                            HistorySessionKind.SOS -> "SOS"
+                            HistorySessionKind.ESCORT -> "Escortes"
+                            HistorySessionKind.VIGILANCE -> "Vigilances"
+                        }
+                    )
+                },
+                colors = FilterChipDefaults.filterChipColors(
+                    containerColor = journalSurface,
+                    labelColor = journalMuted,
+                    selectedContainerColor = journalSelected,
+                    selectedLabelColor = Color.White
+                )
+            )
+        }
+    }
+}
+
+@Composable
+private fun EmptyHistory(selectedPeriod: HistoryPeriod) {
+    JournalCard {
+        Column(
+            Modifier.fillMaxWidth().padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            JournalIcon(Icons.Default.History)
+            Text("Aucune activité", color = journalText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(
+                if (selectedPeriod.days == null) {
+                    "Vos SOS, escortes et vigilances apparaîtront ici."
+                } else {
+                    "Rien d’enregistré sur la période « ${selectedPeriod.label} »."
+                },
+                color = journalMuted,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+/** A day's card: a header that toggles the day, then one activity row per session while expanded. */
+@Composable
+private fun JournalDayGroup(
+    day: LocalDate?,
+    rows: List<HistoryJournalRow>,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    onRow: (HistoryJournalRow) -> Unit,
+) {
+    JournalCard {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickable(role = Role.Button, onClick = onToggle)
+                .defaultMinSize(minHeight = 56.dp)
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(9.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(journalDayLabel(day), Modifier.weight(1f), color = journalText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(journalCount(rows.size), color = journalMuted, fontSize = 12.sp)
+            Icon(
+                if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                contentDescription = if (expanded) "Réduire" else "Afficher",
+                modifier = Modifier.size(18.dp),
+                tint = journalMuted
+            )
+        }
+        if (expanded) {
+            rows.forEach { row ->
+                HorizontalDivider(color = journalBorder)
+                JournalActivityRow(row) { onRow(row) }
+            }
+        }
+    }
+}
+
+/** The detail sheet's content: the row's title, span and status, then each of its steps oldest first. */
+private fun LazyListScope.journalDetailItems(row: HistoryJournalRow) {
+    // Steps spread over several days carry their date as well as their time.
+    val showDay = row.entries.map { journalDay(it.createdAt) }.distinct().size > 1
+    item {
+        Column(Modifier.fillMaxWidth().padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(journalTitle(row), color = journalText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(journalSummary(row), color = journalMuted, fontSize = 14.sp)
+            journalBadge(row)?.let { (label, color) ->
+                Text(label, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+    item {
+        Text("Étapes", color = journalText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(vertical = 6.dp))
+    }
+    items(row.entries) { entry ->
+        HorizontalDivider(color = journalBorder)
+        JournalStep(entry, showDay)
+    }
+}
+
+private fun journalCount(count: Int): String = if (count == 1) "1 activité" else "$count activités"
+
+private fun journalDayLabel(day: LocalDate?): String {
+    val today = LocalDate.now(JournalZone)
+    return when (day) {
+        null -> "Date inconnue"
+        today -> "Aujourd’hui"
+        today.minusDays(1) -> "Hier"
+        else -> day.format(JournalDate)
     }
 }
 
@@ -266,12 +458,12 @@ private fun JournalActivityRow(row: HistoryJournalRow, onClick: () -> Unit) {
 }
 
 @Composable
-private fun JournalIcon(icon: ImageVector) {
+internal fun JournalIcon(icon: ImageVector) {
     Box(
         Modifier
             .size(39.dp)
             .clip(CircleShape)
-            .background(appearanceColor(Color(0xFF1B2332), lightSubtle)),
+            .background(appearanceColor(Color(0xFF1B2332), LightSubtle)),
         contentAlignment = Alignment.Center
     ) {
         Icon(icon, null, Modifier.size(21.dp), tint = journalMuted)
@@ -279,7 +471,7 @@ private fun JournalIcon(icon: ImageVector) {
 }
 
 @Composable
-private fun JournalStep(entry: AppHistoryEntry, showDay: Boolean) {
+internal fun JournalStep(entry: AppHistoryEntry, showDay: Boolean) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -218,7 +218,7 @@ private class MainScreenPage(
                     }
                     MainAppTab.HISTORY -> {
                         // The history tab receives only the entries list and no callbacks.
-                        HistoryTab(history = historyEntries)
+                        HistoryTab(entries = historyEntries)
                     }
                     // apiBaseUrlProvider is remembered per apiBaseUrl value, so its lambda
                     // identity changes only when the URL changes.
