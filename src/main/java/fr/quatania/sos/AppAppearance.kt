@@ -70,6 +70,11 @@ val AppInk: Color
     @Composable
     get() = appearanceColor(Color.White, MaterialTheme.colorScheme.onSurface)
 
+/** Secondary text: hints and captions. */
+val TextSoft: Color
+    @Composable
+    get() = appearanceColor(Color(0xFF9EAAB5), LightMuted)
+
 @Composable
 fun AppearanceSelector() {
     val appearance = LocalAppearance.current

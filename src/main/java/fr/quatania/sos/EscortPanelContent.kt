@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.quatania.sos.network.AddressSuggestion
+import java.util.UUID
 
 /**
  * Form for an escort destination. Every field is state owned by the caller, and this function only
@@ -134,4 +135,92 @@ fun ColumnScope.EscortPanelContent(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
     )
+}
+
+/** Accent of the escort tab. */
+internal val EscortBlue = Color(0xFF4C8DFF)
+
+internal class EscortLabelChange(private val label: MutableState<String>) : (String) -> Unit {
+    override fun invoke(value: String) {
+        label.value = value
+    }
+}
+
+/**
+ * Typing something other than the picked address drops the pick, so the suggestions are searched
+ * again; the coordinates stay until another suggestion or a map tap replaces them.
+ */
+internal class EscortAddressChange(
+    private val address: MutableState<String>,
+    private val selectedAddress: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        address.value = value
+        if (value != selectedAddress.value) selectedAddress.value = ""
+    }
+}
+
+/** Takes the suggestion as the destination and hides the list. */
+internal class EscortSuggestionPick(
+    private val suggestion: AddressSuggestion,
+    private val address: MutableState<String>,
+    private val selectedAddress: MutableState<String>,
+    private val destinationLat: MutableState<String>,
+    private val destinationLng: MutableState<String>,
+    private val addressSuggestions: MutableState<List<AddressSuggestion>>,
+) : () -> Unit {
+    override fun invoke() {
+        selectedAddress.value = suggestion.label
+        address.value = suggestion.label
+        // A suggestion without a position leaves the coordinates to the map.
+        suggestion.lat?.let { destinationLat.value = it.toString() }
+        suggestion.lng?.let { destinationLng.value = it.toString() }
+        addressSuggestions.value = emptyList()
+    }
+}
+
+@Composable
+internal fun EscortSuggestionLabel(suggestion: AddressSuggestion) {
+    Text(suggestion.label, color = AppInk, fontSize = 13.sp, modifier = Modifier.fillMaxWidth())
+}
+
+/** A map tap writes Double.toString output, which EscortStartAction parses back. */
+internal class EscortDestinationPick(
+    private val destinationLat: MutableState<String>,
+    private val destinationLng: MutableState<String>,
+) : (Double, Double) -> Unit {
+    override fun invoke(lat: Double, lng: Double) {
+        destinationLat.value = lat.toString()
+        destinationLng.value = lng.toString()
+    }
+}
+
+/** Saves the form's destination as a new favourite; the receiver merges it with a stored one at the same place. */
+internal class EscortSave(
+    private val onFavoriteSave: (EscortFavoriteAddress) -> Unit,
+    private val destinationLat: MutableState<String>,
+    private val destinationLng: MutableState<String>,
+    private val label: MutableState<String>,
+    private val address: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        val lat = destinationLat.value.replace(',', '.').toDoubleOrNull() ?: return
+        val lng = destinationLng.value.replace(',', '.').toDoubleOrNull() ?: return
+        if (label.value.isBlank()) return
+        onFavoriteSave(
+            EscortFavoriteAddress(
+                id = UUID.randomUUID().toString(),
+                label = label.value.trim(),
+                address = address.value.trim(),
+                latitude = lat,
+                longitude = lng,
+                pinned = false,
+            )
+        )
+    }
+}
+
+@Composable
+internal fun EscortSaveLabel() {
+    Text("Enregistrer en favori", color = AppInk)
 }

@@ -22,12 +22,12 @@ internal class EscortStartAction(
         onStart(
             EscortDraft(
                 destinationType = destinationType.value,
-                label = label.value.trim(),
+                destinationLabel = label.value.trim(),
                 destinationAddress = address.value.trim().ifBlank { null },
                 destinationLat = lat,
                 destinationLng = lng,
                 // Falls back to 10 minutes when the margin is not a number.
-                toleranceMinutes = margin.value.toIntOrNull()?.coerceIn(1, 120) ?: 10,
+                safetyMarginMinutes = margin.value.toIntOrNull()?.coerceIn(1, 120) ?: 10,
             )
         )
     }
