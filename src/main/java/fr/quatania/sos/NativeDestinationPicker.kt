@@ -21,7 +21,7 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 
 /** Centre of France, shown zoomed out while neither a destination nor a position is known. */
-private val DefaultPickerCenter = GeoPoint(46.6, 2.4)
+internal val DefaultPickerCenter = GeoPoint(46.6, 2.4)
 
 /**
  * osmdroid map in which a tap places the destination marker and reports its latitude and

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 import fr.quatania.sos.network.SafeZone
 
-private class ReperesTabClearPreviewAction(
+internal class ReperesTabClearPreviewAction(
     private val previewState: MutableState<SafeZone?>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 import fr.quatania.sos.network.SafeZone
 
-private class ReperesTabDeleteConfirmAction(
+internal class ReperesTabDeleteConfirmAction(
     private val onDelete: (String) -> Unit,
     private val zone: SafeZone,
     private val pendingDeletionState: MutableState<SafeZone?>,

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 import fr.quatania.sos.network.SafeZone
 
-private class ReperesTabDismissDeleteAction(
+internal class ReperesTabDismissDeleteAction(
     private val pendingDeletionState: MutableState<SafeZone?>,
 ) : () -> Unit {
     /**

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Meets a (latitude, longitude) callback type by ignoring both values.
  */
-private object ReperesTabNoOpDoubleAction : (Double, Double) -> Unit {
+internal object ReperesTabNoOpDoubleAction : (Double, Double) -> Unit {
     override fun invoke(latitude: Double, longitude: Double) = Unit
 }

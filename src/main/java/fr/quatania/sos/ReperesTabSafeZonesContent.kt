@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import fr.quatania.sos.network.SafeZone
 
 @Composable
-private fun ColumnScope.ReperesTabSafeZonesContent(
+internal fun ColumnScope.ReperesTabSafeZonesContent(
     safeZones: List<SafeZone>,
     syncing: Boolean,
     previewState: MutableState<SafeZone?>,
@@ -32,7 +32,7 @@ private fun ColumnScope.ReperesTabSafeZonesContent(
     safeZones.forEachIndexed { index, zone ->
         if (index > 0) {
             HorizontalDivider(
-                color = panelBorder,
+                color = reperesBorder,
             )
         }
         // An unknown zoneType falls back to the last option. last() throws if SafeZoneTypeOptions
@@ -61,7 +61,7 @@ private fun ColumnScope.ReperesTabSafeZonesContent(
             ) {
                 Text(
                     text = accessibleLabel,
-                    color = appInk,
+                    color = AppInk,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -69,7 +69,7 @@ private fun ColumnScope.ReperesTabSafeZonesContent(
                 // end with an ellipsis.
                 Text(
                     text = zone.address ?: "Position enregistrée",
-                    color = textSoft,
+                    color = TextSoft,
                     fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
@@ -82,17 +82,17 @@ private fun ColumnScope.ReperesTabSafeZonesContent(
             }
             // Each row builds its own menu content for its zone, but all rows share the same state
             // holders.
-            ReperesMenu(
-                contentDescription = "Options de $accessibleLabel",
-                content = ReperesTabOptionsMenuContent(
+            ReperesMenu(description = "Options de $accessibleLabel") { close ->
+                ReperesMenuContent(
+                    close,
                     zone,
                     syncing,
                     previewState,
                     editedZoneState,
                     showEditorState,
                     pendingDeletionState,
-                ),
-            )
+                )
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private object ReperesTabSelectedSectionFactory : () -> MutableIntState {
+internal object ReperesTabSelectedSectionFactory : () -> MutableIntState {
     /**
      * Each call returns a new state that starts at index 0.
      */

@@ -31,10 +31,10 @@ import fr.quatania.sos.network.SafeZone
 
 /**
  * Renders the safe-zone editor form. Every field lives in caller-owned state, and this class only
- * reads and writes it. The ColumnScope receiver is ignored because the content builds its own
- * scrolling Column.
+ * reads and writes it. It is called with the dialog card's ColumnScope, which is ignored because
+ * the content builds its own scrolling Column.
  */
-private class SafeZoneEditorDialogColumnContent(
+internal class SafeZoneEditorDialogColumnContent(
     private val zone: SafeZone?,
     private val latitude: Double?,
     private val longitude: Double?,
@@ -50,10 +50,10 @@ private class SafeZoneEditorDialogColumnContent(
     private val onDismiss: () -> Unit,
     private val onCreate: (SafeZoneDraft) -> Unit,
     private val selectedOption: SafeZoneTypeOption,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
     @Suppress("ktlint:standard:function-naming")
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
                 modifier = Modifier
                     .verticalScroll(rememberScrollState())
@@ -78,7 +78,7 @@ private class SafeZoneEditorDialogColumnContent(
                 Text("Type", color = TextSoft, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 // Type buttons are laid out two per row. With an odd number of options, the last
                 // row holds one button, and its weight(1f) stretches it to the full width.
-                ManualSafeZoneTypeOptions.chunked(2).forEach { optionRow ->
+                SafeZoneTypeOptions.chunked(2).forEach { optionRow ->
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -91,7 +91,7 @@ private class SafeZoneEditorDialogColumnContent(
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = if (selectedType.value == option.type) {
-                                        ReperesIndigo
+                                        reperesIndigo
                                     } else {
                                         appearanceColor(
                                             Color(0xFF172236),
@@ -175,9 +175,9 @@ private class SafeZoneEditorDialogColumnContent(
                 // A map pick writes Double.toString output, which uses a dot. It therefore parses
                 // back directly and enables saving.
                 NativeDestinationPicker(
-                    mapLatitude = pickedLatitude,
-                    mapLongitude = pickedLongitude,
-                    onPick = { lat, lng ->
+                    latitude = pickedLatitude,
+                    longitude = pickedLongitude,
+                    onDestinationSelected = { lat, lng ->
                         zoneLat.value = lat.toString()
                         zoneLng.value = lng.toString()
                     },
@@ -195,8 +195,7 @@ private class SafeZoneEditorDialogColumnContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Each radius gets an equal-width button, and the one matching the stored
-                    // radius is highlighted. The radius is kept as whole metres and converted to
-                    // Double only when the draft is built.
+                    // radius is highlighted. The radius is kept as whole metres.
                     SafeZoneRadii.forEach { value ->
                         Button(
                             onClick = { radius.intValue = value },
@@ -206,7 +205,7 @@ private class SafeZoneEditorDialogColumnContent(
                                 containerColor = if (radius.intValue ==
                                     value
                                 ) {
-                                    ReperesIndigo
+                                    reperesIndigo
                                 } else {
                                     appearanceColor(
                                         Color(0xFF172236),
@@ -259,18 +258,15 @@ private class SafeZoneEditorDialogColumnContent(
                             onCreate(
                                 SafeZoneDraft(
                                     id = zone?.id,
-                                    name =
+                                    label =
                                         selectedOption.fallbackName(
                                             customName.value,
                                         ),
-                                    type = selectedType.value,
-                                    participation =
-                                        SafeZoneParticipationMode
-                                            .confirmed_contact,
+                                    zoneType = selectedType.value,
                                     address = address.value.trim(),
                                     latitude = la,
                                     longitude = lo,
-                                    radius = radius.intValue.toDouble(),
+                                    radiusMeters = radius.intValue,
                                 ),
                             )
                         },
@@ -278,7 +274,7 @@ private class SafeZoneEditorDialogColumnContent(
                         enabled = zoneLat.value.replace(',', '.').toDoubleOrNull() != null &&
                             zoneLng.value.replace(',', '.').toDoubleOrNull() != null,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = ReperesIndigo,
+                            containerColor = reperesIndigo,
                         ),
                     ) { Text("Enregistrer") }
                 }

@@ -1,10 +1,10 @@
 package fr.quatania.sos
 
 /**
- * Visible only inside this file. The message defaults to empty, and relation and note are
- * optional.
+ * One trusted contact as TrustedContacts.kt reads and writes it. The message defaults to empty,
+ * and relation and note are optional.
  */
-private data class TrustedContact(
+internal data class TrustedContact(
     val name: String,
     val phone: String,
     val message: String = "",

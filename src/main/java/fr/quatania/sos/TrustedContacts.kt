@@ -70,15 +70,15 @@ import org.json.JSONObject
 private const val DefaultTrustedSms = "Peux-tu m’appeler dès que possible ? J’ai besoin de te parler."
 
 val reperesIndigo: Color
-  @Composable get() = appearanceColor(Color(0xFF4546B6), lightViolet)
+  @Composable get() = appearanceColor(Color(0xFF4546B6), LightViolet)
 val reperesLight: Color
-  @Composable get() = appearanceColor(Color(0xFFC4CAFF), lightViolet)
+  @Composable get() = appearanceColor(Color(0xFFC4CAFF), LightViolet)
 private val reperesSurface: Color
-  @Composable get() = appearanceColor(Color(0xFF171C26), lightCard)
-private val reperesBorder: Color
-  @Composable get() = appearanceColor(Color(0xFF363E4B), lightBorder)
+  @Composable get() = appearanceColor(Color(0xFF171C26), LightCard)
+internal val reperesBorder: Color
+  @Composable get() = appearanceColor(Color(0xFF363E4B), LightBorder)
 private val reperesMuted: Color
-  @Composable get() = appearanceColor(Color(0xFFB7C1D2), lightMuted)
+  @Composable get() = appearanceColor(Color(0xFFB7C1D2), LightMuted)
 
 private fun readTrustedContacts(raw: String): List<TrustedContact> {
   // Malformed JSON reads as an empty list instead of throwing. Entries that are not objects are
@@ -163,7 +163,7 @@ fun ReperesPill(
     shape = RoundedCornerShape(13.dp),
     colors = ButtonDefaults.buttonColors(
       containerColor = if (selected) reperesIndigo else reperesSurface,
-      contentColor = if (selected) Color.White else appInk,
+      contentColor = if (selected) Color.White else AppInk,
     ),
     border = BorderStroke(1.dp, if (selected) reperesIndigo else reperesBorder),
     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
@@ -184,7 +184,7 @@ fun ReperesListHeader(
   Text(
     title,
     modifier = Modifier.weight(1f).padding(end = 8.dp),
-    color = appInk,
+    color = AppInk,
     fontSize = 20.sp,
   )
   IconButton(
@@ -222,7 +222,7 @@ private fun ReperesAvatar(content: @Composable () -> Unit) = Box(
   modifier = Modifier
     .size(42.dp)
     .clip(CircleShape)
-    .background(appearanceColor(Color(0xFF2A3040), lightSubtle)),
+    .background(appearanceColor(Color(0xFF2A3040), LightSubtle)),
   contentAlignment = Alignment.Center,
 ) { content() }
 
@@ -326,7 +326,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
             ) {
               Text(
                 displayName,
-                color = appInk,
+                color = AppInk,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
               )
@@ -340,7 +340,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
             // accessibility services.
             ReperesMenu("Options de $displayName") { dismiss ->
               DropdownMenuItem(
-                text = { Text("Modifier", color = appInk) },
+                text = { Text("Modifier", color = AppInk) },
                 onClick = {
                   editing = index
                   dismiss()
@@ -419,7 +419,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
               enabled = dialNumber != null,
               shape = RoundedCornerShape(10.dp),
               border = BorderStroke(1.dp, reperesBorder),
-              colors = ButtonDefaults.outlinedButtonColors(contentColor = appInk),
+              colors = ButtonDefaults.outlinedButtonColors(contentColor = AppInk),
             ) {
               Icon(Icons.Default.Email, contentDescription = null)
               Spacer(Modifier.width(6.dp))
