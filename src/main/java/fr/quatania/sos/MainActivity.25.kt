@@ -12,6 +12,7 @@ import com.google.android.gms.location.Priority
 import fr.quatania.sos.location.GpsReliability
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.storage.SecureDeviceStore
+import fr.quatania.sos.webrtc.isLikelyEmulator
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

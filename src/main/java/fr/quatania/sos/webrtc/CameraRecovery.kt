@@ -33,7 +33,7 @@ internal class CameraRecovery(
         // recovery.
         session.cameraGeneration += 1
         val recoveryGeneration = session.cameraGeneration
-        val fallback = session.createCameraCapturer(preferFallback = true, generation = recoveryGeneration)
+        val fallback = session.createCameraCapturer(preferLegacyCamera = true, generation = recoveryGeneration)
         if (fallback != null) {
             runCatching {
                 // Fallback capture runs at 640x480 and 20 fps.

@@ -49,7 +49,7 @@ import org.webrtc.VideoTrack
 
 class MobileWebRtcSession(
     private val context: Context,
-    private val eventId: String,
+    internal val eventId: String,
     private val websocketUrl: String,
     private val iceServerConfigs: List<IceServerConfig>,
     private val listener: Listener,
@@ -77,14 +77,14 @@ class MobileWebRtcSession(
 
     private var factory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
-    private var videoSource: VideoSource? = null
+    internal var videoSource: VideoSource? = null
     private var videoTrack: VideoTrack? = null
     private var operatorAudioTrack: AudioTrack? = null
-    private var videoCapturer: VideoCapturer? = null
-    private var surfaceTextureHelper: SurfaceTextureHelper? = null
+    internal var videoCapturer: VideoCapturer? = null
+    internal var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var audioManager: AudioManager? = null
     /**
      * Written from OkHttp callback threads and read on the session thread.
@@ -101,8 +101,8 @@ class MobileWebRtcSession(
     private var signalingReconnectAttempts = 0
     private var signalingReconnectScheduled = false
     // Bumped whenever capture is restarted or torn down so stale camera callbacks are ignored.
-    private var cameraGeneration = 0
-    private var cameraRecoveryAttempted = false
+    internal var cameraGeneration = 0
+    internal var cameraRecoveryAttempted = false
 
     fun start() {
         if (!started.compareAndSet(false, true)) return
@@ -535,7 +535,7 @@ class MobileWebRtcSession(
         return startCapturer(SyntheticVideoCapturer(), helper, source, 320, 240, 10)
     }
 
-    private fun startCapturer(
+    internal fun startCapturer(
         capturer: VideoCapturer,
         surfaceTextureHelper: SurfaceTextureHelper,
         videoSource: VideoSource,
@@ -560,12 +560,12 @@ class MobileWebRtcSession(
 
         // Each frame is published to the preview before it is handed to WebRTC.
         override fun onFrameCaptured(frame: VideoFrame) {
-            MobileWebRtcPreview.publish(eventId, frame)
+            MobileWebRtcPreview.offerFrame(eventId, frame)
             delegate.onFrameCaptured(frame)
         }
     }
 
-    private fun createCameraCapturer(preferLegacyCamera: Boolean, generation: Int): VideoCapturer? {
+    internal fun createCameraCapturer(preferLegacyCamera: Boolean, generation: Int): VideoCapturer? {
         // On Honor and Huawei devices the legacy Camera1 API is tried first. Elsewhere Camera2
         // comes first when supported, and Camera1 is the fallback. An exception from isSupported
         // counts as unsupported.
@@ -617,7 +617,7 @@ class MobileWebRtcSession(
         }
     }
 
-    private fun startSyntheticFallback(
+    internal fun startSyntheticFallback(
         surfaceTextureHelper: SurfaceTextureHelper,
         videoSource: VideoSource
     ) {
@@ -639,17 +639,6 @@ class MobileWebRtcSession(
     private fun selectCamera(enumerator: CameraEnumerator): String? =
         enumerator.deviceNames.firstOrNull { enumerator.isBackFacing(it) }
             ?: enumerator.deviceNames.firstOrNull()
-
-    private fun isLikelyEmulator(): Boolean =
-        Build.FINGERPRINT.startsWith("generic") ||
-            Build.FINGERPRINT.startsWith("unknown") ||
-            Build.MODEL.contains("google_sdk", ignoreCase = true) ||
-            Build.MODEL.contains("emulator", ignoreCase = true) ||
-            Build.MODEL.contains("Android SDK built for", ignoreCase = true) ||
-            Build.MANUFACTURER.contains("Genymotion", ignoreCase = true) ||
-            Build.HARDWARE.contains("goldfish", ignoreCase = true) ||
-            Build.HARDWARE.contains("ranchu", ignoreCase = true) ||
-            Build.PRODUCT.contains("sdk", ignoreCase = true)
 
     /**
      * The preferred profile is listed twice, so 960x540 gets a second try with a newly created
@@ -912,7 +901,7 @@ class MobileWebRtcSession(
         )
     }
 
-    private fun sendJson(payload: JSONObject) {
+    internal fun sendJson(payload: JSONObject) {
         payload.put("sender", "mobile")
         // With no open socket the message is dropped without error.
         webSocket?.send(payload.toString())
@@ -937,11 +926,11 @@ class MobileWebRtcSession(
         sessionThread.quitSafely()
     }
 
-    private fun notifyStatus(message: String) {
+    internal fun notifyStatus(message: String) {
         mainHandler.post { listener.onStatus(message) }
     }
 
-    private open class SimpleSdpObserver : SdpObserver {
+    internal open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription?) = Unit
         override fun onSetSuccess() = Unit
         override fun onCreateFailure(error: String?) = Unit
@@ -1026,3 +1015,17 @@ class MobileWebRtcSession(
         private const val NETWORK_PRIORITY_LOW = 1
     }
 }
+
+/**
+ * Also used by MainActivity, which gives emulators a test position when they have no GPS fix.
+ */
+internal fun isLikelyEmulator(): Boolean =
+    Build.FINGERPRINT.startsWith("generic") ||
+        Build.FINGERPRINT.startsWith("unknown") ||
+        Build.MODEL.contains("google_sdk", ignoreCase = true) ||
+        Build.MODEL.contains("emulator", ignoreCase = true) ||
+        Build.MODEL.contains("Android SDK built for", ignoreCase = true) ||
+        Build.MANUFACTURER.contains("Genymotion", ignoreCase = true) ||
+        Build.HARDWARE.contains("goldfish", ignoreCase = true) ||
+        Build.HARDWARE.contains("ranchu", ignoreCase = true) ||
+        Build.PRODUCT.contains("sdk", ignoreCase = true)
