@@ -4,6 +4,8 @@ package org.webrtc
 
 import android.content.Context
 import android.os.Looper
+import java.nio.ByteBuffer
+import java.util.Arrays
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -125,7 +127,5 @@ internal class PlainColourCameraCapturer(
         }
     }
 
-    private fun fill(plane: java.nio.ByteBuffer, value: Int) {
-        for (i in 0 until plane.capacity()) plane.put(i, value.toByte())
-    }
+    private fun fill(plane: ByteBuffer, value: Int) = Arrays.fill(plane.array(), value.toByte())
 }
