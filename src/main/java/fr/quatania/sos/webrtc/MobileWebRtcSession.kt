@@ -823,20 +823,9 @@ class MobileWebRtcSession(
                 description ?: return
                 // The SDP callback arrives on a WebRTC thread, so setting the description is
                 // posted back to the session thread. The offer is sent only after the local
-                // description is set.
-                postToSession {
-                    val localConnection = peerConnection ?: return@postToSession
-                    localConnection.setLocalDescription(object : SimpleSdpObserver() {
-                        override fun onSetSuccess() {
-                            postToSession {
-                                sendJson(JSONObject().put("type", "webrtc-offer").put("sdp", description.description))
-                            }
-                        }
-                        override fun onSetFailure(error: String?) {
-                            notifyStatus("Description locale impossible: $error")
-                        }
-                    }, description)
-                }
+                // description is set, from that callback, so it leaves before the candidates
+                // gathered for it.
+                postToSession(CreateOfferSetLocalDescription(this@MobileWebRtcSession, description))
             }
             override fun onCreateFailure(error: String?) {
                 notifyStatus("Offre WebRTC impossible: $error")
