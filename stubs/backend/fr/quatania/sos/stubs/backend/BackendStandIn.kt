@@ -138,6 +138,7 @@ class BackendStandIn(
     }
 
     fun shutdown() {
+        synchronized(lock) { liveViewers.values.toList().also { liveViewers.clear() } }.forEach { runCatching { it.leave() } }
         http.shutdown()
         https.shutdown()
     }
@@ -190,6 +191,21 @@ class BackendStandIn(
         sendToMobile(eventId, JSONObject().put("type", "can-speak-request").put("request_id", requestId).put("question", question))
         return requestId
     }
+
+    internal val liveViewers = mutableMapOf<String, LiveViewer>()
+
+    /**
+     * Joins the event's live as the operator's viewer, which asks the phone for an offer; a second join replaces the
+     * first viewer. The viewer answers the offer and asks for the other camera ([LiveViewer]).
+     */
+    fun joinAsViewer(eventId: String): LiveViewer {
+        synchronized(lock) { requireNotNull(events[eventId]) { "unknown event $eventId" } }
+        val viewer = LiveViewer(httpUrl, eventId)
+        synchronized(lock) { liveViewers.put(eventId, viewer) }?.leave()
+        return viewer
+    }
+
+    fun liveViewer(eventId: String): LiveViewer = synchronized(lock) { requireNotNull(liveViewers[eventId]) { "no viewer on $eventId" } }
 
     fun sendNotification(deviceId: String, title: String, message: String, level: String = "INFO"): String = synchronized(lock) {
         val device = requireNotNull(devices.firstOrNull { it.id == deviceId }) { "unknown device $deviceId" }
