@@ -235,7 +235,8 @@ class MobileWebRtcSession(
         // runtime and stay alive for later sessions.
         factory = null
         eglBase = null
-        runCatching { client.dispatcher.cancelAll() }
+        // The socket's call is left to end with its close handshake: cancelling it would drop the
+        // live-ended and close frames still queued on it.
         runCatching { client.connectionPool.evictAll() }
         runCatching { client.dispatcher.executorService.shutdown() }
         finalStatus?.let(::notifyStatus)
