@@ -69,17 +69,17 @@ fun ColumnScope.AccountSettingsPhotoContent(
                     Icons.Default.Person,
                     contentDescription = null,
                     modifier = Modifier.size(38.dp),
-                    tint = textSoft,
+                    tint = TextSoft,
                 )
             }
         }
         Spacer(Modifier.width(14.dp))
         // Weight gives the text and buttons all the width left after the 84dp box and 14dp spacer.
         Column(modifier = Modifier.weight(1f)) {
-            Text("Photo utilisateur", color = appInk, fontWeight = FontWeight.Bold)
+            Text("Photo utilisateur", color = AppInk, fontWeight = FontWeight.Bold)
             Text(
                 "Synchronisee avec le centre de telesurveillance.",
-                color = textSoft,
+                color = TextSoft,
                 fontSize = 12.sp,
             )
             Row(verticalAlignment = Alignment.Top) {

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Binds the audio page so the click needs no argument.
  */
-private class AudioSettingsClick( private val onOpen: (SettingsPage) -> Unit)  : () -> Unit{
+internal class AudioSettingsClick( private val onOpen: (SettingsPage) -> Unit)  : () -> Unit{
     override fun invoke() = onOpen(SettingsPage.AUDIO)
 }

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Binds the Bluetooth page so the click needs no argument.
  */
-private class BluetoothSettingsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
+internal class BluetoothSettingsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
     override fun invoke() = onOpen(SettingsPage.BLUETOOTH)
 }

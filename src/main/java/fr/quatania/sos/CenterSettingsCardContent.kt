@@ -22,16 +22,16 @@ import androidx.compose.ui.unit.sp
 
 /** Centre status row: icon, connection labels and a check mark once connected. */
 @Composable
-private fun ColumnScope.CenterSettingsCardContent(
+internal fun ColumnScope.CenterSettingsCardContent(
     verifiedConnected: Boolean,
     networkConnected: Boolean
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Default.Business, null, Modifier.size(28.dp), tint = appearanceColor(Color(0xFFB8C0CB), lightMuted))
+        Icon(Icons.Default.Business, null, Modifier.size(28.dp), tint = appearanceColor(Color(0xFFB8C0CB), LightMuted))
         Spacer(Modifier.width(14.dp))
         // weight(1f) gives the labels the leftover width, pushing the check mark to the row's end.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text("Centre " + if (verifiedConnected) "connecté" else "à vérifier", color = appInk, fontWeight = FontWeight.Bold)
+            Text("Centre " + if (verifiedConnected) "connecté" else "à vérifier", color = AppInk, fontWeight = FontWeight.Bold)
             // Text and colour follow one precedence: verified beats network, so a verified centre
             // shows green even with networkConnected false; otherwise orange with network, red
             // without.

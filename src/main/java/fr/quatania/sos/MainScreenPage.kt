@@ -294,11 +294,11 @@ private class MainScreenPage(
                     // current mode is.
                     MainAppTab.SETTINGS -> {
                         // The payload text lives in the caller's payloadState, not in state local
-                        // to this page, so edits survive the page leaving composition. The setter
-                        // lambda is remembered with no keys and is built once for this call site.
+                        // to this page, so edits survive the page leaving composition. The setter is
+                        // remembered with no keys and is built once for this call site.
                         SettingsTab(
                             payload = payloadState.value,
-                            onPayloadChange = remember { { value: String -> payloadState.value = value } },
+                            onPayloadChange = remember { PayloadUpdater(payloadState) },
                             onScanClick = onScanClick,
                             onActivateClick = onActivateClick,
                             armed = isActivated,

@@ -20,7 +20,7 @@ internal fun ColumnScope.ProtectionSettingsActionsContent(
             Icons.Default.Shield,
             "Retour sécurisé",
             "Codes normal et contrainte",
-            onClick = remember(onOpen, calculation = { ShieldSettingsOpen(onOpen) })
+            onClick = remember(onOpen, calculation = { ReturnSecurityClick(onOpen) })
         )
         // The divider is shown only with the secure-return row, so it never stands alone.
         SettingsActionDivider()
@@ -36,6 +36,6 @@ internal fun ColumnScope.ProtectionSettingsActionsContent(
             if (speakerphoneEnabled == true) "Haut-parleur actif pour le centre" else "Mode discret sélectionné"
         },
         if (appSilentModeEnabled == false && speakerphoneEnabled == true) true else false,
-        onClick = remember(onOpen, calculation = { SilentSettingsOpen(onOpen) })
+        onClick = remember(onOpen, calculation = { AudioSettingsClick(onOpen) })
     )
 }

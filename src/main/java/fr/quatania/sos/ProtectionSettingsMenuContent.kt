@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.Shield
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ProtectionSettingsMenuContent(
+internal class ProtectionSettingsMenuContent(
     private val externalButtonMode: String,
     private val bluetoothConnected: Boolean,
     private val onOpen: (SettingsPage) -> Unit,
@@ -29,7 +29,7 @@ private class ProtectionSettingsMenuContent(
                         title = "Bouton Bluetooth",
                         subtitle = if (bluetoothConnected) "Bouton BLU connecté" else "Bouton non détecté",
                         active = bluetoothConnected,
-                        onClick = remember(onOpen) { { onOpen(SettingsPage.BLUETOOTH) } }
+                        onClick = remember(onOpen) { BluetoothSettingsClick(onOpen) }
                     )
                     SettingsActionDivider()
                 }
@@ -40,7 +40,7 @@ private class ProtectionSettingsMenuContent(
                         title = "Safee Case",
                         subtitle = if (safeeCaseConnected) "Bouton Safee connecte" else "Module Safee separe",
                         active = safeeCaseConnected,
-                        onClick = remember(onOpen) { { onOpen(SettingsPage.SAFEE_CASE) } }
+                        onClick = remember(onOpen) { SafeeSettingsClick(onOpen) }
                     )
                 }
                 if (externalButtonMode == "wkf300") {
@@ -51,7 +51,7 @@ private class ProtectionSettingsMenuContent(
                         title = "WKF300",
                         subtitle = if (wkf300Connected) "Bouton WKF300 detecte" else "Module WKF300 separe",
                         active = wkf300Connected,
-                        onClick = remember(onOpen) { { onOpen(SettingsPage.WKF300) } }
+                        onClick = remember(onOpen) { Wkf300SettingsClick(onOpen) }
                     )
                 }
             }

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Binds the return-security page so the click needs no argument.
  */
-private class ReturnSecurityClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
+internal class ReturnSecurityClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
     override fun invoke() = onOpen(SettingsPage.RETURN_SECURITY)
 }

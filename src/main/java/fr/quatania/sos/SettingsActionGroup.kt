@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SettingsActionGroup(
+internal class SettingsActionGroup(
     private val isActivated: Boolean,
     private val onOpen: (SettingsPage) -> Unit,
     private val centerConnected: Boolean,
@@ -29,7 +29,7 @@ private class SettingsActionGroup(
             icon = Icons.Default.Person,
             title = "Mes informations",
             subtitle = if (isActivated) "Photo, activation et identifiant" else "Activer ce téléphone",
-            onClick = remember(onOpen) { { onOpen(SettingsPage.ACCOUNT) } },
+            onClick = remember(onOpen) { SettingsOpenAccount(onOpen) },
         )
         SettingsActionDivider()
 

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsConfirmDissociation(
+internal class SettingsConfirmDissociation(
     private val confirmDissociation: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

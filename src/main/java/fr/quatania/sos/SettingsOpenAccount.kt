@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class SettingsOpenAccount(
+internal class SettingsOpenAccount(
     private val onOpen: (SettingsPage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class SettingsOpenDeveloper(
+internal class SettingsOpenDeveloper(
     private val onOpen: (SettingsPage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class SettingsOpenInformation(
+internal class SettingsOpenInformation(
     private val onOpen: (SettingsPage) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

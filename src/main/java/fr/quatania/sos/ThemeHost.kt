@@ -218,8 +218,8 @@ class ThemeHost(
                         onOpenChat = { activity.openChat() }
                         )
                         // The account dialog stays visible while showAccountDialog is set. Its
-                        // dismiss callback clears that flag, and its last callback starts the
-                        // logout preflight that leads to the dialog below.
+                        // dismiss callback clears that flag, retry fetches the capabilities again
+                        // and a new session is saved before the dialog closes.
                         if (activity.showAccountDialog) {
                             // Without a configured server, the dialog uses a placeholder URL. The
                             // same url value is passed to the capability fetch after a token is
@@ -229,14 +229,15 @@ class ThemeHost(
                                 url,
                                 activity.accountCapabilities,
                                 activity.store.mobileToken,
-                                { activity.showAccountDialog = false },
-                                { session ->
+                                onRetry = { activity.fetchMobileCapabilities(url) },
+                                onSession = { session ->
                                     activity.store.saveAccountSession(url, session.deviceId, session.token, session.logoutKey)
                                     // The token is saved first and capabilities are fetched
                                     // afterwards, against the url the dialog was opened with.
                                     activity.fetchMobileCapabilities(url)
+                                    activity.showAccountDialog = false
                                 },
-                                { activity.startAccountLogoutPreflight() }
+                                onDismiss = { activity.showAccountDialog = false },
                             )
                         }
                         // The text of this dialog depends on whether an escort, an SOS or a help

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Binds the WKF300 page so the click needs no argument.
  */
-private class Wkf300SettingsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
+internal class Wkf300SettingsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit{
     override fun invoke() = onOpen(SettingsPage.WKF300)
 }

@@ -80,7 +80,7 @@ class SosApi(internal val baseUrl: String) {
         )
     }
 
-    suspend fun requestAccountCode(email: String, purpose: String, token: String): String {
+    suspend fun requestAccountCode(email: String, purpose: String, token: String?): String {
         val payload = JSONObject().put("email", email).put("purpose", purpose)
         return accountCall("code", payload, token).getString("challenge")
     }
@@ -90,7 +90,7 @@ class SosApi(internal val baseUrl: String) {
         code: String,
         password: String,
         name: String,
-        token: String,
+        token: String?,
     ): AccountSession? {
         val payload = accountCredentials(password)
             .put("challenge", challenge)
