@@ -209,7 +209,7 @@ class QuickEscortTabTest {
         host.find(MapView::class.java)!!.getMapAsync { map = it }
         composeRule.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            map?.style?.getSourceAs<GeoJsonSource>("escort-route")?.geoJson != null
+            map?.style?.getSourceAs<GeoJsonSource>("escort-route")?.geoJson?.contains("LineString") == true
         }
         // The stand-in's route: a straight line from the start to the destination in ten steps.
         val route = JSONObject(map!!.style!!.getSourceAs<GeoJsonSource>("escort-route")!!.geoJson!!)
