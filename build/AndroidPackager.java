@@ -72,7 +72,7 @@ public class AndroidPackager {
         // The application id of BuildConfig.java goes into the packaged manifest; R stays in fr.quatania.sos.
         Matcher appId = Pattern.compile("APPLICATION_ID = \"([^\"]+)\"")
                 .matcher(Files.readString(base.resolve("src/main/java/fr/quatania/sos/BuildConfig.java")));
-        String manifestText = dropUnknownAndroidAttrs(Files.readString(base.resolve("src/main/AndroidManifest.xml")));
+        String manifestText = api29ServiceTypes(dropUnknownAndroidAttrs(Files.readString(base.resolve("src/main/AndroidManifest.xml"))));
         if (appId.find()) manifestText = manifestText.replace("package=\"fr.quatania.sos\"", "package=\"" + appId.group(1) + "\"");
         Files.writeString(manifest, manifestText);
 
@@ -201,6 +201,21 @@ public class AndroidPackager {
             fixed = dropUnknownAndroidAttrs(fixed);
             if (!fixed.equals(text)) Files.writeString(p, fixed);
         }
+    }
+
+    /** foregroundServiceType flags of API 29. aapt v1 rejects the later ones (camera, microphone),
+     *  so the packaged manifest leaves them out; src/main/AndroidManifest.xml keeps them. */
+    static final Set<String> API29_SERVICE_TYPES = Set.of("dataSync", "mediaPlayback", "phoneCall", "location", "connectedDevice", "mediaProjection");
+
+    static String api29ServiceTypes(String text) {
+        Matcher m = Pattern.compile("android:foregroundServiceType=\"([^\"]*)\"").matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String kept = Stream.of(m.group(1).split("\\|")).filter(API29_SERVICE_TYPES::contains).collect(Collectors.joining("|"));
+            m.appendReplacement(sb, kept.isEmpty() ? "" : Matcher.quoteReplacement("android:foregroundServiceType=\"" + kept + "\""));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     static String dropUnknownAndroidAttrs(String text) {

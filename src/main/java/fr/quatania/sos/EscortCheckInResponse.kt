@@ -26,6 +26,6 @@ suspend fun escortCheckInResponse(
     .onFailure {
       service.checkInResponseInProgress = false
       service.checkInNotificationShown = false
-      service.showCheckInNotification(warning = true)
+      service.showCheckInNotification(quiet = false)
     }
 }

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun SosForegroundService.syncLocalEscortArrival(
+internal suspend fun SosForegroundService.runLocalEscortSync(
     apiBaseUrl: String,
     token: String,
     escortSessionId: String

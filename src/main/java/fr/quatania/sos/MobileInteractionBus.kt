@@ -50,10 +50,10 @@ object MobileInteractionBus {
             // A late chat listener first learns the chat is open, then gets every buffered message
             // in arrival order.
             if (value != null && chatOpened) {
-                value(MobileChatUpdate(opened = true))
+                value(MobileChatUpdate(open = true))
             }
             if (value != null) {
-                pendingChatMessages.forEach { value(MobileChatUpdate(opened = false, message = it)) }
+                pendingChatMessages.forEach { value(MobileChatUpdate(open = false, message = it)) }
             }
         }
 
@@ -131,7 +131,7 @@ object MobileInteractionBus {
 
     fun openChat() {
         chatOpened = true
-        chatListener?.invoke(MobileChatUpdate(opened = true))
+        chatListener?.invoke(MobileChatUpdate(open = true))
     }
 
     fun publishChatMessage(message: MobileChatMessage) {
@@ -141,8 +141,8 @@ object MobileInteractionBus {
         if (pendingChatMessages.none { it.id == message.id }) pendingChatMessages.add(message)
         // Each message is preceded by an opened notice, so the listener opens the chat before
         // showing the message.
-        chatListener?.invoke(MobileChatUpdate(opened = true))
-        chatListener?.invoke(MobileChatUpdate(opened = false, message = message))
+        chatListener?.invoke(MobileChatUpdate(open = true))
+        chatListener?.invoke(MobileChatUpdate(open = false, message = message))
     }
 
     fun publishEscortConnectivity(lost: Boolean, message: String? = null) {
@@ -160,8 +160,8 @@ object MobileInteractionBus {
         escortConnectivityListener?.invoke(update)
     }
 
-    fun publishSiaFallback(active: Boolean, message: String) {
-        val update = SiaFallbackUpdate(active = active, message = message)
+    fun publishSiaFallback(active: Boolean, text: String) {
+        val update = SiaFallbackUpdate(active = active, message = text)
         // As with connectivity, only an active fallback is kept for replay.
         pendingSiaFallback = update.takeIf { active }
         siaFallbackListener?.invoke(update)

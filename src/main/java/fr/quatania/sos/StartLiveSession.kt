@@ -5,7 +5,7 @@ import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.webrtc.MobileWebRtcSession
 import kotlinx.coroutines.withTimeout
 
-private suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, token: String, eventId: String) {
+internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, token: String, eventId: String) {
     try {
         // The timeout throws a cancellation exception, which is still an Exception, so an 8-second
         // stall lands in the catch below and schedules a retry.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.coroutineContext
 
-private suspend fun SosForegroundService.runTerminalTelemetry(apiBaseUrl: String, token: String) {
+internal suspend fun SosForegroundService.runTerminalTelemetry(apiBaseUrl: String, token: String) {
     val api = SosApi(apiBaseUrl)
     while (coroutineContext.isActive) {
         // The loop ends itself and clears its job reference when there is no event, no escort and
