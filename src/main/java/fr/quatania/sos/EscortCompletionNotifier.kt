@@ -23,7 +23,7 @@ object EscortCompletionNotifier {
     ) {
         val secureStore = SecureDeviceStore(context)
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        val launchIntent = Intent(context, MainActivity::class.java).apply {
+        val launchIntent = Intent().setClassName(context, "fr.quatania.sos.MainActivity").apply {
             // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity and drops any activities
             // above it rather than opening a second copy.
             setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

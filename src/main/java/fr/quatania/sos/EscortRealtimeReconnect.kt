@@ -21,13 +21,13 @@ suspend fun escortRealtimeReconnect(
     service.applyEscortRisk(
       EscortHeartbeatResult(
         status = "ok",
-        serverStatus = snapshot.status,
-        trackingMode = snapshot.transportMode,
+        sessionStatus = snapshot.status,
+        transportMode = snapshot.transportMode,
         riskScore = snapshot.riskScore,
         riskLevel = snapshot.riskLevel,
-        riskCheckInRequired = snapshot.checkInRequired,
-        riskCheckInRequestedAt = snapshot.checkInRequestedAt,
-        riskCheckInRespondedAt = snapshot.checkInRespondedAt,
+        checkInRequired = snapshot.checkInRequired,
+        checkInRequestedAt = snapshot.checkInRequestedAt,
+        checkInRespondedAt = snapshot.checkInRespondedAt,
         escortSessionId = escortId
       ),
       "reconnect"

@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.content.ContextCompat
-import fr.quatania.sos.MainActivity
 import fr.quatania.sos.MobileInteractionBus
 import fr.quatania.sos.SafeeCaseUpdate
 import fr.quatania.sos.appendAppHistory
@@ -366,7 +365,7 @@ class SafeeCaseForegroundService : Service() {
     }
 
     private fun notification(text: String): Notification {
-        val open = Intent(this, MainActivity::class.java)
+        val open = Intent().setClassName(this, "fr.quatania.sos.MainActivity")
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification
         // text.
         val pending = PendingIntent.getActivity(
