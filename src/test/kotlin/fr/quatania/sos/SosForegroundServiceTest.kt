@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import fr.quatania.sos.ble.safee.SafeeCaseSosAdapter
 import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyBluScanReceiver
@@ -64,8 +65,7 @@ class SosForegroundServiceTest {
     @Before
     fun activate() = runBlocking<Unit> {
         AndroidKeyStoreProvider.install()
-        // One location manager per process: a fresh one reads this test's positions.
-        CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        freshLocationManager()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).apply {
             setLocationEnabled(true)
@@ -85,9 +85,15 @@ class SosForegroundServiceTest {
         }
     }
 
+    /** CriticalLocationManager keeps one instance per process: a fresh one reads this test's positions. */
+    private fun freshLocationManager() =
+        CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
     @After
     fun stop() {
+        freshLocationManager()
         MobileInteractionBus.siaFallbackListener = null
+        MobileInteractionBus.safeeCaseListener = null
         service?.destroy()
         backend.shutdown()
         sia.close()
@@ -214,6 +220,18 @@ class SosForegroundServiceTest {
         await("active event") { store.activeEventId != null }
         assertEquals(backend.eventIds().single(), store.activeEventId)
         assertNull(store.pendingBluAdvertisement())
+    }
+
+    @Test
+    fun safeeCaseAlarmRaisesAnExternalSos() {
+        val updates = mutableListOf<SafeeCaseUpdate>()
+        MobileInteractionBus.safeeCaseListener = { updates += it }
+        runBlocking { SafeeCaseSosAdapter(app, store).triggerFromAlarmOn() }
+
+        send(shadowOf(app).nextStartedService)
+        await("SOS published") { updates.any { it.action == "SOS_TRIGGERED" } }
+        assertEquals(backend.eventIds().single(), updates.last().eventId)
+        assertEquals(updates.last().eventId, store.activeEventId)
     }
 
     @Test
