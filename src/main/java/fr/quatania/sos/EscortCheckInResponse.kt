@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.respondEscortCheckIn
 
 suspend fun escortCheckInResponse(
   service: SosForegroundService,
@@ -26,6 +27,6 @@ suspend fun escortCheckInResponse(
     .onFailure {
       service.checkInResponseInProgress = false
       service.checkInNotificationShown = false
-      service.showCheckInNotification(warning = true)
+      service.showCheckInNotification(quiet = false)
     }
 }

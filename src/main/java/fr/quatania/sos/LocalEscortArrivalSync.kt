@@ -1,8 +1,9 @@
 package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.completeEscort
 
-private suspend fun SosForegroundService.syncLocalEscortArrival(
+internal suspend fun SosForegroundService.runLocalEscortSync(
     apiBaseUrl: String,
     token: String,
     escortSessionId: String
