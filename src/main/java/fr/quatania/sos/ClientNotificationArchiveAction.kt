@@ -5,7 +5,7 @@ import fr.quatania.sos.network.MobileNotification
 /**
  * Passes only the notification's id to onArchive, using the item captured at construction.
  */
-private class ClientNotificationArchiveAction(
+internal class ClientNotificationArchiveAction(
     private val onArchive: (String) -> Unit,
     private val item: MobileNotification
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import fr.quatania.sos.network.MobileNotification
 /**
  * Passes only the notification's id to onRead, using the item captured at construction.
  */
-private class ClientNotificationReadAction(
+internal class ClientNotificationReadAction(
     private val onRead: (String) -> Unit,
     private val item: MobileNotification
 ) : () -> Unit {

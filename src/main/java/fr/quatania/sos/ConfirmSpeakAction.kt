@@ -3,4 +3,4 @@ package fr.quatania.sos
 import androidx.compose.runtime.Composable
 
 /** Répond « oui » à la question. */
-@Composable private fun ConfirmSpeakAction(onResponse: (Boolean) -> Unit): () -> Unit { return { onResponse(true) } }
+@Composable internal fun ConfirmSpeakAction(onResponse: (Boolean) -> Unit): () -> Unit { return { onResponse(true) } }

@@ -3,4 +3,4 @@ package fr.quatania.sos
 import androidx.compose.runtime.Composable
 
 /** Répond « non » à la question. */
-@Composable private fun DeclineSpeakAction(onResponse: (Boolean) -> Unit): () -> Unit { return { onResponse(false) } }
+@Composable internal fun DeclineSpeakAction(onResponse: (Boolean) -> Unit): () -> Unit { return { onResponse(false) } }

@@ -214,6 +214,7 @@ private class MainScreenPage(
                             showChatShortcut = showChatShortcut,
                             onChatOpen = onChatOpen,
                             onAccountAction = if (accountActionLabel == "Créer un compte") onAccountAction else null,
+                            onSosClick = onSosClick,
                         )
                     }
                     MainAppTab.HISTORY -> {

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalContext
  * Demande à exclure l'application de l'optimisation de la batterie ;
  * en cas d'échec, ouvre la page de détails de l'application.
  */
-@Composable private fun OpenBatterySettingsAction(scope: ColumnScope): () -> Unit {
+@Composable internal fun OpenBatterySettingsAction(scope: ColumnScope): () -> Unit {
         // Read during composition; the returned lambda runs outside it, where LocalContext cannot
         // be read.
         val ctx = LocalContext.current

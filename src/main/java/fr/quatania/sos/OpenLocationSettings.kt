@@ -8,8 +8,8 @@ import android.provider.Settings
 
 internal class OpenLocationSettings(
     private val protectionContext: Context,
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         try {
             protectionContext.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         } catch (e: ActivityNotFoundException) {

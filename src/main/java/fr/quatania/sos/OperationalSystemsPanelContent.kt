@@ -1,13 +1,23 @@
 package fr.quatania.sos
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Wifi
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 
 internal class OperationalSystemsPanelContent(
     private val networkConnected: Boolean,
@@ -54,5 +64,24 @@ internal class OperationalSystemsPanelContent(
             if (centerConnected) "OK" else "--",
             centerConnected,
         )
+    }
+}
+
+/** One status chip of the panel: icon, label and value, green when the system is healthy. */
+@Composable
+internal fun RowScope.OperationalStatusItem(
+    icon: ImageVector,
+    label: String,
+    value: String,
+    ok: Boolean,
+) {
+    val tint = if (ok) Color(0xFF2FBF71) else TextSoft
+    Column(
+        modifier = Modifier.weight(1f).padding(vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = null, tint = tint)
+        Text(label, style = MaterialTheme.typography.labelSmall, color = AppInk)
+        Text(value, style = MaterialTheme.typography.labelMedium, color = tint)
     }
 }

@@ -46,3 +46,16 @@ fun calculateProtectionScore(
     else (corePoints * 100f / coreMaximum).roundToInt()
     return ProtectionScore(total, batteryPoints, gpsPoints, networkPoints, centerPoints, sirenPoints)
 }
+
+/**
+ * A protection score out of 100 and the points behind it (battery /15, GPS /25, network /20,
+ * centre /25, alarm button /15).
+ */
+data class ProtectionScore(
+    val total: Int,
+    val battery: Int,
+    val gps: Int,
+    val network: Int,
+    val center: Int,
+    val siren: Int,
+)

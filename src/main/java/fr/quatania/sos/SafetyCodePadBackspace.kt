@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SafetyCodePadBackspace(
+internal class SafetyCodePadBackspace(
     private val code: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SafetyCodePadSubmit(
+internal class SafetyCodePadSubmit(
     private val onSubmit: (String) -> Boolean,
     private val onDismiss: () -> Unit,
     private val code: MutableState<String>,

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabHideProtectionDetails(
     private val showProtectionDetails: MutableState<Boolean>,
-) {
+) : () -> Unit {
     /**
      * Unlike the toggle, this always ends hidden whatever the current state.
      */
-    operator fun invoke() {
+    override fun invoke() {
         showProtectionDetails.value = false
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabOpenHelpCancellationPad(
     private val showHelpCancellationPad: MutableState<Boolean>,
-) {
+) : () -> Unit {
     /**
      * Only sets the flag to true, so calling it twice changes nothing.
      */
-    operator fun invoke() {
+    override fun invoke() {
         showHelpCancellationPad.value = true
     }
 }

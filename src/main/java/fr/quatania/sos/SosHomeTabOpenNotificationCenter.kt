@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabOpenNotificationCenter(
     private val showNotificationCenter: MutableState<Boolean>,
-) {
+) : () -> Unit {
     /**
      * Only sets the flag to true and never hides the notification center.
      */
-    operator fun invoke() {
+    override fun invoke() {
         showNotificationCenter.value = true
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabOpenSafetyCodePad(
     private val showSafetyCodePad: MutableState<Boolean>,
-) {
+) : () -> Unit {
     /**
      * Only sets the flag to true, so repeated calls leave it shown.
      */
-    operator fun invoke() {
+    override fun invoke() {
         showSafetyCodePad.value = true
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabSetHoldProgress(
     private val sosHoldProgress: MutableState<Float>,
-) {
+) : (Float) -> Unit {
     /**
      * Stores the value as given, with no clamping to any range.
      */
-    operator fun invoke(it: Float) {
+    override fun invoke(it: Float) {
         sosHoldProgress.value = it
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SosHomeTabToggleProtectionDetails(
     private val showProtectionDetails: MutableState<Boolean>,
-) {
+) : () -> Unit {
     /**
      * Flips visibility, so two calls in a row restore the original state.
      */
-    operator fun invoke() {
+    override fun invoke() {
         showProtectionDetails.value =
             !showProtectionDetails.value
     }
