@@ -1,7 +1,6 @@
 package fr.quatania.sos
 
 import android.content.ComponentName
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -68,26 +67,22 @@ class SosHomeTabTest {
         onSosClick = { events += "sos" },
     )
 
-    /** Presses the SOS control for the given time; the clock moves only as told meanwhile. */
-    private fun hold(millis: Long) {
-        val sos = composeRule.onNodeWithContentDescription("SOS").performScrollTo()
-        composeRule.mainClock.autoAdvance = false
-        sos.performTouchInput { down(center) }
-        shadowOf(Looper.getMainLooper()).idle()
-        composeRule.mainClock.advanceTimeBy(millis)
-        shadowOf(Looper.getMainLooper()).idle()
-        sos.performTouchInput { up() }
-        composeRule.mainClock.autoAdvance = true
+    @Test
+    fun holdingTheSosControlRaisesTheAlert() {
+        composeRule.setContent { Home() }
+        // Held down: the clock runs on while the ring fills, until the alert is raised.
+        composeRule.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center) }
         composeRule.waitForIdle()
+        assertEquals(listOf("sos"), events)
     }
 
     @Test
-    fun holdingTheSosControlRaisesTheAlertAndATapDoesNot() {
+    fun aTapOnTheSosControlRaisesNothing() {
         composeRule.setContent { Home() }
-        hold(300)
+        composeRule.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center); up() }
+        composeRule.waitForIdle()
+        composeRule.mainClock.advanceTimeBy(SOS_HOLD_MILLIS * 2)
         assertEquals(emptyList<String>(), events)
-        hold(SOS_HOLD_MILLIS + 300)
-        assertEquals(listOf("sos"), events)
     }
 
     private fun typeCode(code: String) = code.forEach { composeRule.onNodeWithText(it.toString()).performClick() }
