@@ -5,12 +5,15 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.companion.CompanionDeviceManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import fr.quatania.sos.storage.SecureDeviceStore
@@ -100,6 +103,32 @@ class ShellyBluScannerTest {
         assertEquals(8, store.bluButtonLastAlertPacketId)
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Appui long détecté", posted.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun scanReceiverIgnoresOtherFramesAndAlertsARepeatedPacketOnce() {
+        val store = SecureDeviceStore(context).apply { bluButtonAddress = button }
+        assertTrue(ShellyBluBackgroundScanner(context, button) { fail(it) }.start())
+        val scanIntent = leScanner.activeScans.single().pendingIntent()!!
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun deliver(vararg results: ScanResult) {
+            scanIntent.send(context, 0, Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(*results)))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val press = intArrayOf(0x40, 0x00, 21, 0x3A, 0x01)
+
+        deliver(frame("11:22:33:44:55:66", press), frame(button, intArrayOf(0x02, 0x00, 21, 0x3A, 0x01)), frame(button, null))
+        assertNull(shadowOf(context).nextStartedService)
+        assertNull(store.pendingBluAdvertisement())
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        deliver(frame(button, press))
+        assertEquals("fr.quatania.sos.action.BLU_ADVERTISEMENT", shadowOf(context).nextStartedService.action)
+        assertEquals(21, store.bluButtonLastAlertPacketId)
+        assertEquals(1, notifications.allNotifications.size)
+        context.getSystemService(NotificationManager::class.java).cancelAll()
+        deliver(frame(button, press, rssi = -58))
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test

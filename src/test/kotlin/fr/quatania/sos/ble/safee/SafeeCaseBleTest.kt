@@ -11,8 +11,11 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import fr.quatania.sos.storage.SecureDeviceStore
+import fr.quatania.sos.stubs.keystore.AndroidKeyStoreProvider
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -109,6 +113,38 @@ class SafeeCaseBleTest {
             ),
             listener.values,
         )
+    }
+
+    @Test
+    fun foregroundServiceStoresReadsAndRaisesSosOnlyOnAlarmOn() {
+        AndroidKeyStoreProvider.install()
+        SecureDeviceStore(app).externalButtonMode = SecureDeviceStore.EXTERNAL_BUTTON_SAFEE
+        val address = "AA:BB:CC:00:00:30"
+        val repository = SafeeCaseRepository(app)
+        repository.associate(SafeeCaseScanResult("Safee case", address, -55, true, BluetoothDevice.BOND_NONE, 1L))
+        val service = caseService()
+        val gatt = deviceGatt(address, service)
+        val controller = Robolectric.buildService(SafeeCaseForegroundService::class.java)
+            .withIntent(Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_START))
+            .create().startCommand(0, 1)
+        shadowOf(gatt()).notifyConnection(address)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        with(repository.snapshot()) {
+            assertEquals(SafeeCaseConnectionState.CONNECTED, connectionState)
+            assertEquals(87, batteryPercent)
+            assertEquals("1.2.3", firmwareVersion)
+        }
+        val ff01 = service.getCharacteristic(SafeeCaseUuids.FF01_ALARM_EVENT)
+        fun notify(value: String) {
+            shadowOf(gatt()).gattCallback.onCharacteristicChanged(gatt(), ff01, value.toByteArray())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        notify("Alarm_OFF")
+        assertNull(shadowOf(app).nextStartedService)
+        notify("Alarm_ON")
+        assertEquals("fr.quatania.sos.action.TRIGGER_EXTERNAL_SOS", shadowOf(app).nextStartedService.action)
+        controller.destroy()
     }
 
     @Test
