@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 
-@Composable private fun AssociateButtonContent(scope: ColumnScope, button: ShellyBluAdvertisement, associatedAddress: String?, onAssociate: (ShellyBluAdvertisement) -> Unit) {
+@Composable internal fun AssociateButtonContent(scope: ColumnScope, button: ShellyBluAdvertisement, associatedAddress: String?, onAssociate: (ShellyBluAdvertisement) -> Unit) {
      with(scope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Bluetooth, null, tint = appearanceColor(Color(0xFFB8C0CB), LightMuted))

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 
 // Strongest signal first.
-private class BluButtonRssiComparator : Comparator<ShellyBluAdvertisement> {
+internal class BluButtonRssiComparator : Comparator<ShellyBluAdvertisement> {
     /**
      * Arguments are swapped so higher RSSI sorts first, e.g. -40 before -70.
      */

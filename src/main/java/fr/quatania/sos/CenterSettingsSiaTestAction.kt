@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CenterSettingsSiaTestAction(
+internal class CenterSettingsSiaTestAction(
     private val scope: CoroutineScope,
     private val testingSia: MutableState<Boolean>,
     private val onSiaTest: suspend () -> Boolean
@@ -14,13 +14,7 @@ private class CenterSettingsSiaTestAction(
         if (testingSia.value) return
         // Set before launching, so a repeat call is rejected at once.
         testingSia.value = true
-        scope.launch {
-            // The flag is cleared even if the test throws or is cancelled.
-            try {
-                onSiaTest()
-            } finally {
-                testingSia.value = false
-            }
-        }
+        // Same form as the centre test: a failed test is caught and still clears the flag.
+        scope.launch { runCenterSettingsSiaTest(onSiaTest, testingSia) }
     }
 }

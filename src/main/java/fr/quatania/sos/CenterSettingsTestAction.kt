@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Starts the centre test unless one is already running, and clears the flag when it ends. */
-private class CenterSettingsTestAction(
+internal class CenterSettingsTestAction(
     private val scope: CoroutineScope,
     private val testing: MutableState<Boolean>,
     private val onTest: suspend () -> Boolean

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class DuressCodeInputFilter(
+internal class DuressCodeInputFilter(
     private val duressCode: MutableState<String>,
 ) : (String) -> Unit {
     // Keeps digits only, at most 8 of them.

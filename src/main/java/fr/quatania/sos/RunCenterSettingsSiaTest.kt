@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runCenterSettingsSiaTest(onSiaTest: suspend () -> Boolean, testingSia: MutableState<Boolean>) {
+internal suspend fun runCenterSettingsSiaTest(onSiaTest: suspend () -> Boolean, testingSia: MutableState<Boolean>) {
     // Failures and result are ignored; the flag clears either way.
     runCatching { onSiaTest() }
     testingSia.value = false

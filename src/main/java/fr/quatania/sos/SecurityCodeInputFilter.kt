@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SecurityCodeInputFilter(
+internal class SecurityCodeInputFilter(
     private val securityCode: MutableState<String>,
 ) : (String) -> Unit {
     // Keeps digits only, at most 8 of them.

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SecurityCodesDialogSave(
+internal class SecurityCodesDialogSave(
     private val onSave: (String, String) -> Unit,
     private val securityCode: MutableState<String>,
     private val duressCode: MutableState<String>,

@@ -7,4 +7,4 @@ import fr.quatania.sos.bluetooth.ShellyButtonPress
 /**
  * Only invoking the returned lambda stores press in editingPress.
  */
-@Composable private fun SetEditingPressAction(press: ShellyButtonPress, editingPress: MutableState<ShellyButtonPress>): () -> Unit { return { editingPress.value = press } }
+@Composable internal fun SetEditingPressAction(press: ShellyButtonPress, editingPress: MutableState<ShellyButtonPress>): () -> Unit { return { editingPress.value = press } }

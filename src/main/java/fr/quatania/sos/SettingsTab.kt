@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -213,9 +214,15 @@ internal fun SettingsTab(
                         onProfilePhotoGallery = onProfilePhotoGallery,
                         onProfilePhotoDelete = onProfilePhotoDelete,
                     )
-                    SettingsPage.CENTER -> SettingsCard(Modifier.padding(16.dp)) {
-                        CenterSettingsCardContent(centerConnected, networkConnected)
-                    }
+                    SettingsPage.CENTER -> SettingsCenterPage(
+                        centerConnected = centerConnected,
+                        networkConnected = networkConnected,
+                        onCenterConnectionTest = onCenterConnectionTest,
+                        mobileSiaConfig = mobileSiaConfig,
+                        mobileSiaLastResult = mobileSiaLastResult,
+                        mobileSiaSyncedAt = mobileSiaSyncedAt,
+                        onMobileSiaTransmissionTest = onMobileSiaTransmissionTest,
+                    )
                     SettingsPage.PERMISSIONS -> {
                         SettingsCard {
                             with(LocationSettingsRows(permissionState)) { Content() }
@@ -224,6 +231,13 @@ internal fun SettingsTab(
                         }
                         Button(onClick = onOpenPermissionOnboarding, modifier = Modifier.fillMaxWidth()) {
                             Text("Vérifier les autorisations")
+                        }
+                        val context = LocalContext.current
+                        OutlinedButton(onClick = { OpenLocationSettings(context)() }, modifier = Modifier.fillMaxWidth()) {
+                            Text("Réglages de localisation")
+                        }
+                        OutlinedButton(onClick = OpenBatterySettingsAction(this), modifier = Modifier.fillMaxWidth()) {
+                            Text("Optimisation de la batterie")
                         }
                     }
                     SettingsPage.PROTECTION -> SettingsCard {
@@ -245,8 +259,33 @@ internal fun SettingsTab(
                             speakerphoneEnabled = speakerphoneEnabled,
                         )
                     }
-                    // The other pages' bodies (button, return-security, audio, information) are not
-                    // written yet; they show their header only.
+                    SettingsPage.BLUETOOTH -> SettingsBluetoothPage(
+                        buttonAddress = buttonAddress,
+                        buttonName = buttonName,
+                        buttonLastDetectedAt = buttonLastDetectedAt,
+                        buttonBattery = buttonBattery,
+                        buttonRssi = buttonRssi,
+                        buttonScanning = buttonScanning,
+                        discoveredButtons = discoveredButtons,
+                        escortFavorites = escortFavorites,
+                        buttonActionConfigs = buttonActionConfigs,
+                        onButtonScan = onButtonScan,
+                        onButtonAssociate = onButtonAssociate,
+                        onButtonRemove = onButtonRemove,
+                        onButtonActionConfig = onButtonActionConfig,
+                    )
+                    SettingsPage.RETURN_SECURITY -> SettingsReturnSecurityPage(
+                        escortSecurityCode = escortSecurityCode,
+                        escortDuressCode = escortDuressCode,
+                        onEscortCodesSave = onEscortCodesSave,
+                    )
+                    SettingsPage.AUDIO -> SettingsAudioPage(
+                        speakerphoneEnabled = speakerphoneEnabled,
+                        onSpeakerphoneToggle = onSpeakerphoneToggle,
+                        appSilentModeEnabled = appSilentModeEnabled,
+                        onAppSilentModeToggle = onAppSilentModeToggle,
+                    )
+                    // The information page's body is not written yet; it shows its header only.
                     else -> Unit
                 }
             }
@@ -256,7 +295,7 @@ internal fun SettingsTab(
 
 /** Rounded card holding a group of settings rows. */
 @Composable
-private fun SettingsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(18.dp)
     Column(
         modifier = Modifier
