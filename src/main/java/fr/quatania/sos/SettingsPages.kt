@@ -134,7 +134,6 @@ internal fun ColumnScope.SettingsReturnSecurityPage(
         val securityCode = remember { mutableStateOf(escortSecurityCode) }
         val duressCode = remember { mutableStateOf(escortDuressCode) }
         val save = remember(onEscortCodesSave) { SecurityCodesDialogSave(onEscortCodesSave, securityCode, duressCode) }
-        val valid = securityCode.value.length in 4..8 && duressCode.value.length in 4..8
         SettingsCard(Modifier.padding(16.dp)) {
             Text("Nouveaux codes", color = AppInk, fontWeight = FontWeight.Bold)
             OutlinedTextField(
@@ -155,10 +154,9 @@ internal fun ColumnScope.SettingsReturnSecurityPage(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
-            if (!valid) Text("Chaque code compte 4 à 8 chiffres.", color = sosRed, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(top = 10.dp)) {
                 OutlinedButton(onClick = { showEditor.value = false }) { Text("Annuler") }
-                Button(onClick = { save(); showEditor.value = false }, enabled = valid) { Text("Enregistrer") }
+                Button(onClick = { save(); showEditor.value = false }) { Text("Enregistrer") }
             }
         }
     }

@@ -6,7 +6,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -97,7 +96,7 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun secureReturnCodesSavedInTheStoreAndWrongLengthRefused() {
+    fun secureReturnCodesSavedInTheStore() {
         AndroidKeyStoreProvider.install()
         val store = SecureDeviceStore(ApplicationProvider.getApplicationContext())
         compose.setContent {
@@ -109,8 +108,6 @@ class SettingsPagesTest {
         open("Paramètres", "Retour sécurisé", "Modifier les codes")
         val security = compose.onNode(hasSetTextAction() and hasText("Code normal"))
         val duress = compose.onNode(hasSetTextAction() and hasText("Code de contrainte"))
-        security.performScrollTo().performTextReplacement("123")
-        compose.onNodeWithText("Enregistrer").performScrollTo().assertIsNotEnabled()
         // Non-digits dropped, cut at 8 digits.
         security.performScrollTo().performTextReplacement("1234-5678 9")
         duress.performScrollTo().performTextReplacement("4321")
