@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarResult
 
-private suspend fun showBluetoothPermissionSnackbar(activity: MainActivity) {
+internal suspend fun showBluetoothPermissionSnackbar(activity: MainActivity) {
     val result = activity.snackbarHostState.showSnackbar(
         message = "Autorisez Appareils a proximite et la localisation pour scanner le bouton.",
         actionLabel = "REGLAGES",

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun showCompanionAssociationSnackbar(activity: MainActivity) {
+internal suspend fun showCompanionAssociationSnackbar(activity: MainActivity) {
     // There is no action label, so the returned result is not checked.
     activity.snackbarHostState.showSnackbar(
         message = "Autorisation veille profonde annulee. Le bouton reste actif ecran allume/verrouille.",

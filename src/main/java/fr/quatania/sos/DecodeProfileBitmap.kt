@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 
-private suspend fun MainActivity.decodeProfileBitmap(uri: Uri): Bitmap? {
+internal suspend fun MainActivity.decodeProfileBitmap(uri: Uri): Bitmap? {
     // Null if no stream opens or decoding fails. The stream is always closed afterwards.
     return contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarDuration
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun MainActivity.dissociatePhone(
+internal suspend fun MainActivity.dissociatePhone(
     apiBaseUrl: String,
     token: String,
 ) {
@@ -14,10 +14,10 @@ private suspend fun MainActivity.dissociatePhone(
         SosApi(apiBaseUrl).dissociateDevice(token)
         stopSosForegroundService()
         store.clearActivation()
-        setEmergencyContacts(store.emergencyContacts ?: "[]")
-        setSafeZones(emptyList())
-        setSessionStatus("Téléphone dissocié")
-        recordHistory(kind = "ACTIVATION", detail = "Téléphone dissocié")
+        emergencyContacts = store.emergencyContacts ?: "[]"
+        safeZones = emptyList()
+        sessionStatus = "Téléphone dissocié"
+        recordHistory("ACTIVATION", "Téléphone dissocié")
         snackbarHostState.showSnackbar("Téléphone dissocié du compte")
     } catch (error: Exception) {
         snackbarHostState.showSnackbar("Dissociation impossible : ${error.message}", duration = SnackbarDuration.Long)

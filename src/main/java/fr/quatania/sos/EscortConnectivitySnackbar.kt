@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarDuration
 /**
  * Queued behind any snackbar already showing, because nothing dismisses it first.
  */
-private suspend fun MainActivity.showEscortConnectivitySnackbar(update: EscortConnectivityUpdate) {
+internal suspend fun MainActivity.showEscortConnectivitySnackbar(update: EscortConnectivityUpdate) {
     snackbarHostState.showSnackbar(
         message = update.message,
         actionLabel = null,

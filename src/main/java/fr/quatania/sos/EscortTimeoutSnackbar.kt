@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showEscortTimeoutSnackbar(update: EscortTimeoutUpdate) {
+internal suspend fun MainActivity.showEscortTimeoutSnackbar(update: EscortTimeoutUpdate) {
     // Dismissing the current snackbar first makes this message appear immediately, not queued.
     snackbarHostState.currentSnackbarData?.dismiss()
     snackbarHostState.showSnackbar(

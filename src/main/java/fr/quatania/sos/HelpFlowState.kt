@@ -10,3 +10,15 @@ enum class HelpFlowState {
     CENTER_CONNECTED,
     ASSISTANCE_ACTIVE,
 }
+
+/**
+ * The help flow state that a help request's event status on the server stands for: the operator
+ * opening it connects the centre, the live session starting means assistance is active, closing
+ * or cancelling it ends the flow; any other status means the request is still waiting.
+ */
+internal fun helpFlowStateForServerStatus(status: String): HelpFlowState = when (status) {
+    "OPERATOR_OPENED" -> HelpFlowState.CENTER_CONNECTED
+    "LIVE_STARTED" -> HelpFlowState.ASSISTANCE_ACTIVE
+    "CLOSED", "CANCELLED" -> HelpFlowState.NORMAL
+    else -> HelpFlowState.REQUEST_SENT
+}

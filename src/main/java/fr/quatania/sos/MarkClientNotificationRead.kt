@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun MainActivity.markClientNotificationRead(
+internal suspend fun MainActivity.markClientNotificationRead(
     apiBaseUrl: String,
     token: String,
     notificationId: String,
@@ -11,7 +11,7 @@ private suspend fun MainActivity.markClientNotificationRead(
     runCatching {
         SosApi(apiBaseUrl).markNotificationRead(token, notificationId)
     }.onSuccess {
-        refreshClientNotifications(silent = false)
+        refreshClientNotifications(showSystemNotification = false)
     }.onFailure { error ->
         snackbarHostState.showSnackbar("Lecture non synchronisee : ${error.message}")
     }

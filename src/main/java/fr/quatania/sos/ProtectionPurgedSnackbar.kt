@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showProtectionPurgedSnackbar(update: ProtectionPurgedUpdate) {
+internal suspend fun MainActivity.showProtectionPurgedSnackbar(update: ProtectionPurgedUpdate) {
     // Drops whatever snackbar is showing so this notice is shown without waiting.
     snackbarHostState.currentSnackbarData?.dismiss()
     snackbarHostState.showSnackbar(

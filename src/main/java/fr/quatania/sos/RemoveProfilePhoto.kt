@@ -4,7 +4,7 @@ import fr.quatania.sos.network.SosApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.removeProfilePhoto(
+internal suspend fun MainActivity.removeProfilePhoto(
     apiBaseUrl: String,
     token: String,
 ) {

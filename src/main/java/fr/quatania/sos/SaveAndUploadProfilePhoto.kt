@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.saveAndUploadProfilePhoto(apiBaseUrl: String, token: String, bitmap: Bitmap) {
+internal suspend fun MainActivity.saveAndUploadProfilePhoto(apiBaseUrl: String, token: String, bitmap: Bitmap) {
     runCatching {
         val bytes = withContext(Dispatchers.IO) {
             ByteArrayOutputStream().use { stream ->

@@ -31,16 +31,16 @@ suspend fun MainActivity.sendGpsCoroutine(
             store.pendingSafetyConfirmationType = "SOS"
             handler.removeCallbacksAndMessages(null)
             stopLiveStream()
-            setGpsStatus(null)
-            setSessionStatus("Traitement centre clôturé. Confirmez votre sécurité.")
+            gpsStatus = null
+            sessionStatus = "Traitement centre clôturé. Confirmez votre sécurité."
         } else {
             // Locale.US keeps a dot separator, e.g. 43.94937 becomes "43.9494".
             val lat = String.format(Locale.US, "%.4f", latitude)
             val lon = String.format(Locale.US, "%.4f", longitude)
-            setGpsStatus("GPS envoye ($lat, $lon)")
+            gpsStatus = "GPS envoye ($lat, $lon)"
         }
     } catch (error: Exception) {
         // Any failure, including an absent base URL or token, only updates the status text.
-        setGpsStatus("GPS en attente: ${error.message}")
+        gpsStatus = "GPS en attente: ${error.message}"
     }
 }

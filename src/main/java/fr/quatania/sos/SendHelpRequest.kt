@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.network.SosApi
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.sendHelpRequest(
+internal suspend fun MainActivity.sendHelpRequest(
     latitude: Double?,
     longitude: Double?,
     accuracy: Float?,
@@ -24,8 +24,8 @@ private suspend fun MainActivity.sendHelpRequest(
             startLiveStream(result.eventId)
             return
         } catch (error: Exception) {
-            setHelpConnectionRetrying(true)
-            setSessionStatus("Connexion au centre en cours: ${error.message}")
+            helpConnectionRetrying = true
+            sessionStatus = "Connexion au centre en cours: ${error.message}"
             delay(5000)
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarDuration
 /**
  * Waits its turn behind any visible snackbar instead of replacing it.
  */
-private suspend fun MainActivity.showSiaFallbackSnackbar(update: SiaFallbackUpdate) {
+internal suspend fun MainActivity.showSiaFallbackSnackbar(update: SiaFallbackUpdate) {
     snackbarHostState.showSnackbar(
         message = update.message,
         actionLabel = null,

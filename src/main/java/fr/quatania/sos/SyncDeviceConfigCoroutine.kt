@@ -13,14 +13,14 @@ suspend fun MainActivity.syncDeviceConfigCoroutine(token: String, apiBaseUrl: St
             store.bluBeaconEnabled = config.beaconEnabled
             store.updateExternalButtonMode(config.externalButtonMode)
             // Reads back from the store so the UI shows the value it kept.
-            setExternalButtonMode(store.externalButtonMode)
+            externalButtonMode = store.externalButtonMode
             store.updateMobileAppMode(config.mobileAppMode)
-            setMobileAppMode(store.mobileAppMode)
-            setMobileSiaConfig(config.mobileSia)
+            mobileAppMode = store.mobileAppMode
+            mobileSiaConfig = config.mobileSia
             // A null SIA config clears the cached copy.
             store.mobileSiaConfigJson = config.mobileSia?.toJson()?.toString()
             store.mobileSiaSyncedAt = System.currentTimeMillis()
-            setMobileSiaLastResult(MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson))
+            mobileSiaLastResult = MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson)
             applyExternalButtonMode()
         }
         .onFailure { error ->
@@ -33,7 +33,7 @@ suspend fun MainActivity.syncDeviceConfigCoroutine(token: String, apiBaseUrl: St
                 }
             }
             // On any other failure, the last cached SIA config and result are restored.
-            setMobileSiaConfig(MobileSiaConfig.fromJson(store.mobileSiaConfigJson))
-            setMobileSiaLastResult(MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson))
+            mobileSiaConfig = MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
+            mobileSiaLastResult = MobileSiaSendResult.fromJson(store.mobileSiaLastResultJson)
         }
 }

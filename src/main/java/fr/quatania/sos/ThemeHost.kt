@@ -9,6 +9,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.core.view.WindowCompat
+import com.journeyapps.barcodescanner.ScanOptions
 import fr.quatania.sos.network.SosApi
 
 /**
@@ -106,25 +107,23 @@ class ThemeHost(
                         helpFlowState = activity.helpFlowState,
                         helpFlowStartedAt = activity.helpFlowStartedAt,
                         helpFlowConnectionRetrying = activity.helpConnectionRetrying,
-                        onDismissHelpFlow = { activity.dismissHelpFlow() },
-                        onCancelSos = { code -> activity.cancelSos(code) },
+                        onRequestHelp = { activity.requestHelp() },
+                        onCancelSos = { code -> activity.confirmHelpCancellation(code) },
                         snackbarHostState = activity.snackbarHostState,
-                        onOpenPermissionSettings = { activity.openPermissionSettings() },
-                        onOpenPermissionCorrection = { permission -> activity.beginPermissionOnboarding(permission) },
-                        onOpenBatteryOptimizationSettings = { activity.openBatteryOptimizationSettings() },
+                        onOpenPermissionSettings = { activity.openAppSettings() },
+                        onOpenPermissionOnboarding = { activity.openPermissionOnboarding() },
+                        onOpenPermissionCorrection = { step -> activity.requestOnboardingPermission(step) },
                         accountLabel = if (activity.store.accountLogoutKey != null) "Se déconnecter" else "Créer un compte",
                         hasRecoverableAccount = activity.store.accountLogoutKey != null,
                         onRegisterAccount = { activity.showAccountDialog = true },
-                        onRecoverAccountWithPassword = { activity.loginForAccountInProgress = true },
-                        onRecoverOrRepairAccount = { activity.startAccountLogoutPreflight() },
-                        onCreateNewAccount = { activity.startAccountLogoutPreflight() },
-                        onPlanMobileSia = { activity.planMobileSia() },
+                        onRecoverOrRepairAccount = { activity.showAccountLogout = true },
                         mobileSiaConfig = activity.mobileSiaConfig,
                         mobileSiaLastResult = activity.mobileSiaLastResult,
                         mobileSiaSyncedAt = activity.store.mobileSiaSyncedAt,
-                        onTestMobileSia = { activity.testMobileSia() },
-                        onStartSos = { activity.startSosFromUi() },
-                        onStopSos = { code -> activity.stopSosFromUi(code) },
+                        onTestMobileSia = { activity.runMobileSiaTransmissionTest() },
+                        onTestCenterConnection = { activity.checkCenterConnection() },
+                        onStartSos = { activity.triggerSos() },
+                        onStopSos = { code -> activity.confirmSafetyCode(code) },
                         bluSafetyPromptRequest = activity.bluSafetyPromptRequest,
                         escortId = activity.activeEscortId,
                         escortDestinationType = activity.escortDestinationType,
@@ -145,26 +144,31 @@ class ThemeHost(
                         escortConnectivityLost = activity.escortConnectivityLost,
                         escortStartStage = activity.escortStartStage,
                         escortCompletionInProgress = activity.escortCompletionInProgress,
-                        onStartEscort = { draft -> activity.startEscortWithConfirmation(draft) },
-                        onCheckInEscort = { code -> activity.checkInEscort(code) },
-                        onStopEscort = { arrived -> activity.stopEscort(arrived) },
-                        onSharePositionNow = { activity.submitPositionNow("map_share") },
-                        onNavigateToDestination = { text -> activity.routeToEscortDestination(escortMapApi, text) },
-                        onEstimateEscortRoute = { latitude, longitude, transportMode ->
-                            activity.estimateEscortRoute(latitude, longitude, transportMode)
+                        onStartEscort = { draft -> activity.startEscort(draft) },
+                        onCheckInEscort = { code -> activity.completeEscort(code) },
+                        onDismissEscortCompletion = { activity.dismissEscortCompletion() },
+                        onRespondToEscortCheckIn = { needsHelp -> activity.respondToEscortCheckIn(needsHelp) },
+                        onNavigateToDestination = { sessionId ->
+                            activity.store.mobileToken?.let { token -> escortMapApi?.fetchEscortNavigation(token, sessionId) }
+                        },
+                        onSearchAddress = { query, latitude, longitude ->
+                            escortMapApi?.searchAddresses(query, latitude, longitude).orEmpty()
                         },
                         escortFavorites = activity.escortFavorites,
                         onSaveEscortFavorite = { favorite -> activity.saveEscortFavorite(favorite) },
-                        onReuseEscortDestination = { id -> activity.reuseEscortDestination(id) },
+                        onDeleteEscortFavorite = { id -> activity.deleteEscortFavorite(id) },
                         emergencyContacts = activity.emergencyContacts,
-                        onSaveEmergencyContact = activity::saveEmergencyContact,
+                        onSaveEmergencyContact = activity::saveContacts,
                         speakerphoneEnabled = activity.speakerphoneEnabled,
-                        onEnableSpeakerphoneChanged = activity::setSpeakerphoneEnabled,
+                        onEnableSpeakerphoneChanged = activity::updateSpeakerphoneEnabled,
                         appSilentModeEnabled = activity.appSilentModeEnabled,
-                        onEnableAppSilentModeChanged = activity::setAppSilentModeEnabled,
+                        onEnableAppSilentModeChanged = activity::updateAppSilentModeEnabled,
                         escortSecurityCode = activity.store.escortSecurityCode,
                         escortDuressCode = activity.store.escortDuressCode,
-                        onEscortCodesChanged = activity::saveEscortCodes,
+                        onEscortCodesChanged = { securityCode, duressCode ->
+                            activity.store.escortSecurityCode = securityCode
+                            activity.store.escortDuressCode = duressCode
+                        },
                         mobileAppMode = activity.mobileAppMode,
                         externalButtonMode = activity.externalButtonMode,
                         bluButtonAddress = activity.bluButtonAddress,
@@ -175,47 +179,48 @@ class ThemeHost(
                         bluButtonScanning = activity.bluButtonScanning,
                         discoveredBluButtons = activity.discoveredBluButtons,
                         bluButtonActionConfigs = activity.bluButtonActionConfigs,
-                        onStartBluButtonDiscovery = { activity.startBluButtonDiscovery() },
-                        onExternalButtonModeChanged = { mode -> activity.updateExternalButtonMode(mode) },
-                        onStopBluButtonDiscovery = { activity.stopBluButtonDiscovery() },
-                        onSelectBluButton = { address, name -> activity.selectBluButton(address, name) },
+                        onStartBluButtonDiscovery = { activity.startBluButtonScan() },
+                        onSelectBluButton = { advertisement -> activity.associateBluButton(advertisement) },
+                        onRemoveBluButton = { activity.removeBluButton() },
                         safeeCaseSnapshot = activity.safeeCaseSnapshot,
                         safeeCaseScanning = activity.safeeCaseScanning,
                         discoveredSafeeCases = activity.discoveredSafeeCases,
-                        onApplySafeeCaseProfile = activity::applySafeeCaseProfile,
-                        onSetSafeeCaseLed = activity::setSafeeCaseLed,
-                        onRefreshSafeeCaseSettings = activity::refreshSafeeCaseSettings,
-                        onSetSafeeCasePower = activity::setSafeeCasePower,
-                        onStartSafeeCaseDiscovery = activity::startSafeeCaseDiscovery,
-                        onStopSafeeCaseDiscovery = activity::stopSafeeCaseDiscovery,
+                        onSafeeCaseEnabledChange = activity::updateSafeeCaseEnabled,
+                        onSafeeCaseSupervisionChange = activity::updateSafeeCaseSupervision,
+                        onStartSafeeCaseDiscovery = activity::startSafeeCaseScan,
+                        onAssociateSafeeCase = activity::associateSafeeCase,
+                        onForgetSafeeCase = activity::forgetSafeeCase,
+                        onTestSafeeCaseTrigger = activity::testSafeeCaseTrigger,
                         wkf300Snapshot = activity.wkf300Snapshot,
                         wkf300Scanning = activity.wkf300Scanning,
                         discoveredWkf300Devices = activity.discoveredWkf300Devices,
-                        onStartWkf300Discovery = activity::startWkf300Discovery,
-                        onConnectWkf300 = activity::connectWkf300,
-                        onTransmitWkf300Pattern = activity::transmitWkf300Pattern,
-                        onUpdateBluButtonActionConfig = activity::updateBluButtonActionConfig,
-                        onStartBluButtonPairing = activity::startBluButtonPairing,
+                        onStartWkf300Discovery = activity::startWkf300Scan,
+                        onConnectWkf300 = activity::associateWkf300,
+                        onForgetWkf300 = { profileId -> profileId?.let(activity::forgetWkf300) },
+                        onWkf300ProfileEnabledChange = activity::updateWkf300ProfileEnabled,
+                        onWkf300AjaxPanicEnabledChange = activity::updateWkf300AjaxPanicEnabled,
+                        onUpdateBluButtonActionConfig = activity::configureBluButtonAction,
                         pendingSpeakRequest = activity.pendingSpeakRequest,
-                        onSpeakRequestHandled = { requestId, spoken -> activity.completeSpeakRequest(requestId, spoken) },
+                        onSpeakRequestHandled = { request, canSpeak -> activity.answerCanSpeak(request, canSpeak) },
                         showChatSheet = activity.chatOpen,
                         chatMessages = activity.chatMessages.toList(),
-                        onChatRefresh = { activity.fetchChatMessages() },
                         onChatSend = { text -> activity.sendChatMessage(text) },
-                        onChatDismiss = { activity.closeChatSheet() },
+                        onChatDismiss = { activity.chatOpen = false },
                         clientNotifications = activity.clientNotifications,
-                        onDismissClientNotification = { activity.dismissClientNotification(it) },
-                        onAnswerClientNotification = { activity.answerClientNotification(it) },
+                        onDismissClientNotification = { activity.archiveClientNotification(it) },
+                        onAnswerClientNotification = { activity.markClientNotificationRead(it) },
                         safeZones = activity.safeZones,
                         safeZonesSyncing = activity.safeZonesSyncing,
                         onRefreshSafeZones = { activity.refreshSafeZones() },
                         onSaveSafeZone = { activity.saveSafeZone(it) },
                         onDeleteSafeZone = { activity.deleteSafeZone(it) },
-                        onOpenWebLink = { activity.openEmbeddedWebPage(it) },
-                        onOpenExactAlarmSettings = { activity.openExactAlarmSettings() },
-                        onCreateStorageReport = { activity.createStorageReport() },
-                        onStopAlarm = { activity.stopAlarmForCurrentEvent() },
-                        onOpenChat = { activity.openChat() }
+                        onScanActivationCode = { activity.scanner.launch(ScanOptions()) },
+                        onActivate = { payload -> activity.activateFromPayload(payload) },
+                        onDissociatePhone = { activity.dissociatePhone() },
+                        onTakeProfilePhoto = { activity.profileCameraLauncher.launch(null) },
+                        onPickProfilePhoto = { activity.profileGalleryLauncher.launch("image/*") },
+                        onRemoveProfilePhoto = { activity.removeProfilePhoto() },
+                        onOpenChat = { activity.chatOpen = true }
                         )
                         // The account dialog stays visible while showAccountDialog is set. Its
                         // dismiss callback clears that flag, retry fetches the capabilities again
@@ -229,12 +234,12 @@ class ThemeHost(
                                 url,
                                 activity.accountCapabilities,
                                 activity.store.mobileToken,
-                                onRetry = { activity.fetchMobileCapabilities(url) },
+                                onRetry = { activity.refreshAccountCapabilities() },
                                 onSession = { session ->
                                     activity.store.saveAccountSession(url, session.deviceId, session.token, session.logoutKey)
                                     // The token is saved first and capabilities are fetched
                                     // afterwards, against the url the dialog was opened with.
-                                    activity.fetchMobileCapabilities(url)
+                                    activity.refreshAccountCapabilities()
                                     activity.showAccountDialog = false
                                 },
                                 onDismiss = { activity.showAccountDialog = false },
@@ -252,14 +257,14 @@ class ThemeHost(
                             // cancelAccountLogout, so either way leaves the flow in the same
                             // state.
                             AlertDialog(
-                                onDismissRequest = { activity.cancelAccountLogout() },
+                                onDismissRequest = { activity.showAccountLogout = false },
                                 confirmButton = {
-                                    TextButton(onClick = { activity.performAccountLogout() }) {
+                                    TextButton(onClick = { activity.logoutMobileAccount() }) {
                                         Text("Recréer l'identifiant mobile")
                                     }
                                 },
                                 dismissButton = {
-                                    TextButton(onClick = { activity.cancelAccountLogout() }) { Text("Annuler") }
+                                    TextButton(onClick = { activity.showAccountLogout = false }) { Text("Annuler") }
                                 },
                                 title = { Text("Se déconnecter") },
                                 text = {

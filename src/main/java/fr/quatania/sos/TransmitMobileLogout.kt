@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private suspend fun MainActivity.transmitMobileLogout() {
+internal suspend fun MainActivity.transmitMobileLogout() {
     // Hands the job the application context rather than this activity.
     MobileLogoutJob.transmit(applicationContext)
 }
