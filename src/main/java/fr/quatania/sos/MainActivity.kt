@@ -90,11 +90,15 @@ import fr.quatania.sos.network.AccountCapabilities
 import fr.quatania.sos.network.MobileNotification
 import fr.quatania.sos.network.SafeZone
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.completeEscort
+import fr.quatania.sos.network.respondEscortCheckIn
+import fr.quatania.sos.network.sendEscortHeartbeat
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
 import fr.quatania.sos.sia.MobileSiaSender
 import fr.quatania.sos.storage.SecureDeviceStore
 import fr.quatania.sos.webrtc.MobileWebRtcSession
+import fr.quatania.sos.webrtc.isLikelyEmulator
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -3205,10 +3209,10 @@ class MainActivity : ComponentActivity() {
                 escortRiskScore = started.riskScore
                 escortRiskLevel = started.riskLevel
                 escortCheckInRequired = MobileInteractionBus.resolveEscortCheckIn(
-                    eventId = started.escortSessionId,
-                    isCheckInRequired = started.checkInRequired,
-                    checkInRequestedAt = started.checkInRequestedAt,
-                    checkInRespondedAt = started.checkInRespondedAt,
+                    sessionId = started.escortSessionId,
+                    required = started.checkInRequired,
+                    requestedAt = started.checkInRequestedAt,
+                    respondedAt = started.checkInRespondedAt,
                 )
                 escortStartedAt = store.escortStartedAt
                 escortCompletionSummary = null
@@ -3359,8 +3363,8 @@ class MainActivity : ComponentActivity() {
                 // Uses the value from MobileInteractionBus, which combines the backend flag with
                 // the request and response times.
                 escortCheckInRequired = MobileInteractionBus.resolveEscortCheckIn(
-                    escortId = escortId,
-                    backendRequired = response.checkInRequired,
+                    sessionId = escortId,
+                    required = response.checkInRequired,
                     requestedAt = response.checkInRequestedAt,
                     respondedAt = response.checkInRespondedAt
                 )

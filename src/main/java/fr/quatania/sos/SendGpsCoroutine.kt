@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.sendGps
 import java.util.Locale
 
 suspend fun MainActivity.sendGpsCoroutine(
