@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,19 +18,17 @@ import fr.quatania.sos.ble.wkf300.Wkf300Snapshot
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 import fr.quatania.sos.bluetooth.ShellyButtonPress
-import fr.quatania.sos.navigation.EscortNavigationData
 import fr.quatania.sos.network.AddressSuggestion
 import fr.quatania.sos.network.MobileNotification
 import fr.quatania.sos.network.SafeZone
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
-import androidx.compose.material3.SnackbarHostState
 
 /*
  * The tabs as MainScreenPage calls them, each drawn here only as its title (the home tab with the
  * status line, the settings tab with the appearance choice) until the tab's own issue writes it
- * with these parameters: home (SosHomeTab), escort (QuickEscortTab), repères (ReperesTab) and
- * settings (SettingsTab). Each issue replaces its function here.
+ * with these parameters: home (SosHomeTab), repères (ReperesTab) and settings (SettingsTab). Each
+ * issue replaces its function here.
  */
 
 @Composable
@@ -77,49 +76,6 @@ internal fun SosHomeTab(
     onChatOpen: () -> Unit,
     onAccountAction: (() -> Unit)?,
 ) = PendingTab(MainAppTab.HOME) { Text(status) }
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-internal fun QuickEscortTab(
-    armed: Boolean,
-    escortId: String?,
-    destinationType: String?,
-    destinationLabel: String?,
-    destinationAddress: String?,
-    destinationLat: Double?,
-    destinationLng: Double?,
-    estimatedArrivalAt: String?,
-    safetyDeadlineAt: String?,
-    distanceMeters: Int,
-    safetyMarginMinutes: Int,
-    transportMode: String?,
-    riskScore: Int,
-    riskLevel: String?,
-    escortStartedAt: Long,
-    completionSummary: EscortCompletionSummary?,
-    connectivityLost: Boolean,
-    startStage: EscortStartStage?,
-    completionInProgress: Boolean,
-    latitude: Double?,
-    longitude: Double?,
-    gpsAvailable: Boolean,
-    centerConnected: Boolean,
-    buttonAddress: String?,
-    buttonLastDetectedAt: Long,
-    onStartEscort: (EscortDraft) -> Unit,
-    onCompleteEscort: (String) -> Boolean,
-    onDismissCompletion: () -> Unit,
-    onSearchAddress: suspend (String, Double, Double) -> List<AddressSuggestion>,
-    favorites: List<EscortFavoriteAddress>,
-    onFavoriteSave: (EscortFavoriteAddress) -> Unit,
-    onFavoriteDelete: (String) -> Unit,
-    onSosClick: () -> Unit,
-    apiBaseUrlProvider: () -> String?,
-    isSelected: Boolean,
-    onEscortNavigationLoad: suspend (String) -> EscortNavigationData?,
-    showChatShortcut: Boolean,
-    onChatOpen: () -> Unit,
-) = PendingTab(MainAppTab.ESCORT)
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
