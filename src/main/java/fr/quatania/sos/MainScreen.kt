@@ -1,5 +1,6 @@
 package fr.quatania.sos
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
@@ -350,7 +351,8 @@ internal fun MainScreen(
             state = pagerState,
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) { index ->
-            page(this, index)
+            val pagerScope = this
+            Box(Modifier.fillMaxSize().testTag("tab-${visibleTabs[index].name}")) { page(pagerScope, index) }
         }
     }
 }

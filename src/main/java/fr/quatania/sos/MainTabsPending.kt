@@ -9,7 +9,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.quatania.sos.ble.safee.SafeeCaseScanResult
 import fr.quatania.sos.ble.safee.SafeeCaseSnapshot
@@ -34,7 +33,7 @@ import fr.quatania.sos.sia.MobileSiaSendResult
 @Composable
 private fun PendingTab(tab: MainAppTab, content: @Composable () -> Unit = {}) {
     Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp).testTag("tab-${tab.name}"),
+        modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(tab.label, style = MaterialTheme.typography.headlineSmall)
