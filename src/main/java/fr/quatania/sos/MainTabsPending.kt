@@ -17,17 +17,15 @@ import fr.quatania.sos.ble.wkf300.Wkf300Snapshot
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 import fr.quatania.sos.bluetooth.ShellyButtonPress
-import fr.quatania.sos.network.AddressSuggestion
 import fr.quatania.sos.network.MobileNotification
-import fr.quatania.sos.network.SafeZone
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
 
 /*
  * The tabs as MainScreenPage calls them, each drawn here only as its title (the home tab with the
  * status line, the settings tab with the appearance choice) until the tab's own issue writes it
- * with these parameters: home (SosHomeTab), repères (ReperesTab) and settings (SettingsTab). Each
- * issue replaces its function here.
+ * with these parameters: home (SosHomeTab) and settings (SettingsTab). Each issue replaces its
+ * function here.
  */
 
 @Composable
@@ -75,22 +73,6 @@ internal fun SosHomeTab(
     onChatOpen: () -> Unit,
     onAccountAction: (() -> Unit)?,
 ) = PendingTab(MainAppTab.HOME) { Text(status) }
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-internal fun ReperesTab(
-    armed: Boolean,
-    safeZones: List<SafeZone>,
-    safeZonesSyncing: Boolean,
-    latitude: Double?,
-    longitude: Double?,
-    onRefreshSafeZones: () -> Unit,
-    onSafeZoneCreate: (SafeZoneDraft) -> Unit,
-    onSafeZoneDelete: (String) -> Unit,
-    onSearchAddress: suspend (String, Double, Double) -> List<AddressSuggestion>,
-    emergencyContacts: String,
-    onContactsSave: (String) -> Unit,
-) = PendingTab(MainAppTab.REPERES)
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
