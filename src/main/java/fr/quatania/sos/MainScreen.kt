@@ -352,7 +352,7 @@ internal fun MainScreen(
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) { index ->
             val pagerScope = this
-            Box(Modifier.fillMaxSize().testTag("tab-${visibleTabs[index].name}")) { page(pagerScope, index) }
+            Box(Modifier.fillMaxSize().testTag("page-${visibleTabs[index].name}")) { page(pagerScope, index) }
         }
     }
 }
