@@ -1,0 +1,74 @@
+package fr.quatania.sos
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import fr.quatania.sos.location.CriticalLocationManager
+import fr.quatania.sos.stubs.backend.BackendStandIn
+import fr.quatania.sos.stubs.keystore.AndroidKeyStoreProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * The app as its user runs it, for tests: the device keystore and the backend stand-in started,
+ * MainActivity launched through the launcher intent, and (with [launchActivated]) the phone
+ * activated by the QR payload that points at the stand-in.
+ */
+class AppRule : TestRule {
+    val compose = createEmptyComposeRule()
+    lateinit var backend: BackendStandIn
+        private set
+    private var codes = 0
+
+    private val resources = object : ExternalResource() {
+        override fun before() {
+            AndroidKeyStoreProvider.install()
+            backend = BackendStandIn().start()
+        }
+
+        override fun after() {
+            backend.shutdown()
+            // CriticalLocationManager keeps the first context it is given for the life of the process,
+            // and Robolectric gives each test a new application: the instance made here goes with it.
+            CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(resources).around(compose).apply(base, description)
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
+
+    /** Launches the app and activates it against the backend stand-in as a scanned QR code does. */
+    fun launchActivated(): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        val payload = backend.activationPayload("TEST-${++codes}")
+        scenario.onActivity { it.activateFromPayload(payload) }
+        waitUntil { activity(scenario) { it.store.isActivated } }
+        return scenario
+    }
+
+    fun <T> activity(scenario: ActivityScenario<MainActivity>, block: (MainActivity) -> T): T {
+        var result: Result<T>? = null
+        scenario.onActivity { result = runCatching { block(it) } }
+        return requireNotNull(result).getOrThrow()
+    }
+
+    /** Lets the app run (main looper, frames, its network calls) until [condition] holds. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { condition() }
+
+    fun openTab(tab: MainAppTab) =
+        compose.onNode(hasText(tab.label) and hasAnyAncestor(hasTestTag("main-tab-bar"))).performClick()
+}
