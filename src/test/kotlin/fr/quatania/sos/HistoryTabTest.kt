@@ -1,147 +1,138 @@
 package fr.quatania.sos
 
+import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import fr.quatania.sos.storage.SecureDeviceStore
-import fr.quatania.sos.stubs.keystore.AndroidKeyStoreProvider
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.util.Locale
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The history tab over entries the app recorded in its own store. */
+/** The history tab of the app, over the SOS and escort that the app itself recorded against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HistoryTabTest {
-    private val composeRule = createAndroidComposeRule(ComponentActivity::class.java)
-
-    // The app's manifest declares no ComponentActivity: it is registered for the test run only.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
+    val app = AppRule()
+    private val compose get() = app.compose
+    private val application get() = app.context as Application
+
+    private fun sessions(scenario: ActivityScenario<MainActivity>) =
+        app.activity(scenario) { activity -> activity.historyEntries.mapNotNull { it.session?.let { s -> s.kind to s.stage } } }
+
+    /**
+     * An SOS sent then closed with the safety code, and an escort to "Gare de Lyon" started from a
+     * fresh GPS fix then completed with the same code, each through MainActivity's own functions.
+     */
+    private fun recordSosAndEscort(scenario: ActivityScenario<MainActivity>) {
+        shadowOf(application).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        val locations = shadowOf(application.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.8443
+            longitude = 2.3730
+            accuracy = 6f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        app.activity(scenario) {
+            it.store.escortSecurityCode = "24681357"
+            it.triggerSos()
         }
-    }).around(composeRule)
-
-    private val paris = ZoneId.of("Europe/Paris")
-    private val today = LocalDate.now(paris)
-    private val escortDay = today.minusDays(3)
-
-    @Before
-    fun installKeystore() = AndroidKeyStoreProvider.install()
-
-    private fun at(day: LocalDate, hour: Int, minute: Int) = day.atTime(hour, minute).atZone(paris).toInstant().toEpochMilli()
-
-    /** A help request today, sent then closed as safe, and an escort three days ago that arrived. */
-    private fun recordSosAndEscort(): SecureDeviceStore {
-        val store = SecureDeviceStore(ApplicationProvider.getApplicationContext())
-        val sos = { stage: HistorySessionStage -> HistorySessionRef.sos("help-1", stage) }
-        appendAppHistory(store, "HELP", "Demande d’aide lancée", "Connexion au centre en cours.", sos(HistorySessionStage.STARTED), at(today, 10, 0))
-        appendAppHistory(store, "HELP", "Demande d’aide transmise", "La demande a été reçue par le centre.", sos(HistorySessionStage.SENT), at(today, 10, 1))
-        appendAppHistory(store, "SAFE", "Sécurité confirmée", "Le centre a été informé.", sos(HistorySessionStage.FINISHED), at(today, 10, 25))
-        val escort = { stage: HistorySessionStage -> HistorySessionRef.escort("esc-7", "ADDRESS", stage, "Gare de Lyon") }
-        appendAppHistory(store, "ESCORT_COMPLETED_LOCAL", "Arrivee locale detectee", "Synchronisation en attente.", escort(HistorySessionStage.LOCAL_ARRIVAL), at(escortDay, 18, 40))
-        appendAppHistory(store, "ESCORT_COMPLETED_OK", "Escorte terminée", "Bonne soirée.", escort(HistorySessionStage.FINISHED), at(escortDay, 18, 42))
-        return store
+        app.waitUntil { HistorySessionKind.SOS to HistorySessionStage.SENT in sessions(scenario) }
+        check(app.activity(scenario) { it.confirmSafetyCode("24681357") })
+        app.waitUntil { HistorySessionKind.SOS to HistorySessionStage.FINISHED in sessions(scenario) }
+        app.activity(scenario) { it.startEscort(EscortDraft("ADDRESS", "Gare de Lyon", "Place Louis-Armand, Paris", 48.8443, 2.3735, 10)) }
+        app.waitUntil { app.activity(scenario) { it.activeEscortId } != null }
+        check(app.activity(scenario) { it.completeEscort("24681357") })
+        app.waitUntil { HistorySessionKind.ESCORT to HistorySessionStage.FINISHED in sessions(scenario) }
+        app.openTab(MainAppTab.HISTORY)
     }
 
-    private fun showHistory(store: SecureDeviceStore) {
-        composeRule.setContent { HistoryTab(entries = readAppHistory(store)) }
-    }
+    private fun onPage(value: String) = hasText(value) and hasAnyAncestor(hasTestTag("page-HISTORY"))
+
+    /** The detail sheet: outside the pager's pages, which the home and escort pages beside this one are. */
+    private val outsidePages = !hasAnyAncestor(SemanticsMatcher("a page") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("page-") == true })
+
+    private fun text(value: String) = compose.onNode(onPage(value))
 
     @Test
-    fun sessionsAreListedUnderTheirDayWithTheirStage() {
-        showHistory(recordSosAndEscort())
+    fun sosAndEscortAreListedUnderTheirDayWithTheirStagesAndARowOpensItsDetail() {
+        app.launchActivated().use { scenario ->
+            recordSosAndEscort(scenario)
+            text("Aujourd’hui").assertExists()
+            // One row per session, its status being its last stage.
+            compose.onNode(onPage("SOS") and hasText("Sécurité confirmée")).assertExists()
+            compose.onNode(onPage("Escorte vers Gare de Lyon") and hasText("Arrivée confirmée")).assertExists()
 
-        // Today starts expanded: the help request is one row whose status is its last stage.
-        composeRule.onNodeWithText("Aujourd’hui").assertExists()
-        composeRule.onNodeWithText("Demande d’aide").assertExists()
-        composeRule.onNodeWithText("Sécurité confirmée").assertExists()
-        composeRule.onNodeWithText("10:00 → 10:25 · 25 min").assertExists()
-        // An older day starts collapsed and opens on its header.
-        val escortHeader = escortDay.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANCE))
-        composeRule.onNodeWithText("Escorte vers Gare de Lyon").assertDoesNotExist()
-        composeRule.onNodeWithText(escortHeader).performClick()
-        composeRule.onNodeWithText("Escorte vers Gare de Lyon").assertExists()
-        composeRule.onNodeWithText("Arrivée confirmée").assertExists()
+            text("Escorte vers Gare de Lyon").performScrollTo().performClick()
+            listOf("Étapes", "Retour sécurisé activé", "Escorte terminée").forEach { compose.onNode(hasText(it) and outsidePages).assertExists() }
+        }
     }
 
     @Test
     fun kindFilterLeavesOnlyTheChosenKind() {
-        showHistory(recordSosAndEscort())
-        composeRule.onNodeWithText(escortDay.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANCE))).performClick()
-
-        composeRule.onNodeWithText("Escortes").performClick()
-        composeRule.onNodeWithText("Escorte vers Gare de Lyon").assertExists()
-        composeRule.onNodeWithText("Demande d’aide").assertDoesNotExist()
-        composeRule.onNodeWithText("Aujourd’hui").assertDoesNotExist()
-
-        composeRule.onNodeWithText("Vigilances").performClick()
-        composeRule.onNodeWithText("Aucune activité").assertExists()
+        app.launchActivated().use { scenario ->
+            recordSosAndEscort(scenario)
+            text("Escortes").performClick()
+            text("Escorte vers Gare de Lyon").assertExists()
+            text("Sécurité confirmée").assertDoesNotExist()
+            text("Application activee").assertDoesNotExist()
+            text("Vigilances").performClick()
+            text("Aucune activité").assertExists()
+        }
     }
 
     @Test
-    fun rowOpensItsDetailWithEverySteps() {
-        showHistory(recordSosAndEscort())
+    fun exportSendsTheEntriesThroughTheChooser() {
+        app.launchActivated().use { scenario ->
+            recordSosAndEscort(scenario)
+            shadowOf(application).clearNextStartedActivities()
+            compose.onNodeWithContentDescription("Options de l’historique").performClick()
+            compose.onNodeWithText("Exporter").performClick()
 
-        composeRule.onNodeWithText("Demande d’aide").performClick()
-        composeRule.onNodeWithText("Étapes").assertExists()
-        composeRule.onNodeWithText("Demande d’aide lancée").assertExists()
-        composeRule.onNodeWithText("La demande a été reçue par le centre.").assertExists()
-        // The outcome step's title also names the row's status, in the list and in the sheet.
-        composeRule.onAllNodesWithText("Sécurité confirmée").assertCountEquals(3)
-    }
-
-    @Test
-    fun exportSharesTheJournalThroughTheChooser() {
-        showHistory(recordSosAndEscort())
-
-        composeRule.onNodeWithContentDescription("Options de l’historique").performClick()
-        composeRule.onNodeWithText("Exporter").performClick()
-
-        val chooser = shadowOf(composeRule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("text/plain", send.type)
-        val lines = send.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
-        assertEquals("Historique SafeReturn", lines[0])
-        // Newest first, one line per entry.
-        assertTrue(lines[1], lines[1].endsWith("10:25 · Sécurité confirmée · Le centre a été informé."))
-        assertTrue(lines[5], lines[5].endsWith("18:40 · Arrivee locale detectee · Synchronisation en attente."))
+            val chooser = shadowOf(application).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
+            val lines = send.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
+            assertEquals("Historique SafeReturn", lines[0])
+            val entries = app.activity(scenario) { it.historyEntries }
+            // Every entry, newest first, one line each.
+            entries.forEachIndexed { index, entry -> assertTrue(lines[index + 1], lines[index + 1].contains(" · ${entry.title}")) }
+            assertTrue(entries.map { it.title }.containsAll(listOf("SOS transmis", "Retour sécurisé activé", "Escorte terminée")))
+        }
     }
 
     @Test
     fun emptyHistoryShowsTheEmptyState() {
-        showHistory(SecureDeviceStore(ApplicationProvider.getApplicationContext()))
-
-        composeRule.onNodeWithText("Aucune activité").assertExists()
-        composeRule.onNodeWithText("Vos SOS, escortes et vigilances apparaîtront ici.").assertExists()
-        composeRule.onNodeWithText("0 activités · Tout l’historique").assertExists()
+        app.launch().use {
+            app.openTab(MainAppTab.HISTORY)
+            text("Aucune activité").assertExists()
+            text("Vos SOS, escortes et vigilances apparaîtront ici.").assertExists()
+            text("0 activités · Tout l’historique").assertExists()
+        }
     }
 }

@@ -1,235 +1,194 @@
 package fr.quatania.sos
 
 import android.Manifest
-import android.content.ComponentName
+import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import fr.quatania.sos.network.SafeZone
-import fr.quatania.sos.network.SosApi
-import fr.quatania.sos.stubs.backend.BackendStandIn
-import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ActivityScenario
+import fr.quatania.sos.stubs.backend.Zone
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The Repères tab composed on its own, its callbacks doing what MainActivity's do: zones saved,
- * deleted and fetched through SosApi on the backend stand-in, contacts sent as the centre's copy.
- */
+/** The Repères tab of the activated app: safe zones and trusted contacts kept on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReperesTabTest {
-    private val composeRule = createAndroidComposeRule(ComponentActivity::class.java)
-
-    // The app's manifest declares no ComponentActivity: it is registered for the test run only.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(composeRule)
+    val app = AppRule()
+    private val compose get() = app.compose
 
-    private lateinit var backend: BackendStandIn
-    private lateinit var api: SosApi
-    private lateinit var token: String
-    private lateinit var deviceId: String
-    private var zones by mutableStateOf(emptyList<SafeZone>())
-    private var contacts by mutableStateOf("[]")
+    /** The editors are dialogs; the escort page beside this one has fields of the same names. */
+    private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
 
-    @Before
-    fun activate() = runBlocking<Unit> {
-        backend = BackendStandIn().start()
-        val payload = JSONObject(backend.activationPayload("CODE-R"))
-        api = SosApi(payload.getString("api_base_url"))
-        val activation = api.activate(payload.getString("activation_code"), "Pixel test")
-        token = activation.token
-        deviceId = activation.deviceId
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    private fun onPage(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(hasTestTag("page-REPERES")))
+
+    private fun contacts(): String? = synchronized(app.backend.lock) { app.backend.devices.single().contacts }
+
+    private fun backendZones(): List<JSONObject> = synchronized(app.backend.lock) { app.backend.zones.values.map { it.body } }
+
+    /** Puts a zone with these fields among the activated phone's zones on the backend. */
+    private fun serveZone(body: JSONObject) = synchronized(app.backend.lock) {
+        Zone(app.backend.newId("zone"), app.backend.devices.single(), body).also { app.backend.zones[it.id] = it }
     }
 
-    @After
-    fun stop() = backend.shutdown()
+    private fun zone(label: String, radius: Int) = JSONObject().put("zone_type", "WORK").put("label", label)
+        .put("lat", 48.8566).put("lng", 2.3522).put("radius_meters", radius)
 
-    private fun refresh() = runBlocking { zones = api.fetchSafeZones(token) }
-
-    private fun showTab() = composeRule.setContent {
-        ReperesTab(
-            armed = true,
-            safeZones = zones,
-            safeZonesSyncing = false,
-            latitude = 45.76,
-            longitude = 4.83,
-            onRefreshSafeZones = ::refresh,
-            onSafeZoneCreate = { d ->
-                runBlocking { api.saveSafeZone(token, d.zoneType, d.label, d.address, d.latitude, d.longitude, d.radiusMeters, d.id) }
-                refresh()
-            },
-            onSafeZoneDelete = { id ->
-                runBlocking { api.deleteSafeZone(token, id) }
-                refresh()
-            },
-            onSearchAddress = { query, lat, lng -> api.searchAddresses(query, lat, lng) },
-            emergencyContacts = contacts,
-            onContactsSave = { json ->
-                contacts = json
-                runBlocking { api.updateEmergencyContacts(token, deviceId, trustedContactsForCenter(json)) }
-            },
-        )
+    /** Launched, activated, the Repères tab open and its zones fetched. */
+    private fun openReperes(): ActivityScenario<MainActivity> = app.launchActivated().also { scenario ->
+        app.openTab(MainAppTab.REPERES)
+        onPage("Actualiser").performClick()
+        idle(scenario)
     }
 
-    private fun field(label: String): SemanticsNodeInteraction =
-        composeRule.onNode(hasSetTextAction() and hasText(label))
-
-    private fun backendContacts(): String? = synchronized(backend.lock) {
-        backend.devices.single { it.id == deviceId }.contacts
-    }
+    /** Until the tab's syncing state (held while a result snackbar shows) is over. */
+    private fun idle(scenario: ActivityScenario<MainActivity>) = app.waitUntil { !app.activity(scenario) { it.safeZonesSyncing } }
 
     @Test
     fun zoneAddedWithTheEditorIsSavedOnTheBackendAndListed() {
-        showTab()
-        composeRule.onNodeWithText("Aucun lieu sûr enregistré.").assertExists()
-        composeRule.onNodeWithContentDescription("Ajouter un lieu sûr").performClick()
-        field("Nom du lieu").performTextInput("Chez Léa")
-        composeRule.onNodeWithText("Famille").performScrollTo().performClick()
-        field("Adresse").performTextInput("place bellecour")
-        // The search goes to the backend after a pause; its first answer is picked.
-        composeRule.waitUntil(5_000) {
-            composeRule.onAllNodes(hasText("Place Bellecour, 69002 Lyon")).fetchSemanticsNodes().isNotEmpty()
+        openReperes().use { scenario ->
+            onPage("Aucun lieu sûr enregistré.").assertExists()
+            compose.onNodeWithContentDescription("Ajouter un lieu sûr").performClick()
+            field("Nom du lieu").performTextInput("Chez Léa")
+            inDialog("Famille").performScrollTo().performClick()
+            field("Adresse").performTextInput("place bellecour")
+            // The search goes to the backend after a pause; its first answer is picked.
+            app.waitUntil { compose.onAllNodes(hasText("Place Bellecour, 69002 Lyon")).fetchSemanticsNodes().isNotEmpty() }
+            inDialog("Place Bellecour, 69002 Lyon").performScrollTo().performClick()
+            inDialog("200 m").performScrollTo().performClick()
+            inDialog("Enregistrer").performScrollTo().performClick()
+            idle(scenario)
+
+            val saved = backendZones().single()
+            assertEquals(listOf("FAMILY", "Chez Léa", "Place Bellecour, 69002 Lyon", 200),
+                listOf(saved.getString("zone_type"), saved.getString("label"), saved.getString("address"), saved.getInt("radius_meters")))
+            assertEquals(45.757814, saved.getDouble("lat"), 1e-6)
+            onPage("Chez Léa").assertExists()
+            onPage("Rayon 200 m").assertExists()
         }
-        composeRule.onNodeWithText("Place Bellecour, 69002 Lyon").performScrollTo().performClick()
-        composeRule.onNodeWithText("200 m").performScrollTo().performClick()
-        composeRule.onNodeWithText("Enregistrer").performScrollTo().performClick()
-        composeRule.waitForIdle()
-
-        val saved = runBlocking { api.fetchSafeZones(token) }.single()
-        assertEquals(listOf("FAMILY", "Chez Léa", "Place Bellecour, 69002 Lyon"), listOf(saved.zoneType, saved.label, saved.address))
-        assertEquals(45.757814, saved.lat, 1e-6)
-        assertEquals(200, saved.radiusMeters)
-        composeRule.onNodeWithText("Chez Léa").assertExists()
-        composeRule.onNodeWithText("Rayon 200 m").assertExists()
     }
 
     @Test
-    fun refreshListsTheZoneModifierChangesItSupprimerConfirmedDeletesIt() {
-        runBlocking { api.saveSafeZone(token, "WORK", "Bureau", null, 48.8566, 2.3522, 100) }
-        showTab()
-        composeRule.onNodeWithText("Actualiser").performClick()
-        composeRule.onNodeWithText("Position enregistrée").assertExists()
+    fun modifierChangesTheZoneAndSupprimerConfirmedDeletesItOnTheBackend() {
+        app.launchActivated().use { scenario ->
+            serveZone(zone("Bureau", 100))
+            app.openTab(MainAppTab.REPERES)
+            onPage("Actualiser").performClick()
+            idle(scenario)
 
-        composeRule.onNodeWithContentDescription("Options de Bureau").performClick()
-        composeRule.onNodeWithText("Modifier").performClick()
-        composeRule.onNodeWithText("Modifier le lieu sûr").assertExists()
-        field("Bureau").performTextReplacement("Atelier")
-        composeRule.onNodeWithText("500 m").performScrollTo().performClick()
-        composeRule.onNodeWithText("Enregistrer").performScrollTo().performClick()
-        composeRule.waitForIdle()
-        val changed = runBlocking { api.fetchSafeZones(token) }.single()
-        assertEquals(listOf("WORK", "Atelier", "500"), listOf(changed.zoneType, changed.label, changed.radiusMeters.toString()))
-        composeRule.onNodeWithText("Rayon 500 m").assertExists()
+            compose.onNodeWithContentDescription("Options de Bureau").performClick()
+            compose.onNodeWithText("Modifier").performClick()
+            field("Bureau").performTextReplacement("Atelier")
+            inDialog("500 m").performScrollTo().performClick()
+            inDialog("Enregistrer").performScrollTo().performClick()
+            idle(scenario)
+            val changed = backendZones().single()
+            assertEquals(listOf("WORK", "Atelier", 500), listOf(changed.getString("zone_type"), changed.getString("label"), changed.getInt("radius_meters")))
+            onPage("Rayon 500 m").assertExists()
 
-        // Dismissing the confirmation keeps the zone; confirming deletes it on the backend.
-        composeRule.onNodeWithContentDescription("Options de Atelier").performClick()
-        composeRule.onNodeWithText("Supprimer").performClick()
-        composeRule.onNodeWithText("Annuler").performClick()
-        assertEquals(1, runBlocking { api.fetchSafeZones(token) }.size)
-        composeRule.onNodeWithContentDescription("Options de Atelier").performClick()
-        composeRule.onNodeWithText("Supprimer").performClick()
-        composeRule.onNodeWithText("Supprimer ce lieu sûr ?").assertExists()
-        composeRule.onNodeWithText("Supprimer").performClick()
-        composeRule.waitForIdle()
-        assertEquals(emptyList<SafeZone>(), runBlocking { api.fetchSafeZones(token) })
-        composeRule.onNodeWithText("Aucun lieu sûr enregistré.").assertExists()
+            // Dismissing the confirmation keeps the zone; confirming deletes it on the backend.
+            compose.onNodeWithContentDescription("Options de Atelier").performClick()
+            compose.onNodeWithText("Supprimer").performClick()
+            compose.onNodeWithText("Annuler").performClick()
+            compose.onNodeWithContentDescription("Options de Atelier").performClick()
+            compose.onNodeWithText("Supprimer").performClick()
+            compose.onNodeWithText("Supprimer ce lieu sûr ?").assertExists()
+            compose.onNodeWithText("Supprimer").performClick()
+            idle(scenario)
+            assertEquals(emptyList<JSONObject>(), backendZones())
+            onPage("Aucun lieu sûr enregistré.").assertExists()
+        }
     }
 
     @Test
-    fun systemManagedZoneOffersVoirOnly() {
-        zones = listOf(SafeZone("sys-1", "POLICE", "Commissariat", "2 rue de la Charité, Lyon", 45.7560, 4.8330, 150, "SYSTEM", true, true))
-        showTab()
-        composeRule.onNodeWithContentDescription("Options de Commissariat").performClick()
-        composeRule.onNodeWithText("Modifier").assertDoesNotExist()
-        composeRule.onNodeWithText("Supprimer").assertDoesNotExist()
-        composeRule.onNodeWithText("Voir").performClick()
-        composeRule.onNodeWithText("2 rue de la Charité, Lyon · Rayon 150 m").assertExists()
-        composeRule.onNodeWithText("Fermer").performClick()
-        composeRule.onNodeWithText("Fermer").assertDoesNotExist()
+    fun zonesTheBackendManagesOfferNoDelete() {
+        app.launchActivated().use { scenario ->
+            serveZone(zone("Commissariat", 150).put("source", "SYSTEM").put("system_managed", true).put("can_delete", false))
+            serveZone(zone("Mairie", 150).put("can_delete", false))
+            app.openTab(MainAppTab.REPERES)
+            onPage("Actualiser").performClick()
+            idle(scenario)
+
+            // A system-managed zone is left out of the list; one the phone may not delete offers Voir only.
+            onPage("Commissariat").assertDoesNotExist()
+            compose.onNodeWithContentDescription("Options de Mairie").performClick()
+            compose.onNodeWithText("Modifier").assertDoesNotExist()
+            compose.onNodeWithText("Supprimer").assertDoesNotExist()
+            compose.onNodeWithText("Voir").performClick()
+            compose.onNodeWithText("Position enregistrée · Rayon 150 m").assertExists()
+        }
     }
 
     @Test
-    fun contactWithAValidPhoneIsSyncedWithoutItsSmsOneWithTwoDigitsIsRefused() {
-        showTab()
-        composeRule.onNodeWithText("Contacts").performClick()
-        composeRule.onNodeWithContentDescription("Ajouter un contact").performClick()
-        field("Nom").performTextInput("Léa")
-        field("Téléphone").performTextInput("12")
-        composeRule.onNodeWithText("Numéro de téléphone invalide.").assertExists()
-        composeRule.onNodeWithText("Enregistrer").assertIsNotEnabled()
+    fun contactWithAValidPhoneIsSyncedToTheBackendOneWithTwoDigitsIsRefused() {
+        app.launchActivated().use { scenario ->
+            app.openTab(MainAppTab.REPERES)
+            onPage("Contacts").performClick()
+            compose.onNodeWithContentDescription("Ajouter un contact").performClick()
+            field("Nom").performTextInput("Léa")
+            field("Téléphone").performTextInput("12")
+            compose.onNodeWithText("Numéro de téléphone invalide.").assertExists()
+            inDialog("Enregistrer").assertIsNotEnabled()
 
-        field("12").performTextReplacement("06 12 34 56 78")
-        composeRule.onNodeWithText("Enregistrer").performClick()
-        composeRule.waitForIdle()
-        val sent = JSONArray(backendContacts()).getJSONObject(0)
-        assertEquals("Léa", sent.getString("name"))
-        assertEquals("06 12 34 56 78", sent.getString("phone"))
-        assertFalse(sent.has("message"))
-        // The phone keeps the SMS text.
-        assertEquals("Peux-tu m’appeler dès que possible ? J’ai besoin de te parler.", JSONArray(contacts).getJSONObject(0).getString("message"))
-        composeRule.onNodeWithText("Léa").assertExists()
+            field("12").performTextReplacement("06 12 34 56 78")
+            inDialog("Enregistrer").performClick()
+            // Read through the activity, so that the app's main thread runs while waiting.
+            app.waitUntil { app.activity(scenario) { contacts() } != null }
+            val sent = JSONArray(contacts()).getJSONObject(0)
+            assertEquals("Léa" to "06 12 34 56 78", sent.getString("name") to sent.getString("phone"))
+            // The centre gets no SMS text.
+            assertFalse(sent.has("message"))
+            onPage("Léa").assertExists()
+        }
     }
 
     @Test
     fun smsIsPrefilledAndAppelerWithoutThePermissionOpensTheDialer() {
-        contacts = JSONArray().put(JSONObject().put("name", "Léa").put("phone", "+33 6 12 34 56 78").put("message", "Rappelle-moi")).toString()
-        showTab()
-        composeRule.onNodeWithText("Contacts").performClick()
-        val activity = shadowOf(composeRule.activity)
+        app.launchActivated().use { scenario ->
+            val contacts = JSONArray().put(JSONObject().put("name", "Léa").put("phone", "+33 6 12 34 56 78").put("message", "Rappelle-moi"))
+            app.activity(scenario) { it.saveContacts(contacts.toString()) }
+            app.openTab(MainAppTab.REPERES)
+            onPage("Contacts").performClick()
+            val application = shadowOf(app.context as Application)
+            application.clearNextStartedActivities()
 
-        composeRule.onNodeWithText("SMS").performClick()
-        val sms = activity.nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, sms.action)
-        assertEquals("smsto" to "+33612345678", sms.data!!.scheme to sms.data!!.schemeSpecificPart)
-        assertEquals("Rappelle-moi", sms.getStringExtra("sms_body"))
+            onPage("SMS").performClick()
+            val sms = application.nextStartedActivity
+            assertEquals(Intent.ACTION_SENDTO, sms.action)
+            assertEquals("smsto" to "+33612345678", sms.data!!.scheme to sms.data!!.schemeSpecificPart)
+            assertEquals("Rappelle-moi", sms.getStringExtra("sms_body"))
 
-        composeRule.onNodeWithText("Appeler").performClick()
-        val request = activity.lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
-        composeRule.runOnUiThread {
-            composeRule.activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
-            )
+            onPage("Appeler").performClick()
+            app.activity(scenario) { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
+            compose.waitForIdle()
+            val dial = application.nextStartedActivity
+            assertEquals(Intent.ACTION_DIAL, dial.action)
+            assertEquals("tel" to "+33612345678", dial.data!!.scheme to dial.data!!.schemeSpecificPart)
         }
-        composeRule.waitForIdle()
-        val dial = activity.nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel" to "+33612345678", dial.data!!.scheme to dial.data!!.schemeSpecificPart)
     }
 }

@@ -331,8 +331,9 @@ internal class BackendRoutes(private val server: BackendStandIn) : Dispatcher() 
         return Zone(server.newId("zone"), device, stored).also { server.zones[it.id] = it }
     }
 
-    private fun zoneJson(zone: Zone) = JSONObject(zone.body.toString()).put("", zone.id)
-        .put("source", "USER").put("system_managed", false).put("can_delete", true)
+    /** A zone as served: a phone's own unless its body says otherwise (source, system_managed, can_delete). */
+    private fun zoneJson(zone: Zone) = JSONObject().put("source", "USER").put("system_managed", false).put("can_delete", true)
+        .also { json -> zone.body.keys().forEach { json.put(it, zone.body.get(it)) } }.put("", zone.id)
 
     private fun searchAddresses(call: Call): JSONObject {
         fun words(text: String) = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD)
