@@ -62,8 +62,11 @@ class ReperesTabTest {
         idle(scenario)
     }
 
-    /** Until the tab's syncing state (held while a result snackbar shows) is over. */
-    private fun idle(scenario: ActivityScenario<MainActivity>) = app.waitUntil { !app.activity(scenario) { it.safeZonesSyncing } }
+    /** Until the tab's syncing state is over: it holds while the result's snackbar shows, whose time is run out here. */
+    private fun idle(scenario: ActivityScenario<MainActivity>) = app.waitUntil {
+        compose.mainClock.advanceTimeBy(1_000)
+        !app.activity(scenario) { it.safeZonesSyncing }
+    }
 
     @Test
     fun zoneAddedWithTheEditorIsSavedOnTheBackendAndListed() {
