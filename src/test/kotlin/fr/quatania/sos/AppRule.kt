@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as its user runs it, for tests: the device keystore and the backend stand-in started,
@@ -67,7 +69,10 @@ class AppRule : TestRule {
 
     /** Lets the app run (main looper, frames, its network calls) until [condition] holds. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMillis) { condition() }
+        compose.waitUntil(timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
 
     fun openTab(tab: MainAppTab) =
         compose.onNode(hasText(tab.label) and hasAnyAncestor(hasTestTag("main-tab-bar"))).performClick()
