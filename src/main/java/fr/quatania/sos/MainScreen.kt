@@ -57,8 +57,9 @@ enum class MainAppTab(
 /**
  * The app's shell: a pager over the tabs with the tab bar below it and the snackbar host, each
  * page drawn by MainScreenPage. A new focusSosOnOpen value (an SOS raised by a button) brings the
- * home tab back. The chat sheet, the "can you speak" prompt and the permission onboarding are
- * drawn over the pager by the home and settings pages' issues, from the values given here.
+ * home tab back. The centre's requests (chat sheet, "can you speak" prompt, escort check-in) are
+ * drawn over the pager and the tab bar by SosHomeOverlays; the permission onboarding by the
+ * settings pages' issue, from the values given here.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -355,4 +356,15 @@ internal fun MainScreen(
             Box(Modifier.fillMaxSize().testTag("page-${visibleTabs[index].name}")) { page(pagerScope, index) }
         }
     }
+    // Emitted after the Scaffold, so the window's root lays it over the whole screen.
+    SosHomeOverlays(
+        pendingSpeakRequest = pendingSpeakRequest,
+        onSpeakRequestHandled = onSpeakRequestHandled,
+        showChatSheet = showChatSheet,
+        chatMessages = chatMessages,
+        onChatSend = onChatSend,
+        onChatDismiss = onChatDismiss,
+        escortCheckInRequired = escortCheckInRequired,
+        onRespondToEscortCheckIn = onRespondToEscortCheckIn,
+    )
 }

@@ -1,7 +1,6 @@
 package fr.quatania.sos
 
 import android.util.Log
-import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.webrtc.MobileWebRtcSession
 import kotlinx.coroutines.withTimeout
 
@@ -10,7 +9,7 @@ internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, t
         // The timeout throws a cancellation exception, which is still an Exception, so an 8-second
         // stall lands in the catch below and schedules a retry.
         val config = withTimeout(8_000) {
-            SosApi(apiBaseUrl).fetchWebRtcConfig(token, eventId)
+            liveWebRtcConfigFetch(apiBaseUrl, token, eventId)
         }
         Log.i("SosWebRtc", "Config WebRTC recue event=$eventId")
         val session = MobileWebRtcSession(
