@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as its user runs it, for tests: the device keystore and the backend stand-in started,
@@ -39,6 +41,16 @@ class AppRule : TestRule {
             // CriticalLocationManager keeps the first context it is given for the life of the process,
             // and Robolectric gives each test a new application: the instance made here goes with it.
             CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // MobileInteractionBus keeps what the centre sent (open chat, messages, questions) for the process too.
+            MobileInteractionBus::class.java.declaredFields.filter { it.name.startsWith("pending") || it.name == "chatOpened" }
+                .forEach { field ->
+                    field.isAccessible = true
+                    when (val value = field.get(null)) {
+                        is MutableList<*> -> value.clear()
+                        is Boolean -> field.set(null, false)
+                        else -> field.set(null, null)
+                    }
+                }
         }
     }
 
@@ -67,7 +79,7 @@ class AppRule : TestRule {
 
     /** Lets the app run (main looper, frames, its network calls) until [condition] holds. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMillis) { condition() }
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun openTab(tab: MainAppTab) =
         compose.onNode(hasText(tab.label) and hasAnyAncestor(hasTestTag("main-tab-bar"))).performClick()

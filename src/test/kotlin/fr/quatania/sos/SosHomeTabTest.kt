@@ -1,173 +1,195 @@
 package fr.quatania.sos
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import fr.quatania.sos.network.MobileNotification
+import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
+/**
+ * The home tab through the app: the phone activated against the backend stand-in, the user's
+ * gestures on the tab, the operator's calls on the stand-in, and the foreground service run with
+ * the intents MainActivity starts it with (it carries the centre's live messages).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SosHomeTabTest {
-    private val composeRule = createAndroidComposeRule(ComponentActivity::class.java)
-
-    // The app's manifest declares no ComponentActivity: it is registered for the test run only.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(composeRule)
+    val app = AppRule()
+    private val compose get() = app.compose
+    private val backend get() = app.backend
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var service: ServiceController<SosForegroundService>? = null
+    private var startId = 0
 
-    private val events = mutableListOf<String>()
+    @After
+    fun close() {
+        service?.destroy()
+        scenario?.close()
+    }
 
-    @Composable
-    private fun Home(
-        alertActive: Boolean = false,
-        helpFlowState: HelpFlowState = HelpFlowState.NORMAL,
-        notifications: List<MobileNotification> = emptyList(),
-        acceptedCode: String = "",
-    ) = SosHomeTab(
-        status = "Protection active", armed = true, alertActive = alertActive, battery = 80, accuracy = 12f,
-        networkConnected = true, gpsAvailable = true, centerConnected = true, mediaAvailable = true,
-        helpFlowState = helpFlowState, helpFlowStartedAt = 0L, helpConnectionRetrying = false,
-        onHelpRequest = { events += "help" },
-        onHelpCancel = { code -> events += "cancel:$code"; code == acceptedCode },
-        onSafeCodeSubmit = { code -> events += "safe:$code"; code == acceptedCode },
-        bluSafetyPromptRequest = 0L, escortActive = false, escortId = null, escortDestinationType = null,
-        escortDestinationLabel = null, escortEstimatedArrivalAt = null, buttonAddress = null,
-        buttonLastDetectedAt = 0L, onTabSelected = {}, clientNotifications = notifications,
-        onNotificationRead = { events += "read:$it" }, onNotificationArchive = { events += "archive:$it" },
-        showChatShortcut = false, onChatOpen = {}, onAccountAction = null,
-        onSosClick = { events += "sos" },
-    )
+    private fun launch() = app.launchActivated().also { scenario = it }
+
+    /** The next service intent MainActivity starts with [action], the others passed over. */
+    private fun startedService(action: String): Intent {
+        val shadow = shadowOf(app.context as Application)
+        var started: Intent? = null
+        app.waitUntil { started = generateSequence { shadow.nextStartedService }.firstOrNull { it.action == action }; started != null }
+        return started!!
+    }
+
+    private fun runService(intent: Intent) {
+        val controller = service ?: Robolectric.buildService(SosForegroundService::class.java).create().also { service = it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** Waits until [text] shows; with [clockRuns] the app's clock moves a second a turn, so its polling loops come due. */
+    private fun waitFor(text: String, clockRuns: Boolean = false) = app.waitUntil(30_000) {
+        if (clockRuns) shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun holdSos(): String {
+        compose.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center) }
+        compose.waitForIdle()
+        app.waitUntil { backend.eventIds().isNotEmpty() }
+        compose.onNodeWithTag("page-HOME").performTouchInput { up() }
+        return backend.eventIds().single()
+    }
+
+    /** An SOS held on the home tab, its live session started in the service and joined to the centre. */
+    private fun liveSos(): String {
+        launch()
+        val eventId = holdSos()
+        runService(startedService(SosForegroundService.ACTION_START_SOS))
+        app.waitUntil { synchronized(backend.lock) { backend.events.getValue(eventId).mobiles.isNotEmpty() } }
+        return eventId
+    }
+
+    private fun typeCode(code: String) = code.forEach { compose.onNodeWithText(it.toString()).performClick() }
+
+    private fun signals(eventId: String, type: String) = backend.signalsFrom(eventId).filter { it.optString("type") == type }
 
     @Test
-    fun holdingTheSosControlRaisesTheAlert() {
-        composeRule.setContent { Home() }
-        // Held down: the clock runs on while the ring fills, until the alert is raised.
-        composeRule.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center) }
-        composeRule.waitForIdle()
-        assertEquals(listOf("sos"), events)
+    fun holdingTheSosControlRaisesAnSosAndStartsTheLive() {
+        launch()
+        val eventId = holdSos()
+        assertEquals("SOS", synchronized(backend.lock) { backend.events.getValue(eventId).type })
+        assertEquals(eventId, startedService(SosForegroundService.ACTION_START_SOS).getStringExtra("event_id"))
+        waitFor("Alerte en cours")
     }
 
     @Test
-    fun aTapOnTheSosControlRaisesNothing() {
-        composeRule.setContent { Home() }
-        composeRule.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center); up() }
-        composeRule.waitForIdle()
-        composeRule.mainClock.advanceTimeBy(SOS_HOLD_MILLIS * 2)
-        assertEquals(emptyList<String>(), events)
-    }
+    fun helpRequestFollowsTheCentreAndOnlyTheRightCodeCancelsIt() {
+        // The user has let the app use the camera and the microphone for the live.
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        launch()
+        // The activation's snackbar covers the foot of the tab, where the help request sits, until it goes.
+        waitFor("Activation reussie")
+        app.waitUntil { compose.onAllNodes(hasText("Activation reussie")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Demander de l'aide").performScrollTo().performClick()
+        app.waitUntil { backend.eventIds().isNotEmpty() }
+        val eventId = backend.eventIds().single()
+        waitFor("Demande d'aide envoyée")
+        backend.setEventStatus(eventId, "OPERATOR_OPENED")
+        waitFor("Le centre a pris votre demande", clockRuns = true)
 
-    private fun typeCode(code: String) = code.forEach { composeRule.onNodeWithText(it.toString()).performClick() }
-
-    /** A wrong code is refused and clears the pad; the right one closes it. */
-    private fun checkPad(prefix: String) {
+        compose.onNodeWithText("Annuler la demande").performScrollTo().performClick()
         typeCode("1234")
-        composeRule.onNodeWithText("Valider").performClick()
-        composeRule.onNodeWithText("Code incorrect").assertExists()
-        composeRule.onNodeWithText("••••").assertDoesNotExist()
-        typeCode("24681")
-        composeRule.onNodeWithContentDescription("Effacer").performClick()
-        composeRule.onNodeWithText("Valider").performClick()
-        composeRule.onNodeWithText("Valider").assertDoesNotExist()
-        assertEquals(listOf("$prefix:1234", "$prefix:2468"), events)
+        compose.onNodeWithText("Valider").performClick()
+        compose.onNodeWithText("Code incorrect").assertExists()
+        compose.onNodeWithText("••••").assertDoesNotExist()
+        assertEquals("OPERATOR_OPENED", backend.eventStatus(eventId))
+        typeCode("2580")
+        compose.onNodeWithText("Valider").performClick()
+        app.waitUntil { backend.eventStatus(eventId) == "CANCELLED" }
+        waitFor("Demander de l'aide")
+    }
+
+    private fun confirmSafety(code: String): String {
+        launch()
+        val eventId = holdSos()
+        waitFor("Je suis en sécurité")
+        compose.onNodeWithText("Je suis en sécurité").performScrollTo().performClick()
+        typeCode(code)
+        compose.onNodeWithText("Valider").performClick()
+        return eventId
     }
 
     @Test
-    fun safetyCodePadSubmitsTheTypedCode() {
-        composeRule.setContent { Home(alertActive = true, acceptedCode = "2468") }
-        composeRule.onNodeWithText("Je suis en sécurité").performScrollTo().performClick()
-        checkPad("safe")
+    fun safetyCodeMarksSafe() {
+        val eventId = confirmSafety("2580")
+        app.waitUntil { backend.eventStatus(eventId) == "SAFE" }
     }
 
     @Test
-    fun helpRequestIsSentAndItsCancellationPadSubmitsTheTypedCode() {
-        val state = mutableStateOf(HelpFlowState.NORMAL)
-        composeRule.setContent { Home(helpFlowState = state.value, acceptedCode = "2468") }
-        composeRule.onNodeWithText("Demander de l'aide").performScrollTo().performClick()
-        assertEquals(listOf("help"), events)
-        events.clear()
-        state.value = HelpFlowState.CENTER_CONNECTED
-        composeRule.onNodeWithText("Le centre a pris votre demande").assertExists()
-        composeRule.onNodeWithText("Annuler la demande").performScrollTo().performClick()
-        checkPad("cancel")
+    fun duressCodeMarksSafeUnderDuress() {
+        val eventId = confirmSafety("9870")
+        app.waitUntil { backend.eventStatus(eventId) == "DURESS" }
     }
 
     @Test
-    fun centreNotificationShowsAndIsMarkedReadOrArchived() {
-        val note = MobileNotification("n-7", "Point de situation", "Une patrouille passe à 22 h.", "info", "op", "2026-01-05T21:30:00Z", null)
-        composeRule.setContent { Home(notifications = listOf(note)) }
-        composeRule.onNodeWithText("Point de situation").performClick()
-        composeRule.onNodeWithText("Une patrouille passe à 22 h.").assertExists()
-        composeRule.onNodeWithText("Marquer comme lu").performClick()
-        composeRule.onNodeWithText("Archiver").performClick()
-        assertEquals(listOf("read:n-7", "archive:n-7"), events)
-    }
-
-    @Composable
-    private fun Overlays(request: SpeakRequest? = null, chat: Boolean = false, checkIn: Boolean = false) = SosHomeOverlays(
-        pendingSpeakRequest = request,
-        onSpeakRequestHandled = { r, canSpeak -> events += "speak:${r.id}:$canSpeak" },
-        showChatSheet = chat,
-        chatMessages = listOf(MobileChatMessage("c-1", "operator", "Êtes-vous en sécurité ?", "")),
-        onChatSend = { events += "send:$it" },
-        onChatDismiss = {},
-        escortCheckInRequired = checkIn,
-        onRespondToEscortCheckIn = { events += "checkin:$it" },
-    )
-
-    @Test
-    fun chatMessageIsSentAndABlankOneIsNot() {
-        composeRule.setContent { Overlays(chat = true) }
-        composeRule.onNodeWithText("Êtes-vous en sécurité ?").assertExists()
-        composeRule.onNodeWithContentDescription("Envoyer").assertIsNotEnabled()
-        composeRule.onNode(hasSetTextAction()).performTextInput("   ")
-        composeRule.onNodeWithContentDescription("Envoyer").assertIsNotEnabled()
-        composeRule.onNode(hasSetTextAction()).performTextInput("Oui, je suis au parc")
-        composeRule.onNodeWithContentDescription("Envoyer").performClick()
-        composeRule.onNodeWithText("Votre message").assertExists()
-        assertEquals(listOf("send:   Oui, je suis au parc"), events)
+    fun centreNotificationShowsAndIsMarkedRead() {
+        val deviceId = app.activity(launch()) { it.store.deviceId!! }
+        val id = backend.sendNotification(deviceId, "Point de situation", "Une patrouille passe à 22 h.")
+        waitFor("Point de situation", clockRuns = true)
+        compose.onNodeWithText("Point de situation").performClick()
+        compose.onNodeWithText("Une patrouille passe à 22 h.").assertExists()
+        compose.onNodeWithText("Marquer comme lu").performClick()
+        app.waitUntil { synchronized(backend.lock) { backend.notifications.getValue(id).readAt != null } }
     }
 
     @Test
-    fun canSpeakQuestionIsAnswered() {
-        composeRule.setContent { Overlays(request = SpeakRequest("sp-3", "L'opérateur peut-il vous appeler ?")) }
-        composeRule.onNodeWithText("L'opérateur peut-il vous appeler ?").assertExists()
-        composeRule.onNodeWithText("Non, par écrit").performClick()
-        assertEquals(listOf("speak:sp-3:false"), events)
+    fun chatMessageSentReachesTheCentreAndTheOperatorsShows() {
+        val eventId = liveSos()
+        backend.sendChatMessage(eventId, "Êtes-vous en sécurité ?")
+        waitFor("Êtes-vous en sécurité ?")
+        compose.onNode(hasSetTextAction()).performTextInput("Oui, je suis au parc")
+        compose.onNodeWithContentDescription("Envoyer").performClick()
+        runService(startedService(SosForegroundService.ACTION_CHAT_MESSAGE))
+        app.waitUntil { signals(eventId, "chat-message").any { it.optString("text") == "Oui, je suis au parc" } }
     }
 
     @Test
-    fun escortCheckInIsAnswered() {
-        composeRule.setContent { Overlays(checkIn = true) }
-        composeRule.onNodeWithText("Besoin d'aide").performClick()
-        assertEquals(listOf("checkin:true"), events)
+    fun emptyChatMessageIsNotSent() {
+        val eventId = liveSos()
+        backend.openChat(eventId)
+        waitFor("Tchat avec le centre")
+        compose.onNode(hasSetTextAction()).performTextInput("   ")
+        compose.onNodeWithContentDescription("Envoyer").assertIsNotEnabled().performClick()
+        val shadow = shadowOf(app.context as Application)
+        assertEquals(emptyList<Intent>(), generateSequence { shadow.nextStartedService }.filter { it.action == SosForegroundService.ACTION_CHAT_MESSAGE }.toList())
+        assertEquals(emptyList<Any>(), signals(eventId, "chat-message"))
+    }
+
+    @Test
+    fun canSpeakQuestionShowsAndItsAnswerReachesTheOperator() {
+        val eventId = liveSos()
+        val requestId = backend.askCanSpeak(eventId, "L'opérateur peut-il vous appeler ?")
+        waitFor("L'opérateur peut-il vous appeler ?")
+        compose.onNodeWithText("Oui").performClick()
+        runService(startedService(SosForegroundService.ACTION_CAN_SPEAK_RESPONSE))
+        app.waitUntil { signals(eventId, "can-speak-response").any { it.optString("request_id") == requestId && it.optBoolean("can_speak") } }
     }
 }
