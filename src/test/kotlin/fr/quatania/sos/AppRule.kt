@@ -33,15 +33,8 @@ class AppRule : TestRule {
     private val resources = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreProvider.install()
-            backend = BackendStandIn().start()
-        }
-
-        override fun after() {
-            backend.shutdown()
-            // CriticalLocationManager keeps the first context it is given for the life of the process,
-            // and Robolectric gives each test a new application: the instance made here goes with it.
-            CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            // MobileInteractionBus keeps what the centre sent (open chat, messages, questions) for the process too.
+            // MobileInteractionBus keeps what the centre and the service sent (open chat, messages, questions,
+            // escort and SIA updates) for the life of the process: each run of the app starts without them.
             MobileInteractionBus::class.java.declaredFields.filter { it.name.startsWith("pending") || it.name == "chatOpened" }
                 .forEach { field ->
                     field.isAccessible = true
@@ -51,6 +44,14 @@ class AppRule : TestRule {
                         else -> field.set(null, null)
                     }
                 }
+            backend = BackendStandIn().start()
+        }
+
+        override fun after() {
+            backend.shutdown()
+            // CriticalLocationManager keeps the first context it is given for the life of the process,
+            // and Robolectric gives each test a new application: the instance made here goes with it.
+            CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
 
