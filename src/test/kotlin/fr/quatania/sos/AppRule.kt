@@ -33,6 +33,17 @@ class AppRule : TestRule {
     private val resources = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreProvider.install()
+            // MobileInteractionBus keeps what the centre and the service sent (open chat, messages, questions,
+            // escort and SIA updates) for the life of the process: each run of the app starts without them.
+            MobileInteractionBus::class.java.declaredFields.filter { it.name.startsWith("pending") || it.name == "chatOpened" }
+                .forEach { field ->
+                    field.isAccessible = true
+                    when (val value = field.get(null)) {
+                        is MutableList<*> -> value.clear()
+                        is Boolean -> field.set(null, false)
+                        else -> field.set(null, null)
+                    }
+                }
             backend = BackendStandIn().start()
         }
 
@@ -69,10 +80,7 @@ class AppRule : TestRule {
 
     /** Lets the app run (main looper, frames, its network calls) until [condition] holds. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMillis) {
-            shadowOf(Looper.getMainLooper()).idle()
-            condition()
-        }
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun openTab(tab: MainAppTab) =
         compose.onNode(hasText(tab.label) and hasAnyAncestor(hasTestTag("main-tab-bar"))).performClick()
