@@ -200,7 +200,7 @@ internal fun MainScreen(
     val pagerState = rememberPagerState { visibleTabs.size }
     val scope = rememberCoroutineScope()
     val openTab: (MainAppTab) -> Unit = remember(pagerState) {
-        { tab -> scope.launch { pagerState.animateScrollToPage(visibleTabs.indexOf(tab)) } }
+        { tab -> scope.launch { OpenTabScroll(pagerState, visibleTabs.indexOf(tab))() } }
     }
     val selectedTab = visibleTabs[pagerState.currentPage]
     // Each new request (an SOS raised from a Bluetooth button) brings the home tab to the front.

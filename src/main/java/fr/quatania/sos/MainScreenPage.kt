@@ -207,7 +207,7 @@ internal class MainScreenPage(
                                 externalButtonMode == "shelly"
                             },
                             buttonLastDetectedAt = bluButtonLastDetectedAt,
-                            onTabSelected = remember(openTab) { { openTab(MainAppTab.ESCORT) } },
+                            onTabSelected = remember(openTab) { OpenEscortTabAction(openTab) },
                             clientNotifications = clientNotifications,
                             onNotificationRead = onNotificationRead,
                             onNotificationArchive = onNotificationArchive,

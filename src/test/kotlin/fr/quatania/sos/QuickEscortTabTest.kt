@@ -1,29 +1,29 @@
 package fr.quatania.sos
 
-import android.content.ComponentName
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import fr.quatania.sos.navigation.EscortMapHost
-import fr.quatania.sos.network.EscortResult
-import fr.quatania.sos.network.SosApi
-import fr.quatania.sos.storage.SecureDeviceStore
-import fr.quatania.sos.stubs.backend.BackendStandIn
-import fr.quatania.sos.stubs.keystore.AndroidKeyStoreProvider
+import fr.quatania.sos.stubs.backend.Escort
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,224 +32,215 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
-/** The escort tab composed on its own, against the backend stand-in for address search and navigation. */
+/** The escort tab driven from the app's start, against the backend stand-in (address search, escorts, navigation). */
 @RunWith(RobolectricTestRunner::class)
 class QuickEscortTabTest {
-    private val composeRule = createAndroidComposeRule(ComponentActivity::class.java)
-
-    // The app's manifest declares no ComponentActivity: it is registered for the test run only.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(composeRule)
-
-    private lateinit var backend: BackendStandIn
-    private lateinit var api: SosApi
-    private lateinit var token: String
-    private lateinit var deviceId: String
-    private val drafts = mutableListOf<EscortDraft>()
-    private val favorites = mutableStateOf<List<EscortFavoriteAddress>>(emptyList())
-    private val escort = mutableStateOf<EscortResult?>(null)
-    private val summary = mutableStateOf<EscortCompletionSummary?>(null)
+    val app = AppRule()
+    private val compose get() = app.compose
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private val application get() = app.context as Application
+    private var service: ServiceController<SosForegroundService>? = null
+    private val gareDeLyon = "Gare de Lyon, Place Louis-Armand, 75012 Paris"
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun activate() = runBlocking<Unit> {
-        backend = BackendStandIn().start()
-        val payload = JSONObject(backend.activationPayload("CODE-1"))
-        api = SosApi(payload.getString("api_base_url"))
-        val activation = api.activate(payload.getString("activation_code"), "Pixel test")
-        token = activation.token
-        deviceId = activation.deviceId
+    fun phone() {
+        shadowOf(application).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(application.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+        gps()
     }
 
     @After
-    fun stop() = backend.shutdown()
-
-    private fun showTab(
-        onFavoriteSave: (EscortFavoriteAddress) -> Unit = {},
-        onComplete: (String) -> Boolean = { false },
-        onDismiss: () -> Unit = {},
-        navigationLoads: MutableList<String> = mutableListOf(),
-    ) = composeRule.setContent {
-        val active = escort.value
-        QuickEscortTab(
-            armed = true, escortId = active?.escortSessionId, destinationType = active?.destinationType,
-            destinationLabel = active?.destinationLabel, destinationAddress = active?.destinationAddress,
-            destinationLat = active?.destinationLat, destinationLng = active?.destinationLng,
-            estimatedArrivalAt = active?.estimatedArrivalAt, safetyDeadlineAt = active?.safetyDeadlineAt,
-            distanceMeters = active?.distanceMeters ?: 0, safetyMarginMinutes = active?.safetyMarginMinutes ?: 0,
-            transportMode = active?.transportMode, riskScore = active?.riskScore ?: 0, riskLevel = active?.riskLevel,
-            escortStartedAt = 0L, completionSummary = summary.value, connectivityLost = false, startStage = null,
-            completionInProgress = false, latitude = 48.8566, longitude = 2.3522, gpsAvailable = true,
-            centerConnected = true, buttonAddress = null, buttonLastDetectedAt = 0L,
-            onStartEscort = { drafts += it }, onCompleteEscort = onComplete, onDismissCompletion = onDismiss,
-            onSearchAddress = { query, lat, lng -> api.searchAddresses(query, lat, lng) },
-            favorites = favorites.value, onFavoriteSave = onFavoriteSave, onFavoriteDelete = {}, onSosClick = {},
-            apiBaseUrlProvider = { null }, isSelected = true,
-            onEscortNavigationLoad = { id -> navigationLoads += id; api.fetchEscortNavigation(token, id) },
-            showChatShortcut = false, onChatOpen = {},
-        )
+    fun stop() {
+        service?.destroy()
+        MobileInteractionBus.siaFallbackListener = null
+        MobileInteractionBus.safeeCaseListener = null
     }
 
-    private fun idle() {
-        composeRule.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idle()
-        composeRule.waitForIdle()
+    /** A fresh GPS position where the phone is. */
+    private fun gps() = shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.8566
+            longitude = 2.3522
+            accuracy = 6f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        },
+    )
+
+    /** The app started (and activated the first time), with a position, on its escort tab. */
+    private fun escortTab(activate: Boolean = true): ActivityScenario<MainActivity> {
+        scenario = if (activate) app.launchActivated() else app.launch()
+        // osmdroid's destination picker would fetch map tiles: each map view is kept off the network before it draws.
+        app.activity(scenario) { activity ->
+            val root = activity.window.decorView
+            root.viewTreeObserver.addOnPreDrawListener {
+                root.all(org.osmdroid.views.MapView::class.java).forEach { it.setUseDataConnection(false) }
+                true
+            }
+        }
+        gps()
+        app.waitUntil { app.activity(scenario) { it.currentLatitude != null } }
+        app.openTab(MainAppTab.ESCORT)
+        return scenario
     }
 
+    /** The home page beside it shows the escort too: texts are looked for on the escort page. */
+    private fun onEscortPage(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(hasTestTag("page-ESCORT")))
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks [text] once the snackbar in front of the page's lower edge, if any, is dismissed. */
     private fun click(text: String) {
-        composeRule.onNodeWithText(text).performScrollTo().performClick()
-        idle()
+        app.activity(scenario) { it.snackbarHostState.currentSnackbarData?.dismiss() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    private fun pickSuggestion(typed: String, label: String) {
-        composeRule.onNodeWithText("Adresse de destination").performScrollTo().performTextInput(typed)
-        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
-        click(label)
-    }
+    private fun type(field: String, text: String) = compose.onNodeWithText(field).performScrollTo().performTextInput(text)
 
-    @Test
-    fun emptyDestinationIsRefusedThenAPickedSuggestionStartsWithItsPlaceAndMargin() {
-        showTab()
-        idle()
+    private fun escorts(): List<Escort> = synchronized(app.backend.lock) { app.backend.escorts.values.toList() }
+
+    /** Types an address, picks the backend's suggestion [pick], names the place and starts. */
+    private fun startTo(typed: String, pick: String, label: String, margin: String? = null) {
+        type("Adresse de destination", typed)
+        app.waitUntil { shown(pick) }
+        click(pick)
+        type("Nom du lieu", label)
+        margin?.let { compose.onNodeWithText("10").performScrollTo().performTextReplacement(it) }
+        gps()
         click("Démarrer le retour sécurisé")
-        assertTrue(drafts.isEmpty())
-
-        pickSuggestion("gare lyon", "Gare de Lyon, Place Louis-Armand, 75012 Paris")
-        composeRule.onNodeWithText("Nom du lieu").performScrollTo().performTextInput("Train")
-        composeRule.onNodeWithText("10").performScrollTo().performTextReplacement("25")
-        click("Démarrer le retour sécurisé")
-        val draft = drafts.single()
-        assertEquals("CUSTOM", draft.destinationType)
-        assertEquals("Train", draft.destinationLabel)
-        assertEquals("Gare de Lyon, Place Louis-Armand, 75012 Paris", draft.destinationAddress)
-        assertEquals(48.844945, draft.destinationLat, 1e-9)
-        assertEquals(2.373481, draft.destinationLng, 1e-9)
-        assertEquals(25, draft.safetyMarginMinutes)
+        app.waitUntil { app.activity(scenario) { it.activeEscortId } != null }
     }
 
     @Test
-    fun savedFavouriteIsOfferedAgainFromTheStoreAndStartsAsFavourite() {
-        AndroidKeyStoreProvider.install()
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        showTab(onFavoriteSave = { favorite ->
-            SecureDeviceStore(context).escortFavoriteAddresses = encodeEscortFavorites(listOf(favorite))
-        })
-        idle()
-        pickSuggestion("tour eiffel", "Tour Eiffel, 5 Avenue Anatole France, 75007 Paris")
-        composeRule.onNodeWithText("Nom du lieu").performScrollTo().performTextInput("Bureau")
-        click("Enregistrer en favori")
+    fun pickedSuggestionStartsTheEscortShownOnItsCardWhileTheServiceSendsHeartbeats() {
+        escortTab()
+        startTo("gare lyon", gareDeLyon, "Train", margin = "25")
 
-        // What the store holds, read back by a fresh store, is offered as a favourite.
-        composeRule.runOnIdle { favorites.value = parseEscortFavorites(SecureDeviceStore(context).escortFavoriteAddresses) }
-        idle()
-        composeRule.onNodeWithText("Nom du lieu").performScrollTo().performTextReplacement("")
-        composeRule.onNodeWithText("Adresse de destination").performScrollTo().performTextReplacement("")
-        click("Bureau")
-        click("Démarrer le retour sécurisé")
-        val draft = drafts.single()
-        assertEquals("FAVORITE", draft.destinationType)
-        assertEquals("Bureau", draft.destinationLabel)
-        assertEquals(48.858222, draft.destinationLat, 1e-9)
-        assertEquals(2.2945, draft.destinationLng, 1e-9)
-    }
-
-    @Test
-    fun vigilanceOfThirtyMinutesStartsAVigilanceDraftWhereThePhoneIs() {
-        showTab()
-        idle()
-        click("Lancer une vigilance")
-        composeRule.onNodeWithText("Durée (minutes)").performTextInput("30")
-        composeRule.onNodeWithText("Démarrer").performClick()
-        idle()
-        val draft = drafts.single()
-        assertEquals("VIGILANCE", draft.destinationType)
-        assertEquals(30, draft.estimatedDurationMinutes)
-        assertEquals(48.8566, draft.destinationLat, 1e-9)
-        assertEquals(2.3522, draft.destinationLng, 1e-9)
-        composeRule.onNodeWithText("Durée (minutes)").assertDoesNotExist()
-    }
-
-    @Test
-    fun activeEscortCardShowsDeadlineAndOpensNavigationWithTheBackendRoute() {
-        escort.value = runBlocking {
-            api.startEscort(token, deviceId, "CUSTOM", "Gare du Nord", "18 Rue de Dunkerque", 48.880931, 2.355323,
-                48.8566, 2.3522, 6f, "RELIABLE", 70, "WIFI", 14, estimatedDurationMinutes = 20, safetyMarginMinutes = 10)
-        }
-        val loads = mutableListOf<String>()
-        showTab(navigationLoads = loads)
-        idle()
+        val escort = escorts().single()
+        assertEquals("Train", escort.start.getString("destination_label"))
+        assertEquals(gareDeLyon, escort.start.getString("destination_address"))
+        assertEquals(48.844945, escort.start.getDouble("destination_lat"), 1e-9)
+        assertEquals(2.373481, escort.start.getDouble("destination_lng"), 1e-9)
+        assertEquals(25, escort.start.getInt("safety_margin_minutes"))
         val hour = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
-        composeRule.onNodeWithText("Gare du Nord").assertExists()
-        composeRule.onNodeWithText("Heure limite : ${hour.format(Instant.parse(escort.value!!.safetyDeadlineAt))}").assertExists()
+        onEscortPage("Train").assertExists()
+        onEscortPage("Heure limite : ${hour.format(escort.deadline)}").assertExists()
 
-        click("Ouvrir la navigation")
-        composeRule.waitUntil(10_000) { loads.isNotEmpty() }
-        idle()
-        assertEquals(escort.value!!.escortSessionId, loads.first())
-        val host = composeRule.activity.window.decorView.find(EscortMapHost::class.java)!!
-        var map: MapLibreMap? = null
-        host.find(MapView::class.java)!!.getMapAsync { map = it }
-        composeRule.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            map?.style?.getSourceAs<GeoJsonSource>("escort-route")?.geoJson?.contains("LineString") == true
+        // The service gets the intent the app started it with.
+        val intent = generateSequence { shadowOf(application).nextStartedService }
+            .first { it.action == SosForegroundService.ACTION_START_ESCORT }
+        assertEquals(escort.id, intent.getStringExtra("escort_session_id"))
+        val deviceId = app.activity(scenario) { it.store.deviceId!! }
+        val heartbeats = { app.backend.positionsOf(deviceId).count { it.has("gps_valid") } }
+        service = Robolectric.buildService(SosForegroundService::class.java, intent).create().also { it.startCommand(0, 1) }
+        val end = System.currentTimeMillis() + 15_000
+        while (heartbeats() < 2) {
+            check(System.currentTimeMillis() < end) { "no heartbeats" }
+            looper.idleFor(1, TimeUnit.SECONDS)
+            Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun emptyDestinationIsNotStarted() {
+        escortTab()
+        click("Démarrer le retour sécurisé")
+        compose.waitForIdle()
+        assertNull(app.activity(scenario) { it.escortStartStage })
+        assertTrue(escorts().isEmpty())
+    }
+
+    @Test
+    fun savedFavouriteIsOfferedAgainAfterRestart() {
+        escortTab().use {
+            type("Adresse de destination", "tour eiffel")
+            app.waitUntil { shown("Tour Eiffel, 5 Avenue Anatole France, 75007 Paris") }
+            click("Tour Eiffel, 5 Avenue Anatole France, 75007 Paris")
+            type("Nom du lieu", "Bureau")
+            click("Enregistrer en favori")
+            app.waitUntil { app.activity(it) { a -> a.escortFavorites.isNotEmpty() } }
+        }
+        escortTab(activate = false)
+        click("Bureau")
+        gps()
+        click("Démarrer le retour sécurisé")
+        app.waitUntil { app.activity(scenario) { it.activeEscortId } != null }
+        val start = escorts().single().start
+        assertEquals("FAVORITE", start.getString("destination_type"))
+        assertEquals("Bureau", start.getString("destination_label"))
+        assertEquals(48.858222, start.getDouble("destination_lat"), 1e-9)
+    }
+
+    @Test
+    fun vigilanceOfThirtyMinutesStartsAVigilanceEscort() {
+        escortTab()
+        click("Lancer une vigilance")
+        compose.onNodeWithText("Durée (minutes)").performTextInput("30")
+        gps()
+        compose.onNodeWithText("Démarrer").performClick()
+        app.waitUntil { app.activity(scenario) { it.activeEscortId } != null }
+        val start = escorts().single().start
+        assertEquals("VIGILANCE", start.getString("destination_type"))
+        assertEquals(30, start.getInt("estimated_duration_minutes"))
+        onEscortPage("Vigilance active").assertExists()
+    }
+
+    @Test
+    fun navigationOpensFromTheCardWithTheBackendRoute() {
+        escortTab()
+        startTo("gare du nord", "Gare du Nord, 18 Rue de Dunkerque, 75010 Paris", "Nord")
+        click("Ouvrir la navigation")
+        var host: EscortMapHost? = null
+        app.waitUntil { host = app.activity(scenario) { it.window.decorView.all(EscortMapHost::class.java).firstOrNull() }; host != null }
+        var map: MapLibreMap? = null
+        host!!.all(MapView::class.java).single().getMapAsync { map = it }
+        app.waitUntil { looper.idle(); map?.style?.getSourceAs<GeoJsonSource>("escort-route")?.geoJson?.contains("LineString") == true }
         // The stand-in's route: a straight line from the start to the destination in ten steps.
         val route = JSONObject(map!!.style!!.getSourceAs<GeoJsonSource>("escort-route")!!.geoJson!!)
         assertEquals(11, route.getJSONObject("geometry").getJSONArray("coordinates").length())
     }
 
     @Test
-    fun completionTakesTheRightCodeRefusesAWrongOneAndShowsTheSummaryUntilDismissed() {
-        escort.value = runBlocking {
-            api.startEscort(token, deviceId, "HOME", "Maison", null, 48.86, 2.35, 48.8566, 2.3522,
-                6f, "RELIABLE", 70, "WIFI", 14)
-        }
-        val codes = mutableListOf<String>()
-        var dismissed = false
-        showTab(onComplete = { code -> codes += code; code == "24681357" }, onDismiss = { dismissed = true })
-        idle()
-        composeRule.onNodeWithText("Code de sécurité").performScrollTo().performTextInput("11112222")
+    fun completionRefusesAWrongCodeThenClosesTheEscortAndShowsTheSummaryUntilDismissed() {
+        escortTab()
+        startTo("gare lyon", gareDeLyon, "Train")
+        type("Code de sécurité", "1111")
         click("Je suis arrivé")
-        composeRule.onNodeWithText("Code incorrect").assertExists()
-        composeRule.onNodeWithText("Code de sécurité").performScrollTo().performTextInput("24681357")
-        click("Je suis arrivé")
-        assertEquals(listOf("11112222", "24681357"), codes)
-        composeRule.onNodeWithText("Code incorrect").assertDoesNotExist()
+        compose.onNodeWithText("Code incorrect").assertExists()
+        assertEquals("ACTIVE", synchronized(app.backend.lock) { escorts().single().status })
 
-        val arrivedAt = Instant.parse("2025-03-04T20:30:00Z")
-        composeRule.runOnIdle {
-            escort.value = null
-            summary.value = EscortCompletionSummary("HOME", "Maison", "", 1_260, 800, arrivedAt.toEpochMilli())
-        }
-        idle()
-        composeRule.onNodeWithText("Escorte terminée").assertExists()
-        composeRule.onNodeWithText(escortCompletionMessage(arrivedAt, destinationType = "HOME")).assertExists()
+        // The phone's own security code (the store's default).
+        type("Code de sécurité", "2580")
+        click("Je suis arrivé")
+        app.waitUntil { app.activity(scenario) { it.escortCompletionSummary } != null }
+        assertEquals("CLOSED", synchronized(app.backend.lock) { escorts().single().status })
+        val summary = app.activity(scenario) { it.escortCompletionSummary!! }
+        val message = escortCompletionMessage(Instant.ofEpochMilli(summary.arrivedAt), destinationType = summary.destinationType)
+        compose.onNodeWithText(message).assertExists()
         click("Fermer")
-        assertTrue(dismissed)
-        assertNull(escort.value)
+        compose.onNodeWithText(message).assertDoesNotExist()
     }
 
-    private fun <T : View> View.find(type: Class<T>): T? {
-        if (type.isInstance(this)) return type.cast(this)
-        if (this is ViewGroup) for (index in 0 until childCount) getChildAt(index).find(type)?.let { return it }
-        return null
+    private fun <T : View> View.all(type: Class<T>): List<T> = when {
+        type.isInstance(this) -> listOf(type.cast(this)!!)
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(type) }
+        else -> emptyList()
     }
 }
