@@ -106,9 +106,9 @@ class QuickEscortTabTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Clicks [text] once the snackbar in front of the page's lower edge, if any, is dismissed. */
+    /** Clicks [text] once the snackbars queued in front of the page's lower edge, if any, are dismissed. */
     private fun click(text: String) {
-        app.activity(scenario) { it.snackbarHostState.currentSnackbarData?.dismiss() }
+        while (app.activity(scenario) { it.snackbarHostState.currentSnackbarData?.dismiss() } != null) compose.waitForIdle()
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
