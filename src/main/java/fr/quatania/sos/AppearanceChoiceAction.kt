@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The enum name is stored under "mode", so renaming a constant loses saved choices.
  */
-private fun appearanceChoiceAction(
+internal fun appearanceChoiceAction(
     appearancePreferences: SharedPreferences,
     appearance: MutableState<AppAppearance>,
 ): (AppAppearance) -> Unit = { choice ->

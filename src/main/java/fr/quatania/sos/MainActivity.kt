@@ -1881,6 +1881,12 @@ class MainActivity : ComponentActivity() {
         permissionOnboardingPrefs.edit().putBoolean(PERMISSION_ONBOARDING_INTRO_VIDEO_SEEN_KEY, true).apply()
     }
 
+    /** "Plus tard": the onboarding closes and does not show by itself again until the activity is recreated. */
+    internal fun skipPermissionOnboarding() {
+        permissionOnboardingBypassedThisSession = true
+        permissionOnboardingVisible = false
+    }
+
     private fun refreshPermissionOnboarding(autoShow: Boolean) {
         val completed = permissionOnboardingPrefs.getBoolean(PERMISSION_ONBOARDING_COMPLETED_KEY, false)
         val introVideoSeen = permissionOnboardingPrefs.getBoolean(PERMISSION_ONBOARDING_INTRO_VIDEO_SEEN_KEY, false)

@@ -195,6 +195,9 @@ internal fun MainScreen(
     onPickProfilePhoto: () -> Unit,
     onRemoveProfilePhoto: () -> Unit,
     onOpenChat: () -> Unit,
+    onPermissionIntroVideoSeen: () -> Unit,
+    onFinishPermissionOnboarding: () -> Unit,
+    onSkipPermissionOnboarding: () -> Unit,
 ) {
     val visibleTabs = MainAppTab.entries
     val pagerState = rememberPagerState { visibleTabs.size }
@@ -367,4 +370,16 @@ internal fun MainScreen(
         escortCheckInRequired = escortCheckInRequired,
         onRespondToEscortCheckIn = onRespondToEscortCheckIn,
     )
+    if (showPermissionOnboarding) {
+        PermissionOnboardingOverlay(
+            state = permissionOnboardingState,
+            initialStep = permissionOnboardingInitialStep,
+            correctionMode = permissionOnboardingCorrectionMode,
+            onRequest = onOpenPermissionCorrection,
+            onOpenSettings = onOpenPermissionSettings,
+            onIntroVideoSeen = onPermissionIntroVideoSeen,
+            onFinish = onFinishPermissionOnboarding,
+            onLater = onSkipPermissionOnboarding,
+        )
+    }
 }

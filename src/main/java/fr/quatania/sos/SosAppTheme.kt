@@ -18,6 +18,7 @@ fun SosAppTheme(
     onAppAppearanceChange: (AppAppearance) -> Unit,
     content: @Composable () -> Unit,
 ) {
+    SosAppThemeAppearance(appAppearance)
     val light = appAppearance.usesLightPalette()
     val colorScheme = if (light) {
         lightColorScheme(

@@ -8,7 +8,7 @@ import androidx.core.view.WindowCompat
  * Nothing changes until the lambda runs. Light mode gives dark icons on light bars; otherwise,
  * light icons on fixed dark colours.
  */
-private fun systemBarsAction(
+internal fun systemBarsAction(
     activity: MainActivity,
     light: Boolean,
 ): () -> Unit = {
@@ -18,6 +18,6 @@ private fun systemBarsAction(
     )
     systemBars.isAppearanceLightStatusBars = light
     systemBars.isAppearanceLightNavigationBars = light
-    activity.window.statusBarColor = if (light) lightCanvas.toArgb() else Color(0xFF070B10).toArgb()
-    activity.window.navigationBarColor = if (light) lightCard.toArgb() else Color(0xFF0A0F15).toArgb()
+    activity.window.statusBarColor = if (light) LightCanvas.toArgb() else Color(0xFF070B10).toArgb()
+    activity.window.navigationBarColor = if (light) LightCard.toArgb() else Color(0xFF0A0F15).toArgb()
 }

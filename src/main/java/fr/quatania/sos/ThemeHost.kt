@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.core.view.WindowCompat
 import com.journeyapps.barcodescanner.ScanOptions
 import fr.quatania.sos.network.SosApi
 
@@ -36,25 +35,16 @@ class ThemeHost(
                     ?: AppAppearance.DARK
             )
         }
-        // The light palette flag also decides the status bar icons. True asks the system for dark
-        // icons, so they stay readable on a light bar.
+        // The light palette flag also decides the system bars' icons and colours.
         val light = appAppearance.value.usesLightPalette()
-        // SideEffect runs after every successful composition, so the status bar is updated again
+        // SideEffect runs after every successful composition, so the system bars are updated again
         // whenever the appearance changes.
-        SideEffect {
-            WindowCompat.getInsetsController(
-                activity.window,
-                activity.window.decorView
-            ).isAppearanceLightStatusBars = light
-        }
-        // The new choice is written to the same "mode" key the state is read from, and then the
-        // state is updated, which recomposes this host with the new theme.
+        SideEffect(systemBarsAction(activity, light))
+        // The new choice updates the state, which recomposes this host with the new theme, and is
+        // written to the same "mode" key the state is read from.
         SosAppTheme(
             appAppearance = appAppearance.value,
-            onAppAppearanceChange = {
-                appearancePreferences.edit().putString("mode", it.name).apply()
-                appAppearance.value = it
-            }
+            onAppAppearanceChange = appearanceChoiceAction(appearancePreferences, appAppearance)
         ) {
                     // This value is the key for remembering the map client, which is built only
                     // when this URL changes.
@@ -220,7 +210,10 @@ class ThemeHost(
                         onTakeProfilePhoto = { activity.profileCameraLauncher.launch(null) },
                         onPickProfilePhoto = { activity.profileGalleryLauncher.launch("image/*") },
                         onRemoveProfilePhoto = { activity.removeProfilePhoto() },
-                        onOpenChat = { activity.chatOpen = true }
+                        onOpenChat = { activity.chatOpen = true },
+                        onPermissionIntroVideoSeen = { activity.markPermissionIntroVideoSeen() },
+                        onFinishPermissionOnboarding = { activity.finishPermissionOnboarding() },
+                        onSkipPermissionOnboarding = { activity.skipPermissionOnboarding() },
                         )
                         // The account dialog stays visible while showAccountDialog is set. Its
                         // dismiss callback clears that flag, retry fetches the capabilities again

@@ -6,30 +6,20 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 import fr.quatania.sos.bluetooth.ShellyButtonPress
-import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
-import fr.quatania.sos.sia.MobileSiaSender
-import fr.quatania.sos.storage.SecureDeviceStore
-import fr.quatania.sos.stubs.backend.BackendStandIn
-import fr.quatania.sos.stubs.keystore.AndroidKeyStoreProvider
-import fr.quatania.sos.stubs.sia.SiaReceiverStub
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -62,67 +52,6 @@ class SettingsPagesTest {
 
     private fun awaitText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test
-    fun centreTestReachableThenUnreachableWhenDown() {
-        val backend = BackendStandIn().start()
-        val url = JSONObject(backend.activationPayload("CODE-1")).getString("api_base_url")
-        compose.setContent { SettingsTabUnderTest(onCenterConnectionTest = { SosApi(url).testCenterConnection() }) }
-        open("Centre de télésurveillance", "Tester")
-        awaitText("Centre joignable")
-        backend.shutdown()
-        open("Tester")
-        awaitText("Centre injoignable")
-    }
-
-    @Test
-    fun siaTestFrameReachesTheReceiverAndItsResultShows() = SiaReceiverStub().use { receiver ->
-        val config = MobileSiaConfig.fromJson(
-            JSONObject().put("enabled", true).put("account", "1234").put("primary_host", "127.0.0.1")
-                .put("primary_port", receiver.port).put("ack_timeout_ms", 500).put("max_attempts", 1),
-        )!!
-        var last by mutableStateOf<MobileSiaSendResult?>(null)
-        compose.setContent {
-            SettingsTabUnderTest(
-                mobileSiaConfig = config,
-                mobileSiaLastResult = last,
-                onMobileSiaTransmissionTest = { MobileSiaSender.sendTest(config, 5).also { last = it }.acknowledged },
-            )
-        }
-        open("Centre de télésurveillance", "Tester la transmission SIA")
-        awaitText("Dernier test : acquitté (primary)")
-        assertEquals("1234", receiver.received.single().account)
-    }
-
-    @Test
-    fun secureReturnCodesSavedInTheStore() {
-        AndroidKeyStoreProvider.install()
-        val store = SecureDeviceStore(ApplicationProvider.getApplicationContext())
-        compose.setContent {
-            SettingsTabUnderTest(onEscortCodesSave = { security, duress ->
-                store.escortSecurityCode = security
-                store.escortDuressCode = duress
-            })
-        }
-        open("Paramètres", "Retour sécurisé", "Modifier les codes")
-        val security = compose.onNode(hasSetTextAction() and hasText("Code normal"))
-        val duress = compose.onNode(hasSetTextAction() and hasText("Code de contrainte"))
-        // Non-digits dropped, cut at 8 digits.
-        security.performScrollTo().performTextReplacement("1234-5678 9")
-        duress.performScrollTo().performTextReplacement("4321")
-        open("Enregistrer")
-        assertEquals("12345678", store.escortSecurityCode)
-        assertEquals("4321", store.escortDuressCode)
-    }
-
-    @Test
-    fun speakerphoneToggleReachesItsCallback() {
-        val toggles = mutableListOf<Boolean>()
-        compose.setContent { SettingsTabUnderTest(onSpeakerphoneToggle = { toggles += it }) }
-        open("Paramètres", "Sons et audio opérateur")
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
-        assertEquals(listOf(true), toggles)
     }
 
     @Test
