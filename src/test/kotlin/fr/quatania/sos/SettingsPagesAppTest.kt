@@ -2,6 +2,7 @@ package fr.quatania.sos
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import fr.quatania.sos.stubs.sia.SiaReceiverStub
 import org.junit.Assert.assertEquals
@@ -29,12 +31,13 @@ class SettingsPagesAppTest {
     val app = AppRule()
     private val compose get() = app.compose
 
-    /** Rows and buttons of the (scrolling) settings pages. */
-    private fun click(vararg texts: String) =
-        texts.forEach { compose.onNode(hasText(it) and hasClickAction()).performScrollTo().performClick() }
+    /** Rows and buttons of the (scrolling) settings pages, clicked as such: a snackbar may lie over the page's foot. */
+    private fun click(vararg texts: String) = texts.forEach {
+        compose.onNode(hasText(it) and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
-    /** Buttons of the onboarding and of the code pad (dialogs that do not scroll). */
-    private fun tap(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).performClick() }
+    /** Buttons of the onboarding and of the code pad: dialogs (windows of their own, shown a frame later) that do not scroll. */
+    private fun tap(vararg texts: String) = texts.forEach { awaitText(it); compose.onNodeWithText(it).performClick() }
 
     private fun awaitText(text: String) = app.waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -70,11 +73,11 @@ class SettingsPagesAppTest {
     @Test
     fun refusedPermissionShowsInItsRowAndItsOnboardingStepOpens() {
         app.launch().use { scenario ->
-            compose.onNodeWithText("Présentation").assertExists()
+            awaitText("Présentation")
             openSettings("Autorisations")
             compose.onNodeWithText("A autoriser avant la position permanente.").assertExists()
             click("Vérifier les autorisations")
-            compose.onNodeWithText("Autoriser la position précise").assertExists()
+            awaitText("Autoriser la position précise")
             tap("Autoriser")
             val asked = app.activity(scenario) { shadowOf(it).lastRequestedPermission.requestedPermissions.toList() }
             assertEquals(true, Manifest.permission.ACCESS_FINE_LOCATION in asked)
@@ -85,10 +88,10 @@ class SettingsPagesAppTest {
     fun introVideoIsShownOnce() {
         app.launch().use {
             tap("Passer la vidéo")
-            compose.onNodeWithText("Bienvenue").assertExists()
+            awaitText("Bienvenue")
         }
         app.launch().use {
-            compose.onNodeWithText("Bienvenue").assertExists()
+            awaitText("Bienvenue")
             compose.onNodeWithText("Présentation").assertDoesNotExist()
         }
     }
