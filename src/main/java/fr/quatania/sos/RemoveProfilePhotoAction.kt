@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Nothing is removed when this is built, only each time the lambda is invoked.
  */
-private fun removeProfilePhotoAction(activity: MainActivity): () -> Unit = {
+internal fun removeProfilePhotoAction(activity: MainActivity): () -> Unit = {
     activity.removeProfilePhoto()
 }

@@ -219,7 +219,7 @@ class ThemeHost(
                         onDissociatePhone = { activity.dissociatePhone() },
                         onTakeProfilePhoto = { activity.profileCameraLauncher.launch(null) },
                         onPickProfilePhoto = { activity.profileGalleryLauncher.launch("image/*") },
-                        onRemoveProfilePhoto = { activity.removeProfilePhoto() },
+                        onRemoveProfilePhoto = removeProfilePhotoAction(activity),
                         onOpenChat = { activity.chatOpen = true }
                         )
                         // The account dialog stays visible while showAccountDialog is set. Its

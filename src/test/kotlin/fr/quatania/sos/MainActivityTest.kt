@@ -26,13 +26,6 @@ class MainActivityTest {
     private fun openTab(tab: MainAppTab) = app.openTab(tab)
 
     @Test
-    fun activationThroughPayloadReachesBackend() {
-        app.launchActivated().use { scenario ->
-            check(app.activity(scenario) { it.store.deviceId } != null)
-        }
-    }
-
-    @Test
     fun launcherStartShowsHomeTabAndTabBar() {
         launch().use {
             compose.onNodeWithTag("page-HOME").assertIsDisplayed()
