@@ -209,7 +209,7 @@ class ThemeHost(
                         onDissociatePhone = { activity.dissociatePhone() },
                         onTakeProfilePhoto = { activity.profileCameraLauncher.launch(null) },
                         onPickProfilePhoto = { activity.profileGalleryLauncher.launch("image/*") },
-                        onRemoveProfilePhoto = { activity.removeProfilePhoto() },
+                        onRemoveProfilePhoto = removeProfilePhotoAction(activity),
                         onOpenChat = { activity.chatOpen = true },
                         onPermissionIntroVideoSeen = { activity.markPermissionIntroVideoSeen() },
                         onFinishPermissionOnboarding = { activity.finishPermissionOnboarding() },
