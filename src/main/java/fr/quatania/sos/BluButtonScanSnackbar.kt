@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun showBluButtonScanSnackbar(activity: MainActivity, message: String) {
+internal suspend fun showBluButtonScanSnackbar(activity: MainActivity, message: String) {
     // Suspends the caller until the long snackbar is dismissed or times out.
     activity.snackbarHostState.showSnackbar(
         message = message,

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs companion-capture failures as warnings under the ShellyBluService tag.
  */
-private object CaptureBurstLogger : (String) -> Unit {
+internal object CaptureBurstLogger : (String) -> Unit {
   override fun invoke(message: String) {
     Log.w("ShellyBluService", "Capture compagnon indisponible: $message")
   }

@@ -1795,10 +1795,7 @@ class MainActivity : ComponentActivity() {
         bluButtonScanning = scanner.start()
         if (bluButtonScanning) {
             scope.launch {
-                snackbarHostState.showSnackbar(
-                    "Scan actif pendant 60 secondes. Appuyez plusieurs fois sur le Shelly BLU Button.",
-                    duration = SnackbarDuration.Long,
-                )
+                showBluButtonScanSnackbar(this@MainActivity, "Scan actif pendant 60 secondes. Appuyez plusieurs fois sur le Shelly BLU Button.")
             }
             // Stop the association scan automatically after 60 seconds.
             handler.postDelayed({ 
@@ -2177,7 +2174,7 @@ class MainActivity : ComponentActivity() {
                     // New result goes first, then a sort puts the strongest signal first; the
                     // stable sort keeps the newest entry ahead on equal RSSI. Example: -50, -70
                     // plus a new -60 gives -50, -60, -70.
-                    discoveredSafeeCases = (listOf(device) + withoutCurrent).sortedByDescending { it.rssi }
+                    discoveredSafeeCases = (listOf(device) + withoutCurrent).sortedWith(SafeeCaseRssiComparator())
                     safeeCaseScanning = true
                     if (isNew) {
                         recordHistory("SAFEE_CASE", "Safee Case detecte", device.deviceName)
@@ -2199,7 +2196,7 @@ class MainActivity : ComponentActivity() {
         safeeCaseRepository.connectionState = SafeeCaseConnectionState.SCANNING
         refreshSafeeCaseState()
         scope.launch {
-            snackbarHostState.showSnackbar("Scan Safee actif pendant 60 secondes.", duration = SnackbarDuration.Long)
+            showSafeeCaseScanSnackbar(this@MainActivity, "Scan Safee actif pendant 60 secondes.")
         }
         // Ends the scan after 60 s, stopping whichever scanner associationSafeeScanner holds when
         // the timer fires.
@@ -2331,7 +2328,7 @@ class MainActivity : ComponentActivity() {
                         it.deviceAddress == device.deviceAddress &&
                             it.namespace == device.namespace &&
                             it.instancePrefix == device.instancePrefix
-                    }).sortedByDescending { it.rssi }
+                    }).sortedWith(Wkf300RssiComparator())
                     wkf300Scanning = true
                     if (!exists) {
                         recordHistory("WKF300", "WKF300 detecte", "${device.deviceAddress} ${device.instanceId}")
@@ -2349,10 +2346,7 @@ class MainActivity : ComponentActivity() {
         wkf300Scanning = scanner.start()
         if (wkf300Scanning) {
             scope.launch {
-                snackbarHostState.showSnackbar(
-                    message = "Scan WKF300 actif pendant 60 secondes. Faites un appui long.",
-                    duration = SnackbarDuration.Long
-                )
+                showWkf300ScanSnackbar(this@MainActivity, "Scan WKF300 actif pendant 60 secondes. Faites un appui long.")
             }
             // Reads the field when it fires, so it stops whichever scanner is current 60 seconds
             // later.
@@ -2522,12 +2516,7 @@ class MainActivity : ComponentActivity() {
                 companionAssociationInProgress = false
                 companionAssociationChooserPending = false
                 Log.e(BLU_COMPANION_LOG_TAG, "Association compagnon echouee: $errorMessage")
-                scope.launch {
-                    snackbarHostState.showSnackbar(
-                        message = "Association compagnon echouee: ${errorMessage ?: "erreur systeme"}",
-                        duration = SnackbarDuration.Long
-                    )
-                }
+                scope.launch { showShellyAssociationFailure(errorMessage) }
             }
         }
 

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.ble.safee.SafeeCaseScanResult
 
 // Strongest signal first.
-private class SafeeCaseRssiComparator : Comparator<SafeeCaseScanResult> {
+internal class SafeeCaseRssiComparator : Comparator<SafeeCaseScanResult> {
     /**
      * Reversed operands give descending RSSI, so -55 comes before -80.
      */

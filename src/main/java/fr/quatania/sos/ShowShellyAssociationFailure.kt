@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showShellyAssociationFailure(errorMessage: CharSequence?) {
+internal suspend fun MainActivity.showShellyAssociationFailure(errorMessage: CharSequence?) {
     // Uses a fixed message when the error text is null.
     snackbarHostState.showSnackbar(
         errorMessage?.toString() ?: "Association Android compagnon impossible pour le Shelly.",

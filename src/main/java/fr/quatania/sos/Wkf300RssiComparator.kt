@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.ble.wkf300.Wkf300ScanResult
 
 // Strongest signal first.
-private class Wkf300RssiComparator : Comparator<Wkf300ScanResult> {
+internal class Wkf300RssiComparator : Comparator<Wkf300ScanResult> {
     /**
      * Right compared to left puts the highest RSSI, e.g. -60, first.
      */

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun showWkf300ScanSnackbar(activity: MainActivity, message: String) {
+internal suspend fun showWkf300ScanSnackbar(activity: MainActivity, message: String) {
     // Uses the long duration and suspends until the snackbar goes away.
     activity.snackbarHostState.showSnackbar(
         message = message,

@@ -3,8 +3,6 @@ package fr.quatania.sos.ajaxbridge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -315,15 +313,11 @@ private fun androidx.compose.ui.Modifier.pointerHold3Seconds(
     // keyed on Unit, only this early return keeps the handler in step with the enabled flag.
     if (!enabled) return this
     return this.then(
+        // Each gesture starts at a fresh press, taken even when the button's own click handling
+        // has consumed it. Releasing earlier ends that gesture without a call, and the next
+        // press starts a new 3 second count.
         androidx.compose.ui.Modifier.pointerInput(Unit) {
-            awaitEachGesture {
-                // Each gesture starts at a fresh press. Releasing earlier ends that gesture
-                // without a call, and the next press starts a new 3 second count.
-                awaitFirstDown()
-                // Still pressed after 3 seconds: the hold counts.
-                val released = withTimeoutOrNull(3000L) { waitForUpOrCancellation() }
-                if (released == null) onHeld()
-            }
+            awaitEachGesture(pointerHold3SecondsGesture(onHeld))
         }
     )
 }

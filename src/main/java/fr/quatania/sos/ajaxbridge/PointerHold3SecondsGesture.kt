@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Calls onHeld once the pointer has stayed down for 3 seconds, then waits for the release.
-private fun pointerHold3SecondsGesture(
+internal fun pointerHold3SecondsGesture(
     onHeld: () -> Unit
 ): suspend AwaitPointerEventScope.() -> Unit = {
     awaitFirstDown(requireUnconsumed = false)

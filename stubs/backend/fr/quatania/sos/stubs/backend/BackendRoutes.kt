@@ -252,7 +252,7 @@ internal class BackendRoutes(private val server: BackendStandIn) : Dispatcher() 
             .put("ack_timeout_ms", 2000).put("max_attempts", 2).put("fallback_delay_ms", 5000)
             .put("user", JSONObject().put("display_name", server.accounts[device.accountEmail]?.displayName ?: device.phoneName))
             .put("updated_at", Instant.now().toString())
-        return JSONObject().put("beacon_enabled", true).put("external_button_mode", "shelly")
+        return JSONObject().put("beacon_enabled", true).put("external_button_mode", server.externalButtonMode)
             .put("mobile_app_mode", "full").put("mobile_sia", mobileSia)
     }
 

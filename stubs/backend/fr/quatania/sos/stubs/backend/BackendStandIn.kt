@@ -267,6 +267,9 @@ class BackendStandIn(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(lock) { event.viewers -= webSocket }.let { }
     }
 
+    /** The external button the centre's dashboard chooses for every device: shelly, safee, wkf300 or none. */
+    @Volatile var externalButtonMode: String = "shelly"
+
     companion object {
         /**
          * Runs the stand-in as a process: `--http-port N --https-port N --sia HOST:PORT --code CODE`
