@@ -35,6 +35,7 @@ fun SosAppTheme(
     } else {
         darkColorScheme(
             primary = LightViolet,
+            onPrimary = Color.White,
             background = Color(0xFF070B10),
             surface = Color(0xFF0A0F15),
             onBackground = Color.White,
