@@ -16,14 +16,19 @@ import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import fr.quatania.sos.ble.safee.SafeeCaseForegroundService
 import fr.quatania.sos.ble.safee.SafeeCaseRepository
@@ -31,6 +36,7 @@ import fr.quatania.sos.ble.wkf300.Wkf300Repository
 import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.ShellyBluScanReceiver
 import fr.quatania.sos.bluetooth.ShellyButtonPress
+import fr.quatania.sos.stubs.ajax.AjaxGatewayStub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,7 +52,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
- * The external buttons' settings pages (Shelly BLU, Safee Case, WKF300) from the app's
+ * The external buttons' settings pages (Shelly BLU, Safee Case, WKF300 and its Ajax account) from the app's
  * start: the backend stand-in's device config chooses the button, Robolectric's Bluetooth stack plays it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -193,6 +199,43 @@ class ExternalButtonsTest {
             assertFalse(repository.profiles().single().enabled)
             open("Oublier")
             assertTrue(repository.profiles().isEmpty())
+        }
+    }
+
+    @Test
+    fun ajaxAccountLogsInListsSpacesAndSendsAPanicTest() = AjaxGatewayStub().use { gateway ->
+        gateway.addUser(AjaxGatewayStub.User("claire@example.fr", "Secret-2026", "5A3F09C1", listOf(AjaxGatewayStub.Space("SP-1", "Maison"))))
+        System.setProperty("fr.quatania.sos.ajax.gateway", gateway.url)
+        try {
+            launchWithButton("wkf300").use { scenario ->
+                open("WKF300")
+                // The page's first switch sends the Ajax panic along with the WKF300's SOS.
+                click(compose.onAllNodes(isToggleable() and hasAnyAncestor(hasTestTag("tab-SETTINGS"))).onFirst())
+                assertTrue(Wkf300Repository(context).ajaxPanicEnabled)
+                open("Configurer le compte Ajax")
+                compose.onNode(hasSetTextAction() and hasText("Email ou login Ajax")).performTextInput("claire@example.fr")
+                compose.onNode(hasSetTextAction() and hasText("Mot de passe")).performTextInput("Secret-2026")
+                open("Connexion Ajax")
+                awaitText("Maison")
+
+                // The panic test opens its confirmation after a 3-second hold, on the app's (compose) clock.
+                val enabled = inSettings("Declencher un test panique Ajax") and isEnabled()
+                app.waitUntil { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+                val panic = compose.onNode(enabled).performScrollTo()
+                // The finger goes on the screen's foot, where a snackbar (the activation's, a status) may lie.
+                app.waitUntil { app.activity(scenario) { it.snackbarHostState.currentSnackbarData.also { s -> s?.dismiss() } == null } }
+                compose.waitForIdle()
+                panic.performTouchInput { down(center) }
+                compose.mainClock.advanceTimeBy(3_100)
+                // The confirmation is a dialog, a window of its own shown a frame later.
+                app.waitUntil { compose.onAllNodesWithText("Tester").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Tester").performSemanticsAction(SemanticsActions.OnClick)
+                app.waitUntil(30_000) { gateway.panics.isNotEmpty() }
+                awaitText("Succes")
+                assertEquals(AjaxGatewayStub.Panic("5A3F09C1", "SP-1", null, null), gateway.panics.single())
+            }
+        } finally {
+            System.clearProperty("fr.quatania.sos.ajax.gateway")
         }
     }
 }
