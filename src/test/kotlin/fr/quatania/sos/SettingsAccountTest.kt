@@ -2,6 +2,8 @@ package fr.quatania.sos
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The settings tab through the app: its menu and pages, and the account page's activation and dissociation against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +134,47 @@ class SettingsAccountTest {
             compose.onNodeWithText("Autorisations").assertExists()
             click("Mes informations")
             compose.onNodeWithText("Scanner").assertExists()
+        }
+    }
+
+    // On the class's w400dp-h900dp screen Robolectric lays the dialog's window out again at every frame, and the
+    // text fields' context-menu anchors then write their coordinates each time: Compose never idles. Not so here.
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun accountRegisteredWithTheMailedCodeAttachesThePhone() {
+        app.launchActivated().use { scenario ->
+            openAccountPage()
+            click("Créer un compte")
+            type("E-mail (@organisation.example)", "marie@example.fr")
+            click("Envoyer le code")
+            app.waitUntil { app.backend.lastMailedCode("marie@example.fr") != null }
+            awaitText("Code à 8 chiffres")
+            type("Code à 8 chiffres", app.backend.lastMailedCode("marie@example.fr")!!)
+            type("Mot de passe", "motdepasse-solide")
+            click("Créer")
+            app.waitUntil { app.activity(scenario) { it.store.accountLogoutKey } != null }
+            val deviceId = app.activity(scenario) { it.store.deviceId }
+            assertEquals(backendDevice(deviceId).logoutKey, app.activity(scenario) { it.store.accountLogoutKey })
+            assertEquals("marie@example.fr", backendDevice(deviceId).accountEmail)
+        }
+    }
+
+    @Test
+    fun photoPickedFromTheGalleryIsUploadedThenRemoved() {
+        val jpeg = File(app.context.cacheDir, "portrait.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        app.launchActivated().use { scenario ->
+            val deviceId = app.activity(scenario) { it.store.deviceId }
+            openAccountPage()
+            compose.onNodeWithContentDescription("Choisir une photo").performSemanticsAction(SemanticsActions.OnClick)
+            val pick = returnResult(scenario, Intent().setData(Uri.fromFile(jpeg)))
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            app.waitUntil { synchronized(app.backend.lock) { backendDevice(deviceId).photo } != null }
+            app.waitUntil { compose.onAllNodesWithContentDescription("Supprimer la photo").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Supprimer la photo").performSemanticsAction(SemanticsActions.OnClick)
+            app.waitUntil { synchronized(app.backend.lock) { backendDevice(deviceId).photo } == null }
+            app.waitUntil { !app.activity(scenario) { it.profilePhotoFile().isFile } }
         }
     }
 }
