@@ -3,6 +3,8 @@ package fr.quatania.sos
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** The settings tab through the app: its menu and pages, and the account page's activation and dissociation against the backend stand-in. */
@@ -141,7 +144,16 @@ class SettingsAccountTest {
     // text fields' context-menu anchors then write their coordinates each time: Compose never idles. Not so here.
     @Test
     @Config(qualifiers = "w320dp-h470dp")
-    fun accountRegisteredWithTheMailedCodeAttachesThePhone() {
+    fun accountRegisteredWithTheMailedCodeAttachesThePhoneThenLogsOut() {
+        // The phone is online as a real one is: Robolectric's default network has no validated internet.
+        val connectivity = app.context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
         app.launchActivated().use { scenario ->
             openAccountPage()
             click("Créer un compte")
@@ -156,6 +168,17 @@ class SettingsAccountTest {
             val deviceId = app.activity(scenario) { it.store.deviceId }
             assertEquals(backendDevice(deviceId).logoutKey, app.activity(scenario) { it.store.accountLogoutKey })
             assertEquals("marie@example.fr", backendDevice(deviceId).accountEmail)
+        }
+        // The account row reads the store outside Compose state: the next start shows the logout.
+        app.launch().use { scenario ->
+            val deviceId = app.activity(scenario) { it.store.deviceId }
+            openAccountPage()
+            awaitText("Se déconnecter")
+            click("Se déconnecter")
+            awaitText("Recréer l'identifiant mobile")
+            compose.onNodeWithText("Recréer l'identifiant mobile").performSemanticsAction(SemanticsActions.OnClick)
+            app.waitUntil(30_000) { synchronized(app.backend.lock) { backendDevice(deviceId).logoutKey } == null }
+            assertEquals(null, app.activity(scenario) { it.store.accountLogoutKey })
         }
     }
 
