@@ -169,7 +169,7 @@ class SettingsAccountTest {
             assertEquals(backendDevice(deviceId).logoutKey, app.activity(scenario) { it.store.accountLogoutKey })
             assertEquals("marie@example.fr", backendDevice(deviceId).accountEmail)
         }
-        // The account row reads the store outside Compose state: the next start shows the logout.
+        // The logout is taken from the account page of the next start.
         app.launch().use { scenario ->
             val deviceId = app.activity(scenario) { it.store.deviceId }
             openAccountPage()
