@@ -1,6 +1,9 @@
 package fr.quatania.sos
 
+import android.app.Application
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -17,7 +20,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app as its user runs it, for tests: the device keystore and the backend stand-in started,
@@ -29,6 +34,8 @@ class AppRule : TestRule {
     lateinit var backend: BackendStandIn
         private set
     private var codes = 0
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
 
     private val resources = object : ExternalResource() {
         override fun before() {
@@ -48,6 +55,7 @@ class AppRule : TestRule {
         }
 
         override fun after() {
+            services.values.forEach { it.destroy() }
             backend.shutdown()
             // CriticalLocationManager keeps the first context it is given for the life of the process,
             // and Robolectric gives each test a new application: the instance made here goes with it.
@@ -81,6 +89,25 @@ class AppRule : TestRule {
     /** Lets the app run (main looper, frames, its network calls) until [condition] holds. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
         compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** The next intent the app started a service with [action], the ones before it passed over. */
+    fun startedService(action: String): Intent {
+        var started: Intent? = null
+        waitUntil {
+            started = generateSequence { shadowOf(context as Application).nextStartedService }.firstOrNull { it.action == action }
+            started != null
+        }
+        return started!!
+    }
+
+    /** Runs [intent] in its service as the system does, the service created on its first intent. */
+    fun runService(intent: Intent) {
+        val controller = services.getOrPut(intent.component!!.className) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
 
     fun openTab(tab: MainAppTab) =
         compose.onNode(hasText(tab.label) and hasAnyAncestor(hasTestTag("main-tab-bar"))).performClick()

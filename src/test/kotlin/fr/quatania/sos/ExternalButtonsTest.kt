@@ -2,7 +2,6 @@ package fr.quatania.sos
 
 import android.Manifest
 import android.app.Application
-import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanRecord
@@ -37,7 +36,6 @@ import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.ShellyBluScanReceiver
 import fr.quatania.sos.bluetooth.ShellyButtonPress
 import fr.quatania.sos.stubs.ajax.AjaxGatewayStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,10 +43,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
@@ -63,8 +59,6 @@ class ExternalButtonsTest {
     private val compose get() = app.compose
     private val context get() = app.context as Application
     private val adapter get() = context.getSystemService(BluetoothManager::class.java).adapter
-    private val services = mutableListOf<ServiceController<out Service>>()
-    private val started = mutableListOf<Intent>()
 
     @Before
     fun bluetoothOn() {
@@ -72,9 +66,6 @@ class ExternalButtonsTest {
         shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(adapter).setEnabled(true)
     }
-
-    @After
-    fun stopServices() = services.forEach { it.destroy() }
 
     private fun inSettings(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("tab-SETTINGS"))
 
@@ -98,16 +89,7 @@ class ExternalButtonsTest {
     }
 
     /** Runs, as the system does, the service the app has started with [action]. */
-    private fun runStarted(action: String) {
-        app.waitUntil {
-            generateSequence { shadowOf(context).nextStartedService }.forEach { started += it }
-            started.any { it.action == action }
-        }
-        val intent = started.first { it.action == action }.also { started.remove(it) }
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Service>
-        services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
-    }
+    private fun runStarted(action: String) = app.runService(app.startedService(action))
 
     private fun advertisement(address: String, vararg fields: Int, rssi: Int = -60): ScanResult {
         val record = ScanRecord.parseFromBytes(ByteArray(fields.size) { fields[it].toByte() })

@@ -36,10 +36,8 @@ import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** The escort tab driven from the app's start, against the backend stand-in (address search, escorts, navigation). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +47,6 @@ class QuickEscortTabTest {
     private val compose get() = app.compose
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val application get() = app.context as Application
-    private var service: ServiceController<SosForegroundService>? = null
     private val gareDeLyon = "Gare de Lyon, Place Louis-Armand, 75012 Paris"
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -68,7 +65,6 @@ class QuickEscortTabTest {
 
     @After
     fun stop() {
-        service?.destroy()
         MobileInteractionBus.siaFallbackListener = null
         MobileInteractionBus.safeeCaseListener = null
     }
@@ -144,12 +140,11 @@ class QuickEscortTabTest {
         onEscortPage("Heure limite : ${hour.format(escort.deadline)}").assertExists()
 
         // The service gets the intent the app started it with.
-        val intent = generateSequence { shadowOf(application).nextStartedService }
-            .first { it.action == SosForegroundService.ACTION_START_ESCORT }
+        val intent = app.startedService(SosForegroundService.ACTION_START_ESCORT)
         assertEquals(escort.id, intent.getStringExtra("escort_session_id"))
         val deviceId = app.activity(scenario) { it.store.deviceId!! }
         val heartbeats = { app.backend.positionsOf(deviceId).count { it.has("gps_valid") } }
-        service = Robolectric.buildService(SosForegroundService::class.java, intent).create().also { it.startCommand(0, 1) }
+        app.runService(intent)
         val end = System.currentTimeMillis() + 15_000
         while (heartbeats() < 2) {
             check(System.currentTimeMillis() < end) { "no heartbeats" }

@@ -21,10 +21,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
@@ -40,29 +38,13 @@ class SosHomeTabTest {
     private val compose get() = app.compose
     private val backend get() = app.backend
     private var scenario: ActivityScenario<MainActivity>? = null
-    private var service: ServiceController<SosForegroundService>? = null
-    private var startId = 0
 
     @After
     fun close() {
-        service?.destroy()
         scenario?.close()
     }
 
     private fun launch() = app.launchActivated().also { scenario = it }
-
-    /** The next service intent MainActivity starts with [action], the others passed over. */
-    private fun startedService(action: String): Intent {
-        val shadow = shadowOf(app.context as Application)
-        var started: Intent? = null
-        app.waitUntil { started = generateSequence { shadow.nextStartedService }.firstOrNull { it.action == action }; started != null }
-        return started!!
-    }
-
-    private fun runService(intent: Intent) {
-        val controller = service ?: Robolectric.buildService(SosForegroundService::class.java).create().also { service = it }
-        controller.withIntent(intent).startCommand(0, ++startId)
-    }
 
     /** Waits until [text] shows; with [clockRuns] the app's clock moves a second a turn, so its polling loops come due. */
     private fun waitFor(text: String, clockRuns: Boolean = false) = app.waitUntil(30_000) {
@@ -82,7 +64,7 @@ class SosHomeTabTest {
     private fun liveSos(): String {
         launch()
         val eventId = holdSos()
-        runService(startedService(SosForegroundService.ACTION_START_SOS))
+        app.runService(app.startedService(SosForegroundService.ACTION_START_SOS))
         app.waitUntil { synchronized(backend.lock) { backend.events.getValue(eventId).mobiles.isNotEmpty() } }
         return eventId
     }
@@ -96,7 +78,7 @@ class SosHomeTabTest {
         launch()
         val eventId = holdSos()
         assertEquals("SOS", synchronized(backend.lock) { backend.events.getValue(eventId).type })
-        assertEquals(eventId, startedService(SosForegroundService.ACTION_START_SOS).getStringExtra("event_id"))
+        assertEquals(eventId, app.startedService(SosForegroundService.ACTION_START_SOS).getStringExtra("event_id"))
         waitFor("Alerte en cours")
     }
 
@@ -167,7 +149,7 @@ class SosHomeTabTest {
         waitFor("Êtes-vous en sécurité ?")
         compose.onNode(hasSetTextAction()).performTextInput("Oui, je suis au parc")
         compose.onNodeWithContentDescription("Envoyer").performClick()
-        runService(startedService(SosForegroundService.ACTION_CHAT_MESSAGE))
+        app.runService(app.startedService(SosForegroundService.ACTION_CHAT_MESSAGE))
         app.waitUntil { signals(eventId, "chat-message").any { it.optString("text") == "Oui, je suis au parc" } }
     }
 
@@ -189,7 +171,7 @@ class SosHomeTabTest {
         val requestId = backend.askCanSpeak(eventId, "L'opérateur peut-il vous appeler ?")
         waitFor("L'opérateur peut-il vous appeler ?")
         compose.onNodeWithText("Oui").performClick()
-        runService(startedService(SosForegroundService.ACTION_CAN_SPEAK_RESPONSE))
+        app.runService(app.startedService(SosForegroundService.ACTION_CAN_SPEAK_RESPONSE))
         app.waitUntil { signals(eventId, "can-speak-response").any { it.optString("request_id") == requestId && it.optBoolean("can_speak") } }
     }
 }
