@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Delivers frames of one plain colour per camera (grey for a back camera, blue for a front one) on the thread of its
- * SurfaceTextureHelper, at the requested size and rate, and reports the camera events a real camera would.
+ * SurfaceTextureHelper, at the requested size and rate, and reports the camera events a real camera would (a camera
+ * removed from the system's list is reported disconnected).
  */
 internal class PlainColourCameraCapturer(
     private val enumerator: CameraEnumerator,
@@ -34,6 +35,11 @@ internal class PlainColourCameraCapturer(
     private val frameLoop = object : Runnable {
         override fun run() {
             if (!running) return
+            // A camera the system no longer lists is gone, as when it is unplugged or taken: it sends no more frames.
+            if (!runCatching { cameraName in enumerator.deviceNames }.getOrDefault(false)) {
+                events?.onCameraDisconnected()
+                return
+            }
             emitFrame()
             helper?.handler?.postDelayed(this, 1000L / framerate)
         }

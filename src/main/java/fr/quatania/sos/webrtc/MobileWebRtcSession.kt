@@ -545,7 +545,7 @@ class MobileWebRtcSession(
         fps: Int
     ): VideoCapturer {
         videoCapturer = capturer
-        capturer.initialize(surfaceTextureHelper, context, previewCapturerObserver(videoSource.capturerObserver))
+        capturer.initialize(surfaceTextureHelper, context, PreviewCapturerObserver(videoSource.capturerObserver, this))
         capturer.startCapture(width, height, fps)
         return capturer
     }
@@ -590,10 +590,10 @@ class MobileWebRtcSession(
             override fun onFirstFrameAvailable() {
                 if (generation == cameraGeneration) notifyStatus("Camera WebRTC active")
             }
-            override fun onCameraDisconnected() = recoverCamera(generation, "camera deconnectee")
-            override fun onCameraFreezed(errorDescription: String) = recoverCamera(generation, errorDescription)
+            override fun onCameraDisconnected() = postToSession(CameraRecovery(generation, this@MobileWebRtcSession, "camera deconnectee"))
+            override fun onCameraFreezed(errorDescription: String) = postToSession(CameraRecovery(generation, this@MobileWebRtcSession, errorDescription))
             override fun onCameraClosed() = Unit
-            override fun onCameraError(errorDescription: String) = recoverCamera(generation, errorDescription)
+            override fun onCameraError(errorDescription: String) = postToSession(CameraRecovery(generation, this@MobileWebRtcSession, errorDescription))
         }
 
     private fun recoverCamera(generation: Int, reason: String) {

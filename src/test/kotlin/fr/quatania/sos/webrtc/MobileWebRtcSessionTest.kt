@@ -1,11 +1,13 @@
 package fr.quatania.sos.webrtc
 
+import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.stubs.backend.BackendStandIn
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
@@ -98,6 +101,23 @@ class MobileWebRtcSessionTest {
     }
 
     @Test
+    @Suppress("DEPRECATION")
+    fun lostCamerasFallBackToTheLegacyCameraThenToTheSyntheticVideoAndThePreviewClearsOnStop() {
+        // The legacy camera API lists a back camera too.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        await("the camera's first frame") { "Camera WebRTC active" in statuses }
+        val cameras = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(CameraManager::class.java)
+        shadowOf(cameras).removeCamera("0")
+        await("the legacy camera", clockRuns = true) { "Repli camera compatible: camera deconnectee" in statuses && statuses.count { it == "Camera WebRTC active" } == 2 }
+        ShadowCamera.clearCameraInfo()
+        await("the synthetic video", clockRuns = true) { "Camera indisponible: camera deconnectee" in statuses }
+        await("a preview", clockRuns = true) { MobileWebRtcPreview.state.value?.eventId == eventId }
+
+        session.stop()
+        await("the preview cleared") { MobileWebRtcPreview.state.value == null }
+    }
+
+    @Test
     fun canSpeakRequestReachesTheListenerAndTheAnswerReachesTheViewer() {
         val viewer = backend.joinAsViewer(eventId)
         viewer.awaitMessage("webrtc-offer")
@@ -131,11 +151,14 @@ class MobileWebRtcSessionTest {
 
     private fun signals() = backend.signalsFrom(eventId).map { it.optString("type") }
 
-    /** Runs the main looper, where the session posts its listener calls, until [condition] holds. */
-    private fun await(what: String, condition: () -> Boolean) {
+    /**
+     * Runs the main looper, where the session posts its listener calls, until [condition] holds; with [clockRuns] the
+     * clock moves 50 ms a turn, so the capturers' next frames come due.
+     */
+    private fun await(what: String, clockRuns: Boolean = false, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (clockRuns) shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS) else shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "No $what within 10 s; statuses: $statuses" }
             Thread.sleep(20)
