@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -66,7 +67,8 @@ import java.util.Locale
 
 /**
  * The settings tab: the menu (appearance and the four page rows) and the page it opens, with Back
- * (the header arrow or the system back) returning to the page's parent, then to the menu.
+ * (the header arrow or the system back) returning to the page's parent, then to the menu; the
+ * information button stands over every page.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -285,10 +287,17 @@ internal fun SettingsTab(
                         appSilentModeEnabled = appSilentModeEnabled,
                         onAppSilentModeToggle = onAppSilentModeToggle,
                     )
-                    // The information page's body is not written yet; it shows its header only.
+                    SettingsPage.INFORMATION -> SettingsCard(Modifier.padding(16.dp)) {
+                        Text("Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = AppInk, fontWeight = FontWeight.Bold)
+                        Text("Application : ${BuildConfig.APPLICATION_ID}", color = TextSoft, fontSize = 12.sp)
+                        if (armed && deviceId != null) Text("Appareil : $deviceId", color = TextSoft, fontSize = 12.sp)
+                    }
                     else -> Unit
                 }
             }
+        }
+        IconButton(onClick = remember { SettingsOpenInformation(onOpen) }, modifier = Modifier.align(Alignment.TopEnd)) {
+            Icon(Icons.Filled.Info, contentDescription = SettingsPage.INFORMATION.title, tint = AppInk)
         }
     }
 }

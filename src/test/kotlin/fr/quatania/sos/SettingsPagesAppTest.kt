@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -118,6 +119,20 @@ class SettingsPagesAppTest {
             tap("Valider")
             compose.onNodeWithText("Valider").assertDoesNotExist()
             app.waitUntil(30_000) { app.backend.eventStatus(eventId) == "SAFE" }
+        }
+    }
+
+    @Test
+    fun informationButtonShowsTheAppAndTheDeviceThenBackReturnsToTheMenu() {
+        app.launchActivated().use {
+            openSettings()
+            compose.onNodeWithContentDescription("Informations").performClick()
+            awaitText("Version 0.8.17-beta (147)")
+            compose.onNodeWithText("Application : ${BuildConfig.APPLICATION_ID}").assertExists()
+            compose.onNodeWithText("Appareil : ${synchronized(app.backend.lock) { app.backend.devices.single().id }}").assertExists()
+            compose.onNodeWithContentDescription("Retour").performClick()
+            awaitText("Centre de télésurveillance")
+            compose.onNodeWithText("Version 0.8.17-beta (147)").assertDoesNotExist()
         }
     }
 
