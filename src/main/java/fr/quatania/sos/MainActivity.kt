@@ -3542,6 +3542,13 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+    fun saveEscortCodes(securityCode: String, duressCode: String) {
+        store.escortSecurityCode = securityCode
+        store.escortDuressCode = duressCode
+        // The history entry's state also recomposes the screen, which reads the codes from the store again.
+        recordHistory("SETTINGS", "Codes de retour securise modifies")
+    }
+
     fun answerCanSpeak(request: SpeakRequest, canSpeak: Boolean) {
         // The pending request is cleared before replying so the prompt is not shown again.
         pendingSpeakRequest = null

@@ -108,8 +108,8 @@ internal fun ColumnScope.SettingsCenterPage(
 }
 
 /**
- * The secure-return page: the normal and duress codes, changed in an editor card. A code has 4 to 8
- * digits (the filters keep digits only and cut at 8); saving hands both to onEscortCodesSave.
+ * The secure-return page: the normal and duress codes, changed in an editor card. A code holds
+ * digits only, at most 8 (the input filters); saving hands both to onEscortCodesSave.
  */
 @Composable
 internal fun ColumnScope.SettingsReturnSecurityPage(

@@ -155,10 +155,7 @@ class ThemeHost(
                         onEnableAppSilentModeChanged = activity::updateAppSilentModeEnabled,
                         escortSecurityCode = activity.store.escortSecurityCode,
                         escortDuressCode = activity.store.escortDuressCode,
-                        onEscortCodesChanged = { securityCode, duressCode ->
-                            activity.store.escortSecurityCode = securityCode
-                            activity.store.escortDuressCode = duressCode
-                        },
+                        onEscortCodesChanged = activity::saveEscortCodes,
                         mobileAppMode = activity.mobileAppMode,
                         externalButtonMode = activity.externalButtonMode,
                         bluButtonAddress = activity.bluButtonAddress,

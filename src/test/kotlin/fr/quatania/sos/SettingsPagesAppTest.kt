@@ -102,9 +102,12 @@ class SettingsPagesAppTest {
         app.launchActivated().use { scenario ->
             openSettings("Paramètres", "Retour sécurisé", "Modifier les codes")
             compose.onNode(hasSetTextAction() and hasText("Code normal")).performScrollTo().performTextReplacement("13579")
-            compose.onNode(hasSetTextAction() and hasText("Code de contrainte")).performScrollTo().performTextReplacement("8642")
+            compose.onNode(hasSetTextAction() and hasText("Code de contrainte")).performScrollTo().performTextReplacement("864213")
             click("Enregistrer")
             assertEquals("13579", app.activity(scenario) { it.store.escortSecurityCode })
+            // The page shows the new codes' lengths at once.
+            awaitText("Termine un retour ou une vigilance : •••••")
+            compose.onNodeWithText("Semble terminer, mais alerte le centre en silence : ••••••").assertExists()
 
             app.activity(scenario) { it.triggerSos() }
             app.openTab(MainAppTab.HOME)
