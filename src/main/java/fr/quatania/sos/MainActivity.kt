@@ -3873,6 +3873,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Hands each live navigation fix to the current location until the caller's coroutine is cancelled. */
+    internal suspend fun followNavigationFixes() {
+        criticalLocation.navigationFixes().collect { updateCurrentLocation(it.latitude, it.longitude, it.accuracy, it.speed) }
+    }
+
     /**
      * The history is reread after appending, so the shown entries match what was stored.
      */

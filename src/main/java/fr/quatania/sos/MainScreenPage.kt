@@ -82,6 +82,7 @@ internal class MainScreenPage(
     private val onSosClick: () -> Unit,
     private val apiBaseUrl: String?,
     private val onEscortNavigationLoad: suspend (String) -> EscortNavigationData?,
+    private val followNavigationFixes: suspend () -> Unit,
     private val safeZones: List<SafeZone>,
     private val safeZonesSyncing: Boolean,
     private val onSafeZonesRefresh: () -> Unit,
@@ -269,6 +270,7 @@ internal class MainScreenPage(
                             apiBaseUrlProvider = remember(apiBaseUrl) { { apiBaseUrl } },
                             isSelected = selectedTab == MainAppTab.ESCORT,
                             onEscortNavigationLoad = onEscortNavigationLoad,
+                            followNavigationFixes = followNavigationFixes,
                             showChatShortcut = showChatShortcut,
                             onChatOpen = onChatOpen,
                         )

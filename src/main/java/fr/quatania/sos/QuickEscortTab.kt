@@ -42,6 +42,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import fr.quatania.sos.navigation.EscortNavigationData
 import fr.quatania.sos.navigation.EscortNavigationScreen
 import fr.quatania.sos.navigation.NavPoint
@@ -99,6 +102,7 @@ internal fun QuickEscortTab(
     apiBaseUrlProvider: () -> String?,
     isSelected: Boolean,
     onEscortNavigationLoad: suspend (String) -> EscortNavigationData?,
+    followNavigationFixes: suspend () -> Unit,
     showChatShortcut: Boolean,
     onChatOpen: () -> Unit,
 ) {
@@ -122,6 +126,11 @@ internal fun QuickEscortTab(
             { id -> currentLoad(id) ?: throw IllegalStateException("Navigation indisponible") }
         }
         BackHandler { navigationOpen = false }
+        // The screen follows the phone's live fixes while it shows on the visible tab and the app is resumed.
+        val lifecycleOwner = LocalLifecycleOwner.current
+        LaunchedEffect(isSelected) {
+            if (isSelected) lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { followNavigationFixes() }
+        }
         Box(Modifier.fillMaxSize()) {
             EscortNavigationScreen(
                 sessionId = activeId,

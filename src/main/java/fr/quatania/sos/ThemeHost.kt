@@ -141,6 +141,7 @@ class ThemeHost(
                         onNavigateToDestination = { sessionId ->
                             activity.store.mobileToken?.let { token -> escortMapApi?.fetchEscortNavigation(token, sessionId) }
                         },
+                        followNavigationFixes = activity::followNavigationFixes,
                         onSearchAddress = { query, latitude, longitude ->
                             escortMapApi?.searchAddresses(query, latitude, longitude).orEmpty()
                         },

@@ -19,6 +19,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import fr.quatania.sos.navigation.EscortMapHost
+import fr.quatania.sos.navigation.NavPoint
+import fr.quatania.sos.navigation.RouteGeometry
+import fr.quatania.sos.navigation.formatDistance
 import fr.quatania.sos.stubs.backend.Escort
 import java.time.Instant
 import java.time.ZoneId
@@ -70,10 +73,10 @@ class QuickEscortTabTest {
     }
 
     /** A fresh GPS position where the phone is. */
-    private fun gps() = shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
+    private fun gps(at: NavPoint = NavPoint(48.8566, 2.3522)) = shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.8566
-            longitude = 2.3522
+            latitude = at.lat
+            longitude = at.lng
             accuracy = 6f
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -198,7 +201,7 @@ class QuickEscortTabTest {
     }
 
     @Test
-    fun navigationOpensFromTheCardWithTheBackendRoute() {
+    fun navigationOpensFromTheCardWithTheBackendRouteAndFollowsThePhone() {
         escortTab()
         startTo("gare du nord", "Gare du Nord, 18 Rue de Dunkerque, 75010 Paris", "Nord")
         click("Ouvrir la navigation")
@@ -209,7 +212,17 @@ class QuickEscortTabTest {
         app.waitUntil { looper.idle(); map?.style?.getSourceAs<GeoJsonSource>("escort-route")?.geoJson?.contains("LineString") == true }
         // The stand-in's route: a straight line from the start to the destination in ten steps.
         val route = JSONObject(map!!.style!!.getSourceAs<GeoJsonSource>("escort-route")!!.geoJson!!)
-        assertEquals(11, route.getJSONObject("geometry").getJSONArray("coordinates").length())
+        val coordinates = route.getJSONObject("geometry").getJSONArray("coordinates")
+        assertEquals(11, coordinates.length())
+        // The phone moves along the route twice: the screen shows each new remaining distance while it stays open.
+        val points = (0 until 11).map { NavPoint(coordinates.getJSONArray(it).getDouble(1), coordinates.getJSONArray(it).getDouble(0)) }
+        listOf(3, 6).forEach { step ->
+            val remaining = formatDistance(RouteGeometry(points).progress(points[step])!!.remaining)
+            assertTrue(remaining, !shown(remaining))
+            looper.idleFor(1, TimeUnit.SECONDS)
+            gps(points[step])
+            app.waitUntil { shown(remaining) }
+        }
     }
 
     @Test
