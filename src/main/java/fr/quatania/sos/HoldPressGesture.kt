@@ -10,6 +10,9 @@ internal suspend fun PressGestureScope.awaitHoldPress(
 ) {
     pressed.value = true
     // Returns on release or gesture cancellation, so both paths reset pressed to false.
-    tryAwaitRelease()
-    pressed.value = false
+    try {
+        tryAwaitRelease()
+    } finally {
+        pressed.value = false
+    }
 }

@@ -1346,7 +1346,7 @@ class MainActivity : ComponentActivity() {
         }
         sessionStatus = "Mode dégradé : envoi direct du SOS en SIA DC-09."
         // The non-null assertion relies on the status set just above.
-        snackbarHostState.showSnackbar(sessionStatus!!, duration = SnackbarDuration.Long)
+        sessionStatus!!.let { scope.launch { snackbarHostState.showSnackbar(it, duration = SnackbarDuration.Long) } }
         // Position falls back from the given fix to a recent fix, then the last known one. It may
         // still be null, and then the SOS goes out without coordinates.
         val fix = initialFix ?: criticalLocation.peekRecentFix() ?: criticalLocation.loadRecentLastKnown()
@@ -3107,7 +3107,7 @@ class MainActivity : ComponentActivity() {
             } catch (exception: Exception) {
                 sessionStatus = "SOS impossible: ${exception.message}"
                 recordHistory("ERROR", "Echec de l'envoi SOS", exception.message.orEmpty())
-                snackbarHostState.showSnackbar("Echec de l'envoi SOS principal: ${exception.message}")
+                scope.launch { snackbarHostState.showSnackbar("Echec de l'envoi SOS principal: ${exception.message}") }
                 // A failing fallback is swallowed so the earlier error stays the one shown.
                 runCatching {
                     sendImmediateMobileSiaFallback(

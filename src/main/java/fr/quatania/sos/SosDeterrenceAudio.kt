@@ -260,7 +260,8 @@ class SosDeterrenceAudio(context: Context) {
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setBufferSizeInBytes(alarmAudio.samples.size * BYTES_PER_SAMPLE)
             .build()
-        if (track.state != AudioTrack.STATE_INITIALIZED) {
+        // A static track waits in STATE_NO_STATIC_DATA until its samples are written below.
+        if (track.state == AudioTrack.STATE_UNINITIALIZED) {
             throw IllegalStateException("AudioTrack non initialise")
         }
         // A static track plays only what was written before play(), so a partial write is treated

@@ -173,6 +173,18 @@ class SosForegroundServiceTest {
     }
 
     @Test
+    fun unconfirmedSosRefusedByThePrimaryReceiverReachesTheSecondary() = SiaReceiverStub(accounts = emptySet()).use { primary ->
+        backend.siaReceiver = primary.host to primary.port
+        backend.siaSecondaryReceiver = sia.host to sia.port
+        val eventId = runBlocking { ProtectionWorkflow(store).triggerSos(48.85, 2.35, 12f, "RELIABLE", 80) }.eventId
+        send(command(SosForegroundService.ACTION_START_SOS).putExtra("event_id", eventId))
+        await("stored result", advance = true) { store.mobileSiaFallbackSentForEventId == eventId }
+        assertEquals(listOf("NAK"), primary.received.map { it.answer })
+        assertEquals(listOf("ACK"), sia.received.map { it.answer })
+        assertEquals("secondary", JSONObject(store.mobileSiaLastResultJson!!).optString("endpoint"))
+    }
+
+    @Test
     fun escortHeartbeatsThenTimeoutGoesLiveWithTheSirenThenClosedCompletes() {
         val started = startEscort()
         await("first heartbeat") { heartbeats() == 1 }

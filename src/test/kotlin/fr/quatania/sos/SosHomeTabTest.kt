@@ -3,21 +3,30 @@ package fr.quatania.sos
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.media.AudioTrack
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import fr.quatania.sos.stubs.sia.SiaReceiverStub
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,12 +61,15 @@ class SosHomeTabTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Holds SOS until the alert replaces the control, as people do, then lifts the finger; returns the new event. */
     private fun holdSos(): String {
+        val before = backend.eventIds().size
         compose.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center) }
         compose.waitForIdle()
-        app.waitUntil { backend.eventIds().isNotEmpty() }
+        app.waitUntil { backend.eventIds().size > before }
+        waitFor("Alerte en cours")
         compose.onNodeWithTag("page-HOME").performTouchInput { up() }
-        return backend.eventIds().single()
+        return backend.eventIds().last()
     }
 
     /** An SOS held on the home tab, its live session started in the service and joined to the centre. */
@@ -120,9 +132,48 @@ class SosHomeTabTest {
     }
 
     @Test
-    fun safetyCodeMarksSafe() {
+    fun safetyCodeMarksSafeAndOneMoreHoldRaisesTheNextSos() {
         val eventId = confirmSafety("2580")
         app.waitUntil { backend.eventStatus(eventId) == "SAFE" }
+        // The finger stayed down while the alert replaced the control: one 2-second hold raises the next SOS.
+        waitFor("Maintenez 2 secondes pour alerter le centre")
+        assertNotEquals(eventId, holdSos())
+    }
+
+    @Test
+    @Config(shadows = [SirenAudioTrackShadow::class])
+    fun heldSosPlaysTheSirenUntilSilentModeIsSwitchedOn() {
+        SirenAudioTrackShadow.tracks.clear()
+        liveSos()
+        // The raw clip cannot play under Robolectric's MediaPlayer: the static AudioTrack fallback plays it.
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, SirenAudioTrackShadow.tracks.single().playState)
+        app.openTab(MainAppTab.SETTINGS)
+        listOf("Paramètres", "Sons et audio opérateur").forEach {
+            compose.onNode(hasText(it) and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        }
+        compose.onAllNodes(isToggleable() and hasAnyAncestor(hasTestTag("tab-SETTINGS")))[1].performClick()
+        app.runService(app.startedService(SosForegroundService.ACTION_SET_APP_SILENT_MODE))
+        assertNotEquals(AudioTrack.PLAYSTATE_PLAYING, SirenAudioTrackShadow.tracks.single().playState)
+    }
+
+    @Test
+    fun withTheCentreDownTheHeldSosGoesOutAsAnSiaFrameAtOnce() {
+        SiaReceiverStub().use { receiver ->
+            backend.siaReceiver = receiver.host to receiver.port
+            val scenario = launch()
+            app.waitUntil { app.activity(scenario) { it.mobileSiaConfig?.enabled == true } }
+            // The messages left from the activation are dismissed first, so the failure's is the next one shown.
+            while (app.activity(scenario) { it.snackbarHostState.currentSnackbarData?.dismiss() } != null) compose.waitForIdle()
+            backend.shutdown()
+            compose.onNodeWithContentDescription("SOS").performScrollTo().performTouchInput { down(center) }
+            compose.waitForIdle()
+            app.waitUntil { receiver.received.isNotEmpty() }
+            assertEquals("ACK", receiver.received.single().answer)
+            // The frame left while the failure's first message still shows: no message was waited out before it.
+            val shown = app.activity(scenario) { it.snackbarHostState.currentSnackbarData?.visuals?.message }
+            assertEquals("Echec de l'envoi SOS principal", shown?.substringBefore(':'))
+            compose.onNodeWithTag("page-HOME").performTouchInput { up() }
+        }
     }
 
     @Test

@@ -245,10 +245,12 @@ internal class BackendRoutes(private val server: BackendStandIn) : Dispatcher() 
 
     private fun deviceConfig(device: Device): JSONObject {
         val sia = server.siaReceiver
+        val secondary = server.siaSecondaryReceiver
         val mobileSia = JSONObject().put("enabled", sia != null).put("mode", "TEST")
             .put("account", device.id.filter(Char::isDigit).padStart(4, '0').takeLast(6))
             .put("receiver", "1").put("prefix", "0")
             .put("primary_host", sia?.first ?: "").put("primary_port", sia?.second ?: 0)
+            .put("secondary_host", secondary?.first ?: "").put("secondary_port", secondary?.second ?: 0)
             .put("ack_timeout_ms", 2000).put("max_attempts", 2).put("fallback_delay_ms", 5000)
             .put("user", JSONObject().put("display_name", server.accounts[device.accountEmail]?.displayName ?: device.phoneName))
             .put("updated_at", Instant.now().toString())

@@ -119,6 +119,8 @@ class BackendStandIn(
     internal val mailbox = mutableMapOf<String, MutableList<String>>()
     /** Host and port of the SIA receiver named in each device's mobile_sia config; null = none. */
     @Volatile var siaReceiver: Pair<String, Int>? = null
+    /** Host and port of the secondary SIA receiver, tried by the app after the primary; null = none. */
+    @Volatile var siaSecondaryReceiver: Pair<String, Int>? = null
     /** ICE servers served by webrtc-config (each {urls, username, credential}); empty by default. */
     val iceServers = JSONArray()
 
@@ -272,7 +274,7 @@ class BackendStandIn(
 
     companion object {
         /**
-         * Runs the stand-in as a process: `--http-port N --https-port N --sia HOST:PORT --code CODE`
+         * Runs the stand-in as a process: `--http-port N --https-port N --sia HOST:PORT --sia-secondary HOST:PORT --code CODE`
          * (all optional; ports default to any free one). Prints the addresses and one activation
          * payload per code, then serves until killed. Operator calls are under /operator/.
          */
@@ -284,6 +286,7 @@ class BackendStandIn(
                 options["--https-port"]?.last()?.toInt() ?: 0,
             ).start()
             options["--sia"]?.last()?.let { server.siaReceiver = it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() }
+            options["--sia-secondary"]?.last()?.let { server.siaSecondaryReceiver = it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() }
             println("backend http  ${server.httpUrl}")
             println("backend https ${server.httpsUrl}")
             options["--code"].orEmpty().forEach { println("activation ${server.activationPayload(it)}") }
