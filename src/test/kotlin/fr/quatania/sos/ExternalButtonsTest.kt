@@ -207,6 +207,11 @@ class ExternalButtonsTest {
                 // The finger goes on the screen's foot, where a snackbar (the activation's, a status) may lie.
                 app.waitUntil { app.activity(scenario) { it.snackbarHostState.currentSnackbarData.also { s -> s?.dismiss() } == null } }
                 compose.waitForIdle()
+                // A plain tap opens nothing.
+                panic.performTouchInput { down(center); up() }
+                compose.mainClock.advanceTimeBy(3_100)
+                compose.waitForIdle()
+                assertTrue(compose.onAllNodesWithText("Tester").fetchSemanticsNodes().isEmpty())
                 panic.performTouchInput { down(center) }
                 compose.mainClock.advanceTimeBy(3_100)
                 // The confirmation is a dialog, a window of its own shown a frame later.

@@ -1,6 +1,7 @@
 package fr.quatania.sos.ajaxbridge
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 
 class AjaxExternalPanicSender(context: Context) {
     private val storage = AjaxSecureStorage(context.applicationContext)
@@ -43,8 +44,9 @@ class AjaxExternalPanicSender(context: Context) {
                         withLocation = location != null
                     )
                 } catch (throwable: Throwable) {
-                    // Any failure becomes a result instead of propagating; only
+                    // Any failure but a cancellation becomes a result instead of propagating; only
                     // AjaxBridgeException keeps its own status.
+                    if (throwable is CancellationException) throw throwable
                     val status = (throwable as? AjaxBridgeException)?.status ?: AjaxPanicStatus.ERROR
                     AjaxExternalPanicResult(
                         status = status,

@@ -9,8 +9,9 @@ internal fun pointerHold3SecondsGesture(
     onHeld: () -> Unit
 ): suspend AwaitPointerEventScope.() -> Unit = {
     awaitFirstDown(requireUnconsumed = false)
+    // A release or a cancellation before 3 seconds gives true or false; only the timeout gives null.
     val releasedEarly = withTimeoutOrNull(3_000) {
-        waitForUpOrCancellation()
+        waitForUpOrCancellation() != null
     }
     if (releasedEarly == null) {
         // Reached when the 3-second timeout expires before the pointer goes up.

@@ -25,7 +25,7 @@ class ShellyBluScanReceiver : BroadcastReceiver() {
                 val restart = Intent(context, SosForegroundService::class.java)
                     .setAction("fr.quatania.sos.action.RESTART_BLU_MONITOR")
                 ContextCompat.startForegroundService(context, restart)
-            }
+            }.onFailure { Log.e("ShellyBluScanner", "Relance de la surveillance BLE impossible", it) }
             return
         }
         // The typed overload only exists from API 33. A missing list is treated as empty.

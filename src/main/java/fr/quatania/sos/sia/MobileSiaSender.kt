@@ -3,7 +3,7 @@ package fr.quatania.sos.sia
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.Instant
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -15,9 +15,9 @@ object MobileSiaSender {
     data class SiaFrame(val frame: String, val hasOsmUrl: Boolean)
 
     /**
-     * The timestamp is rendered in Europe/Paris time whatever the device zone is.
+     * The timestamp is rendered in UTC, as the protocol asks, whatever the device zone is.
      */
-    private val TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("'_'HH:mm:ss,MM-dd-yyyy").withZone(ZoneId.of("Europe/Paris"))
+    private val TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("'_'HH:mm:ss,MM-dd-yyyy").withZone(ZoneOffset.UTC)
     private val HEX_RE = Regex("^[0-9A-F]+$")
 
     suspend fun sendSosFallback(config: MobileSiaConfig, sequenceNumber: Int, latitude: Double?, longitude: Double?): MobileSiaSendResult =

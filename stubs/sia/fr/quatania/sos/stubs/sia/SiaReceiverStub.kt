@@ -1,7 +1,8 @@
 // Stand-in for the monitoring centre's SIA DC-09 alarm receiver, which the app reaches over TCP when the centre
 // cannot confirm an SOS (primary, then secondary receiver of the device config's mobile_sia). It listens on
 // 127.0.0.1 only, on a port chosen at run time (or given), reads DC-09 frames (LF, CRC, length, payload, CR),
-// checks CRC, length and layout, answers an "ACK" frame or a "NAK" frame, and keeps every frame it received.
+// checks CRC, length, layout and the UTC timestamp (20 s ahead to 40 s behind its clock), answers an "ACK" frame
+// or a "NAK" frame, and keeps every frame it received.
 // In-process: SiaReceiverStub().use { ... }. As a process: main (see the README's stand-ins section).
 package fr.quatania.sos.stubs.sia
 
@@ -11,8 +12,10 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
@@ -97,13 +100,17 @@ class SiaReceiverStub(
         val match = PAYLOAD.find(payload) ?: return refused
         val (token, sequence, account) = match.destructured
         val known = accounts == null || account in accounts
-        return Received(raw, token, sequence, account, payload, if (known) "ACK" else "NAK")
+        // A timestamped frame outside the window around the receiver's own clock is refused as stale.
+        val sent = STAMP.find(payload)?.let { ZonedDateTime.parse(it.value, NAK_TIMESTAMP).toInstant() }
+        val fresh = sent == null || Duration.between(Instant.now(), sent).seconds in -40..20
+        return Received(raw, token, sequence, account, payload, if (known && fresh) "ACK" else "NAK")
     }
 
     companion object {
         private const val MAX_FRAME_BYTES = 4096
         private val PAYLOAD = Regex("^\"([A-Z0-9*-]+)\"(\\d{4})(?:R[0-9A-F]{1,6})?L[0-9A-F]{1,6}#([0-9A-F]{3,16})\\[")
         private val ROUTE = Regex("^\"[^\"]+\"\\d{4}(R[0-9A-F]{1,6})?(L[0-9A-F]{1,6})#")
+        private val STAMP = Regex("_\\d{2}:\\d{2}:\\d{2},\\d{2}-\\d{2}-\\d{4}$")
         private val NAK_TIMESTAMP = DateTimeFormatter.ofPattern("'_'HH:mm:ss,MM-dd-yyyy", Locale.US).withZone(ZoneOffset.UTC)
 
         /** LF, CRC-16/ARC of the payload and its length (4 hex digits each), payload, CR. */

@@ -17,6 +17,7 @@ import fr.quatania.sos.MobileInteractionBus
 import fr.quatania.sos.SafeeCaseUpdate
 import fr.quatania.sos.appendAppHistory
 import fr.quatania.sos.storage.SecureDeviceStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -253,6 +254,8 @@ class SafeeCaseForegroundService : Service() {
                     updateNotification("Workflow SOS Safee demande")
                 }
             } catch (error: Exception) {
+                // A stopped service cancels the trigger; that is no SOS failure.
+                if (error is CancellationException) throw error
                 appendSafeeHistory("Echec SOS Safee", detail = error.message.orEmpty())
                 publish("Echec SOS Safee: ${error.message}", action="SOS_FAILED")
                 updateNotification("Echec SOS Safee")
