@@ -262,12 +262,14 @@ class SosDeterrenceAudio(context: Context) {
             .build()
         // A static track waits in STATE_NO_STATIC_DATA until its samples are written below.
         if (track.state == AudioTrack.STATE_UNINITIALIZED) {
+            track.release()
             throw IllegalStateException("AudioTrack non initialise")
         }
         // A static track plays only what was written before play(), so a partial write is treated
-        // as a failure.
+        // as a failure, and the track that will not play is released.
         val written = track.write(alarmAudio.samples, 0, alarmAudio.samples.size)
         if (written != alarmAudio.samples.size) {
+            track.release()
             throw IllegalStateException("Buffer audio incomplet")
         }
         // Loop points are in frames, and since the audio is mono, frames equal samples. A count of

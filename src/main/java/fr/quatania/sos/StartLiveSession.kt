@@ -2,12 +2,15 @@ package fr.quatania.sos
 
 import android.util.Log
 import fr.quatania.sos.webrtc.MobileWebRtcSession
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, token: String, eventId: String) {
     try {
         // The timeout throws a cancellation exception, which is still an Exception, so an 8-second
-        // stall lands in the catch below and schedules a retry.
+        // stall lands in the catch below and schedules a retry; the service's own cancellation
+        // ends the start instead.
         val config = withTimeout(8_000) {
             liveWebRtcConfigFetch(apiBaseUrl, token, eventId)
         }
@@ -57,6 +60,7 @@ internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, t
         liveRetryAttempts = 0
         session.start()
     } catch (error: Exception) {
+        if (error is CancellationException && error !is TimeoutCancellationException) throw error
         Log.w("SosWebRtc", "Demarrage live WebRTC impossible event=$eventId: ${error.message}", error)
         updateNotification("Live WebRTC indisponible: ${error.message}")
         liveSession = null
