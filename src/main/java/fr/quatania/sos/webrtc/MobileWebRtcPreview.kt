@@ -46,9 +46,9 @@ object MobileWebRtcPreview {
             try {
                 val bitmap = frameToBitmap(frame)
                 // Drops the result if clear() ran, or another event took over, while the
-                // conversion was running.
-                if (bitmap != null && activeEventId == eventId) {
-                    _state.value = WebRtcOrbPreview(
+                // conversion was running; the lock keeps clear() out between check and store.
+                if (bitmap != null) synchronized(this) {
+                    if (activeEventId == eventId) _state.value = WebRtcOrbPreview(
                         eventId = eventId,
                         bitmap = bitmap,
                         updatedAtElapsedMs = SystemClock.elapsedRealtime(),
@@ -65,7 +65,7 @@ object MobileWebRtcPreview {
         }
     }
 
-    fun clear(eventId: String? = null) {
+    fun clear(eventId: String? = null) = synchronized(this) {
         val current = _state.value
         // With no eventId the preview is always cleared. Otherwise it is cleared only when the
         // preview or the pending conversion belongs to that event.

@@ -250,6 +250,7 @@ class MobileWebRtcSession(
         cameraGeneration++
         cameraRecoveryAttempted = true
         runCatching { peerConnection?.close() }
+        runCatching { peerConnection?.dispose() }
         peerConnection = null
         runCatching { videoCapturer?.stopCapture() }
         runCatching { videoCapturer?.dispose() }
@@ -368,9 +369,10 @@ class MobileWebRtcSession(
                 override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
                     notifyStatus("WebRTC ICE: $state")
                     if (state == PeerConnection.IceConnectionState.FAILED) {
-                        // Observer callbacks come from a WebRTC thread. The fresh connection and
-                        // offer are therefore posted to the session thread.
-                        postToSession { createPeerConnection(); createOffer() }
+                        // Observer callbacks come from a WebRTC thread. The failed connection is
+                        // released, and the fresh one with its media and offer is built, on the
+                        // session thread.
+                        postToSession { closePeerResources(); restartPeerConnectionForOffer() }
                     }
                 }
 
@@ -622,10 +624,8 @@ class MobileWebRtcSession(
         surfaceTextureHelper: SurfaceTextureHelper,
         videoSource: VideoSource
     ) {
+        startCapturer(SyntheticVideoCapturer(), surfaceTextureHelper, videoSource, 320, 240, 10)
         notifyStatus("Camera indisponible, video de secours active")
-        runCatching {
-            startCapturer(SyntheticVideoCapturer(), surfaceTextureHelper, videoSource, 320, 240, 10)
-        }
     }
 
     private fun shouldPreferLegacyCamera(): Boolean {

@@ -86,6 +86,9 @@ class SyntheticVideoCapturer : VideoCapturer {
   override fun isScreencast(): Boolean = false
 
   private fun emitFrame() {
+    // One size for the whole frame, even when the format changes from another thread meanwhile.
+    val width = width
+    val height = height
     val buffer = JavaI420Buffer.allocate(width, height)
     val t = frameIndex++
     fillPlane(buffer.dataY, buffer.strideY, width, height, t, luma = true)

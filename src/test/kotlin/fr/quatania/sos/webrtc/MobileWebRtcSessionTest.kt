@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.PeerConnection
 
 /**
  * The live session of an SOS against the backend stand-in: signalling over the event's WebSocket, with the centre's
@@ -98,6 +99,23 @@ class MobileWebRtcSessionTest {
 
         session.stop()
         await("live-ended") { signals().last() == "live-ended" }
+    }
+
+    @Test
+    fun failedIceReplacesTheConnectionWithOneThatOffersItsMediaAgain() {
+        val viewer = backend.joinAsViewer(eventId)
+        viewer.sendAnswer()
+        await("connected") { "WebRTC ICE: CONNECTED" in statuses }
+        val offers = signals().count { it == "webrtc-offer" }
+        val failed = session.peerConnection!!
+        // The engine reports that the network path is lost.
+        val observer = PeerConnection::class.java.getDeclaredField("observer").apply { isAccessible = true }.get(failed)
+        (observer as PeerConnection.Observer).onIceConnectionChange(PeerConnection.IceConnectionState.FAILED)
+
+        await("a new offer") { signals().count { it == "webrtc-offer" } > offers }
+        val offer = backend.signalsFrom(eventId).last { it.optString("type") == "webrtc-offer" }.getString("sdp")
+        assertTrue(offer, offer.contains("m=audio") && offer.contains("m=video"))
+        assertEquals(PeerConnection.SignalingState.CLOSED, failed.signalingState())
     }
 
     @Test
