@@ -131,7 +131,10 @@ fun EscortDestinationMap(
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            // The view is remembered per context, so it is destroyed together with this effect.
+            // The view is remembered per context, so it is destroyed together with this effect,
+            // after the pause and stop that the host's lifecycle has not sent it yet.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onPause()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) view.onStop()
             view.onDestroy()
         }
     }

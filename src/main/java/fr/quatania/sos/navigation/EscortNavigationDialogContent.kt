@@ -90,10 +90,12 @@ private class EscortNavigationDialogContent(
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 )
-                // The cutout mode attribute exists only from API 28.
+                // The cutout mode attribute exists only from API 28; the attributes are set back so
+                // the window applies it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    win.attributes.layoutInDisplayCutoutMode =
-                        WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    win.attributes = win.attributes.apply {
+                        layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    }
                 }
             }
         }
