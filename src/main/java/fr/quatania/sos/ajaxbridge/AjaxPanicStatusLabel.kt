@@ -1,5 +1,3 @@
-@file:JvmName("AjaxPanicRepositoryKt")
-
 package fr.quatania.sos.ajaxbridge
 
 /**
