@@ -23,7 +23,7 @@ class Wkf300BlePendingIntentScanner(
     fun start(): Boolean {
         // The PendingIntent form of startScan exists only from API 26. Older devices get false,
         // and onError is not called.
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         if (scanning) return true
         if (!hasScanPermission()) {
             onError("Permission Bluetooth requise pour surveiller le WKF300")
@@ -75,7 +75,7 @@ class Wkf300BlePendingIntentScanner(
     fun stop() {
         // Without the permission stopScan can throw SecurityException, so this returns early and
         // leaves the scanning flag as it was.
-        if (Build.VERSION.SDK_INT < 26 || !hasScanPermission()) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !hasScanPermission()) return
         runCatching { bluetoothManager.adapter?.bluetoothLeScanner?.stopScan(pendingIntent()) }
         scanning = false
     }
