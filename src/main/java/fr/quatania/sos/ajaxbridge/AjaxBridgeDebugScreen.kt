@@ -304,10 +304,10 @@ private fun AjaxInfo(label: String, value: String) {
     }
 }
 
-private fun androidx.compose.ui.Modifier.pointerHold3Seconds(
+private fun Modifier.pointerHold3Seconds(
     enabled: Boolean,
     onHeld: () -> Unit
-): androidx.compose.ui.Modifier {
+): Modifier {
     // When disabled, the modifier adds no pointer handler at all, so a hold can't open the
     // confirmation while busy, disconnected or without a selected space. Because pointerInput is
     // keyed on Unit, only this early return keeps the handler in step with the enabled flag.
@@ -316,7 +316,7 @@ private fun androidx.compose.ui.Modifier.pointerHold3Seconds(
         // Each gesture starts at a fresh press, taken even when the button's own click handling
         // has consumed it. Releasing earlier ends that gesture without a call, and the next
         // press starts a new 3 second count.
-        androidx.compose.ui.Modifier.pointerInput(Unit) {
+        Modifier.pointerInput(Unit) {
             awaitEachGesture(pointerHold3SecondsGesture(onHeld))
         }
     )
