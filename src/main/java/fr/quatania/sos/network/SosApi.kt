@@ -132,13 +132,13 @@ class SosApi(internal val baseUrl: String) {
             .also { builder -> bearerToken?.let { builder.header("Authorization", "Bearer $it") } }
             .build()
         client.newCall(request).execute().use { response ->
-            val payloadBody = JSONObject(response.body?.string().orEmpty())
+            val responseJson = JSONObject(response.body?.string().orEmpty())
             check(response.isSuccessful) {
-                payloadBody.opt("detail").let { detail ->
+                responseJson.opt("detail").let { detail ->
                     detail as? String ?: "Demande de compte refusée (HTTP ${response.code})"
                 }
             }
-            payloadBody
+            responseJson
         }
     }
 
