@@ -44,7 +44,7 @@ class SosDeterrenceAudio(context: Context) {
         runCatching {
             // Any leftover player or track is released before a new one is created, so only one
             // source plays at a time.
-            stopTrackOnly()
+            stopPlayback()
             startMediaPlayer()
         }.onFailure { error ->
             Log.w(TAG, "MediaPlayer alerte indisponible, fallback AudioTrack: ${error.message}", error)
@@ -55,7 +55,7 @@ class SosDeterrenceAudio(context: Context) {
     }
 
     fun stop() {
-        stopTrackOnly()
+        stopPlayback()
         abandonAlarmFocus()
         releaseWakeLock()
         // Output is restored last, after playback has stopped, so the alarm is never heard at the
@@ -198,7 +198,7 @@ class SosDeterrenceAudio(context: Context) {
         wakeLock = null
     }
 
-    private fun stopTrackOnly() {
+    private fun stopPlayback() {
         mediaPlayer?.let { player ->
             runCatching { player.stop() }
             runCatching { player.release() }
@@ -246,41 +246,41 @@ class SosDeterrenceAudio(context: Context) {
      */
     private fun startAudioTrackFallback() {
         runCatching {
-            stopTrackOnly()
+            stopPlayback()
             val alarmAudio = loadDeterrenceAudio()
-        val track = AudioTrack.Builder()
-            .setAudioAttributes(alarmAttributes())
-            .setAudioFormat(
-                AudioFormat.Builder()
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(alarmAudio.sampleRate)
-                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                    .build(),
-            )
-            .setTransferMode(AudioTrack.MODE_STATIC)
-            .setBufferSizeInBytes(alarmAudio.samples.size * BYTES_PER_SAMPLE)
-            .build()
-        // A static track waits in STATE_NO_STATIC_DATA until its samples are written below.
-        if (track.state == AudioTrack.STATE_UNINITIALIZED) {
-            track.release()
-            throw IllegalStateException("AudioTrack non initialise")
-        }
-        // A static track plays only what was written before play(), so a partial write is treated
-        // as a failure, and the track that will not play is released.
-        val written = track.write(alarmAudio.samples, 0, alarmAudio.samples.size)
-        if (written != alarmAudio.samples.size) {
-            track.release()
-            throw IllegalStateException("Buffer audio incomplet")
-        }
-        // Loop points are in frames, and since the audio is mono, frames equal samples. A count of
-        // -1 loops forever.
-        val loop = track.setLoopPoints(0, alarmAudio.samples.size, -1)
-        if (loop != AudioTrack.SUCCESS) {
-            Log.w(TAG, "Boucle alerte sonore non garantie: $loop")
-        }
-        track.play()
-        audioTrack = track
-    }.onFailure { error ->
+            val track = AudioTrack.Builder()
+                .setAudioAttributes(alarmAttributes())
+                .setAudioFormat(
+                    AudioFormat.Builder()
+                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                        .setSampleRate(alarmAudio.sampleRate)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                        .build(),
+                )
+                .setTransferMode(AudioTrack.MODE_STATIC)
+                .setBufferSizeInBytes(alarmAudio.samples.size * BYTES_PER_SAMPLE)
+                .build()
+            // A static track waits in STATE_NO_STATIC_DATA until its samples are written below.
+            if (track.state == AudioTrack.STATE_UNINITIALIZED) {
+                track.release()
+                throw IllegalStateException("AudioTrack non initialise")
+            }
+            // A static track plays only what was written before play(), so a partial write is treated
+            // as a failure, and the track that will not play is released.
+            val written = track.write(alarmAudio.samples, 0, alarmAudio.samples.size)
+            if (written != alarmAudio.samples.size) {
+                track.release()
+                throw IllegalStateException("Buffer audio incomplet")
+            }
+            // Loop points are in frames, and since the audio is mono, frames equal samples. A count of
+            // -1 loops forever.
+            val loop = track.setLoopPoints(0, alarmAudio.samples.size, -1)
+            if (loop != AudioTrack.SUCCESS) {
+                Log.w(TAG, "Boucle alerte sonore non garantie: $loop")
+            }
+            track.play()
+            audioTrack = track
+        }.onFailure { error ->
             Log.w(TAG, "Alerte sonore indisponible: ${error.message}", error)
         }
     }

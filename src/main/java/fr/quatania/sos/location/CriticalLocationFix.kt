@@ -19,7 +19,7 @@ data class CriticalLocationFix(
     fun reliability(nowElapsedRealtimeNanos: Long = SystemClock.elapsedRealtimeNanos()): GpsReliability =
         classifyGpsReliability(accuracy, ageMillis(nowElapsedRealtimeNanos))
 
-    /** Höherer Rang = bessere Position. Genauigkeit wird nur bei gleichwertigen Qualitätsklassen verglichen. */
+    /** A higher rank is a better fix. Accuracy is compared only between fixes of the same class. */
     fun isBetterThan(other: CriticalLocationFix?, nowElapsedRealtimeNanos: Long = SystemClock.elapsedRealtimeNanos()): Boolean {
         // With nothing to compare against, any fix that is not LOST counts as better.
         if (other == null) return reliability(nowElapsedRealtimeNanos) != GpsReliability.LOST

@@ -61,7 +61,7 @@ fun classifyGpsReliability(accuracy: Float?, ageMillis: Long): GpsReliability = 
     else -> GpsReliability.DEGRADED
 }
 
-// Startposition: höchstens 20 m ungenau und höchstens 5 s alt.
+// Start position: accurate to 20 m or better and at most 5 s old.
 fun isFreshEscortStartFix(accuracy: Float?, ageMillis: Long): Boolean =
     accuracy != null &&
         accuracy in 0f..20f &&

@@ -1,7 +1,7 @@
 package fr.quatania.sos.location
 
 /**
- * Begrenzt zusätzliche GPS-Wiederanläufe auf höchstens einen je 60 Sekunden.
+ * Limits extra GPS warmups to at most one every 60 seconds.
  */
 class EscortWarmupBudget {
     private var lastStartedAt: Long? = null
