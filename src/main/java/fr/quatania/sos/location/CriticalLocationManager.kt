@@ -116,7 +116,7 @@ class CriticalLocationManager private constructor(context: Context) {
         }
         // The 12 s bound matches setDurationMillis below. collect only returns once the flow
         // closes, so the timeout cancels it and awaitClose runs.
-        withTimeoutOrNull(12_000L) {
+        withTimeoutOrNull(ESCORT_WARMUP_DURATION_MS) {
             callbackFlow<Unit> {
                 val startedAt = SystemClock.elapsedRealtime()
                 val battery = appContext.getSystemService(BatteryManager::class.java)
@@ -157,7 +157,7 @@ class CriticalLocationManager private constructor(context: Context) {
                     1_000L,
                 ).setMinUpdateIntervalMillis(500L)
                     .setMaxUpdateAgeMillis(5_000L)
-                    .setDurationMillis(12_000L)
+                    .setDurationMillis(ESCORT_WARMUP_DURATION_MS)
                     .setWaitForAccurateLocation(false)
                     .build()
                 Log.i(
@@ -238,7 +238,7 @@ class CriticalLocationManager private constructor(context: Context) {
         return null
     }
 
-    fun latestEscortFix(maxAgeMillis: Long = 45_000L): CriticalLocationFix? {
+    fun latestEscortFix(maxAgeMillis: Long = ESCORT_FIX_MAX_AGE_MS): CriticalLocationFix? {
         val fix = escortFix ?: return null
         if (fix.ageMillis() > maxAgeMillis || fix.reliability() == GpsReliability.LOST) return null
         return fix
@@ -270,7 +270,7 @@ class CriticalLocationManager private constructor(context: Context) {
 
     /** Collect multiple high-accuracy fixes for a bounded time window and return the best one. */
     suspend fun collectHighAccuracyFix(
-        durationMillis: Long = 8_000L,
+        durationMillis: Long = HIGH_ACCURACY_SEARCH_MS,
         seed: CriticalLocationFix? = peekRecentFix(),
         forEscortStart: Boolean = false,
     ): CriticalLocationFix? {
@@ -332,10 +332,10 @@ class CriticalLocationManager private constructor(context: Context) {
                     // early. Fixes without accuracy never qualify.
                     if (
                         !forEscortStart &&
-                        receivedFixes >= 2 &&
+                        receivedFixes >= MINIMUM_SEARCH_FIXES &&
                         best != null &&
-                        (best?.accuracy ?: Float.MAX_VALUE) <= 20f &&
-                        SystemClock.elapsedRealtime() - startedAt >= 2_500L
+                        (best?.accuracy ?: Float.MAX_VALUE) <= EARLY_STOP_ACCURACY_METERS &&
+                        SystemClock.elapsedRealtime() - startedAt >= MINIMUM_SEARCH_DURATION_MS
                     ) {
                         finish()
                     }
@@ -358,10 +358,10 @@ class CriticalLocationManager private constructor(context: Context) {
 
             val request = LocationRequest.Builder(
                 Priority.PRIORITY_HIGH_ACCURACY,
-                1_000L,
-            ).setMinUpdateIntervalMillis(500L)
+                SEARCH_UPDATE_INTERVAL_MS,
+            ).setMinUpdateIntervalMillis(SEARCH_MIN_UPDATE_INTERVAL_MS)
                 .setDurationMillis(durationMillis)
-                .setMaxUpdates(8)
+                .setMaxUpdates(MAX_SEARCH_UPDATES)
                 .setWaitForAccurateLocation(false)
                 .build()
             // With a 1 s interval and setMaxUpdates(8), updates can stop after about 8 s. This
@@ -392,7 +392,7 @@ class CriticalLocationManager private constructor(context: Context) {
                 val fix = result.lastLocation?.toCriticalFix() ?: return
                 if (
                     fix.elapsedRealtimeNanos > lastTimestamp &&
-                    fix.ageMillis() < 5_000L &&
+                    fix.ageMillis() < NAVIGATION_FIX_MAX_AGE_MS &&
                     fix.reliability() == GpsReliability.RELIABLE
                 ) {
                     lastTimestamp = fix.elapsedRealtimeNanos
@@ -439,10 +439,10 @@ class CriticalLocationManager private constructor(context: Context) {
         escortCallback = callback
         val request = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY,
-            15_000L,
-        ).setMinUpdateIntervalMillis(10_000L)
-            .setMinUpdateDistanceMeters(8f)
-            .setMaxUpdateDelayMillis(20_000L)
+            ESCORT_UPDATE_INTERVAL_MS,
+        ).setMinUpdateIntervalMillis(ESCORT_MIN_UPDATE_INTERVAL_MS)
+            .setMinUpdateDistanceMeters(ESCORT_MIN_DISTANCE_METERS)
+            .setMaxUpdateDelayMillis(ESCORT_MAX_UPDATE_DELAY_MS)
             .setWaitForAccurateLocation(false)
             .build()
         fusedLocation.requestLocationUpdates(request, callback, Looper.getMainLooper())
