@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import android.util.Log
+import fr.quatania.sos.SosForegroundService.Companion.WEBRTC_CONFIG_TIMEOUT_MS
 import fr.quatania.sos.webrtc.MobileWebRtcSession
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -11,7 +12,7 @@ internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, t
         // The timeout throws a cancellation exception, which is still an Exception, so an 8-second
         // stall lands in the catch below and schedules a retry; the service's own cancellation
         // ends the start instead.
-        val config = withTimeout(8_000) {
+        val config = withTimeout(WEBRTC_CONFIG_TIMEOUT_MS) {
             liveWebRtcConfigFetch(apiBaseUrl, token, eventId)
         }
         Log.i("SosWebRtc", "Config WebRTC recue event=$eventId")

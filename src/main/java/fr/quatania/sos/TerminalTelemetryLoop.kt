@@ -1,5 +1,7 @@
 package fr.quatania.sos
 
+import fr.quatania.sos.SosForegroundService.Companion.TERMINAL_IDLE_TELEMETRY_INTERVAL_MS
+import fr.quatania.sos.SosForegroundService.Companion.TERMINAL_TELEMETRY_INTERVAL_MS
 import fr.quatania.sos.network.SosApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -20,9 +22,9 @@ internal suspend fun SosForegroundService.runTerminalTelemetry(apiBaseUrl: Strin
         }
         // Report more often while an event or escort is active
         val intervalMs = when {
-            store.activeEventId != null -> 15_000L
-            store.activeEscortId != null -> 15_000L
-            else -> 900_000L
+            store.activeEventId != null -> TERMINAL_TELEMETRY_INTERVAL_MS
+            store.activeEscortId != null -> TERMINAL_TELEMETRY_INTERVAL_MS
+            else -> TERMINAL_IDLE_TELEMETRY_INTERVAL_MS
         }
         delay(intervalMs)
     }
