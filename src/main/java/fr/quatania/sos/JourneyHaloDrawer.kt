@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 
-internal class ProtectionHaloBackground(
+internal class JourneyHaloDrawer(
     private val journeyAccent: Color,
     private val journeyLight: State<Float>
 ) : (DrawScope) -> Unit {
