@@ -20,7 +20,7 @@ internal class SosGlowDrawer(
             drawCircle(
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        Color(0xFFFF173D).copy(alpha = 0.48f * sosLight.value),
+                        SosRed.copy(alpha = 0.48f * sosLight.value),
                         Color(0xFFFF3B46).copy(alpha = 0.18f * sosLight.value),
                         Color.Transparent,
                     ),

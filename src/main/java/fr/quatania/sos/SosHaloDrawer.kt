@@ -22,8 +22,8 @@ internal class SosHaloDrawer(
             // canvas.
             val canvas = drawContext.canvas
             // Blurred glow drawn through the platform canvas
-            val halo = Paint(1).apply {
-                color = Color(0xFFFF173D).copy(alpha = 0.92f * sosLight.value).toArgb()
+            val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                color = SosRed.copy(alpha = 0.92f * sosLight.value).toArgb()
                 style = Paint.Style.FILL
                 maskFilter = BlurMaskFilter(15.dp.toPx(), BlurMaskFilter.Blur.NORMAL)
             }
@@ -34,7 +34,7 @@ internal class SosHaloDrawer(
                 halo,
             )
             drawCircle(
-                color = Color(0xFFFF173D).copy(alpha = 0.25f * sosLight.value),
+                color = SosRed.copy(alpha = 0.25f * sosLight.value),
                 radius = 24.dp.toPx(),
             )
             // Four rings at radii 25, 30, 35 and 40dp, with alpha falling from 0.13 to 0.067.
