@@ -8,7 +8,7 @@ internal class SosHomeTabSetHoldProgress(
     /**
      * Stores the value as given, with no clamping to any range.
      */
-    override fun invoke(it: Float) {
-        sosHoldProgress.value = it
+    override fun invoke(progress: Float) {
+        sosHoldProgress.value = progress
     }
 }
