@@ -51,7 +51,7 @@ enum class AppNotificationSound(
         // Silent if the caller asks for it, if app-wide silent mode is on, or if sound is disabled
         // for this kind.
         val silent = quiet || store.appSilentModeEnabled || !store.notificationSoundEnabled(this)
-        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, ensureChannel(context, silent))
         } else {
             @Suppress("DEPRECATION")
@@ -59,8 +59,8 @@ enum class AppNotificationSound(
         }
         // Below O this mutes the notification. From O on, the channel chosen above decides the
         // sound.
-        if (silent) notification.setSound(null)
-        return notification
+        if (silent) builder.setSound(null)
+        return builder
     }
 
     fun openAndroidSettings(context: Context) {
