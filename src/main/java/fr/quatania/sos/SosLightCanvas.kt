@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Glow alpha scales with sosLight; at 0.5 the inner colour alpha is 0.24 and the middle one 0.09.
  */
-internal class SosGlowDrawer(
+internal class SosLightCanvas(
     private val sosLight: State<Float>,
 ) : Function1<DrawScope, Unit> {
     override fun invoke(drawScope: DrawScope) {

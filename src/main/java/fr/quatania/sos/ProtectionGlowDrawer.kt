@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /** Second stop of the journey glow, between the accent and transparent. */
 internal val OrbBlue = Color(0xFF4C7DFF)
 
-internal class JourneyGlowDrawer(
+internal class ProtectionGlowDrawer(
     private val journeyAccent: Color,
     private val journeyLight: State<Float>
 ) : (DrawScope) -> Unit {

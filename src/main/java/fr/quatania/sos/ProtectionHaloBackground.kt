@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 
-internal class JourneyHaloDrawer(
+internal class ProtectionHaloBackground(
     private val journeyAccent: Color,
     private val journeyLight: State<Float>
 ) : (DrawScope) -> Unit {
