@@ -17,7 +17,7 @@ suspend fun MainActivity.syncProfilePhoto(baseUrl: String, token: String) {
                 // onSuccess is inline, so this return exits syncProfilePhoto itself and leaves
                 // profilePhotoVersion unchanged.
                 if (store.mobileToken != token) return
-                withContext(Dispatchers.IO) { syncProfilePhotoWriter(token, photoBytes) }
+                withContext(Dispatchers.IO) { cacheProfilePhoto(token, photoBytes) }
                 // Incremented only after the IO write has finished.
                 profilePhotoVersion++
             }
