@@ -118,7 +118,7 @@ internal fun ColumnScope.SettingsReturnSecurityPage(
     onEscortCodesSave: (String, String) -> Unit,
 ) {
     val showEditor = remember { mutableStateOf(false) }
-    val openEditor = remember { ReturnSecuritySettingsShowEditorAction1(showEditor) }
+    val openEditor = remember { ReturnSecuritySettingsShowEditorAction(showEditor) }
     SettingsCard(Modifier.padding(16.dp)) {
         Text("Code normal", color = AppInk, fontWeight = FontWeight.Bold)
         Text("Termine un retour ou une vigilance : ${"•".repeat(escortSecurityCode.length)}", color = TextSoft, fontSize = 12.sp)

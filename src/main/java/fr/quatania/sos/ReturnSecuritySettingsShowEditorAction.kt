@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class ReturnSecuritySettingsShowEditorAction1(
+internal class ReturnSecuritySettingsShowEditorAction(
     private val showEditorState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
