@@ -7,18 +7,18 @@ import android.net.Uri
 import android.provider.Settings
 
 internal class OpenLocationSettings(
-    private val protectionContext: Context,
+    private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
         try {
-            protectionContext.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         } catch (e: ActivityNotFoundException) {
             // Falls back to this app's details screen when no location settings activity exists; a
             // failure there still throws.
-            protectionContext.startActivity(
+            context.startActivity(
                 Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:${protectionContext.packageName}"),
+                    Uri.parse("package:${context.packageName}"),
                 ),
             )
         }

@@ -238,7 +238,7 @@ internal fun SettingsTab(
                         OutlinedButton(onClick = { OpenLocationSettings(context)() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Réglages de localisation")
                         }
-                        OutlinedButton(onClick = OpenBatterySettingsAction(this), modifier = Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = OpenBatterySettingsAction(), modifier = Modifier.fillMaxWidth()) {
                             Text("Optimisation de la batterie")
                         }
                     }
