@@ -410,8 +410,8 @@ private fun ColumnScope.SettingsAccountPage(
         }
     }
     if (confirmDissociation.value) {
-        val dismiss = remember { SettingsMenuDismissConfirm(confirmDissociation) }
-        val dissociate = remember(onPhoneDissociate) { SettingsMenuDissociateConfirm(onPhoneDissociate, confirmDissociation) }
+        val dismiss = remember { DissociationDialogDismiss(confirmDissociation) }
+        val dissociate = remember(onPhoneDissociate) { DissociationDialogConfirm(onPhoneDissociate, confirmDissociation) }
         AlertDialog(
             onDismissRequest = { dismiss() },
             title = { Text("Dissocier ce téléphone ?") },

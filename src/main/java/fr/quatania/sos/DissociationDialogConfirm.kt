@@ -2,13 +2,13 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsMenuDismissConfirm(
+internal class DissociationDialogConfirm(
+    private val onDissociate: () -> Unit,
     private val confirmDissociation: MutableState<Boolean>,
 ) {
-    /**
-     * The cancel path only hides the confirmation and never calls any dissociation.
-     */
     operator fun invoke() {
+        // Hides the confirmation first, so it stays hidden even if onDissociate throws.
         confirmDissociation.value = false
+        onDissociate()
     }
 }
