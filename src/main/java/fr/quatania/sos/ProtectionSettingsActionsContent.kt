@@ -28,14 +28,14 @@ internal fun ColumnScope.ProtectionSettingsActionsContent(
     SettingsActionRow(
         Icons.Default.VolumeUp,
         "Sons et audio opérateur",
-        if (appSilentModeEnabled == true)
+        if (appSilentModeEnabled)
             "Mode discret total actif"
         else {
             // The subtitle and highlight flag agree: the flag is true only when silent mode is off
             // and speakerphone is on.
-            if (speakerphoneEnabled == true) "Haut-parleur actif pour le centre" else "Mode discret sélectionné"
+            if (speakerphoneEnabled) "Haut-parleur actif pour le centre" else "Mode discret sélectionné"
         },
-        if (appSilentModeEnabled == false && speakerphoneEnabled == true) true else false,
+        !appSilentModeEnabled && speakerphoneEnabled,
         onClick = remember(onOpen, calculation = { AudioSettingsClick(onOpen) })
     )
 }
