@@ -1,7 +1,6 @@
 package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
-
 import fr.quatania.sos.network.SosApi
 
 internal suspend fun MainActivity.dissociatePhone(
