@@ -238,7 +238,7 @@ internal fun SettingsTab(
                         OutlinedButton(onClick = { OpenLocationSettings(context)() }, modifier = Modifier.fillMaxWidth()) {
                             Text("Réglages de localisation")
                         }
-                        OutlinedButton(onClick = OpenBatterySettingsAction(this), modifier = Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = OpenBatterySettingsAction(), modifier = Modifier.fillMaxWidth()) {
                             Text("Optimisation de la batterie")
                         }
                     }
@@ -410,8 +410,8 @@ private fun ColumnScope.SettingsAccountPage(
         }
     }
     if (confirmDissociation.value) {
-        val dismiss = remember { SettingsMenuDismissConfirm(confirmDissociation) }
-        val dissociate = remember(onPhoneDissociate) { SettingsMenuDissociateConfirm(onPhoneDissociate, confirmDissociation) }
+        val dismiss = remember { DissociationDialogDismiss(confirmDissociation) }
+        val dissociate = remember(onPhoneDissociate) { DissociationDialogConfirm(onPhoneDissociate, confirmDissociation) }
         AlertDialog(
             onDismissRequest = { dismiss() },
             title = { Text("Dissocier ce téléphone ?") },
