@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.network.respondEscortCheckIn
 
-suspend fun escortCheckInResponse(
+suspend fun sendEscortCheckInResponse(
   service: SosForegroundService,
   apiBaseUrl: String,
   token: String,

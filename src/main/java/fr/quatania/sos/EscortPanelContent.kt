@@ -110,7 +110,7 @@ fun ColumnScope.EscortPanelContent(
         destinationLng.value.replace(',', '.').toDoubleOrNull() != null
     Button(
         onClick = remember(onFavoriteSave) {
-            EscortSave(
+            EscortFavoriteSave(
                 onFavoriteSave = onFavoriteSave,
                 destinationLat = destinationLat,
                 destinationLng = destinationLng,
@@ -124,7 +124,7 @@ fun ColumnScope.EscortPanelContent(
         colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF172236), LightSubtle)),
         border = BorderStroke(1.dp, EscortBlue.copy(alpha = 0.55f)),
     ) {
-        EscortSaveLabel()
+        EscortFavoriteSaveLabel()
     }
 
     Spacer(Modifier.height(10.dp))
@@ -196,7 +196,7 @@ internal class EscortDestinationPick(
 }
 
 /** Saves the form's destination as a new favourite; the receiver merges it with a stored one at the same place. */
-internal class EscortSave(
+internal class EscortFavoriteSave(
     private val onFavoriteSave: (EscortFavoriteAddress) -> Unit,
     private val destinationLat: MutableState<String>,
     private val destinationLng: MutableState<String>,
@@ -221,6 +221,6 @@ internal class EscortSave(
 }
 
 @Composable
-internal fun EscortSaveLabel() {
+internal fun EscortFavoriteSaveLabel() {
     Text("Enregistrer en favori", color = AppInk)
 }

@@ -3163,7 +3163,7 @@ class MainActivity : ComponentActivity() {
                     sessionStatus = "Activation impossible: position GPS indisponible"
                     // Launched separately because showSnackbar suspends until dismissal; this lets the outer
                     // coroutine return now and clear the stage without waiting on the message.
-                    scope.launch { startEscortSnackbarUnavailable() }
+                    scope.launch { showEscortStartUnavailableSnackbar() }
                     return@launch
                 }
                 // The stage moves past LOCATING only once a fix exists; a null fix ends the attempt above.

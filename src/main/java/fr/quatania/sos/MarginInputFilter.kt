@@ -9,7 +9,7 @@ internal class MarginInputFilter(
     /**
      * The 1 to 120 clamp is applied later, when the escort starts.
      */
-    override operator fun invoke(it: String) {
-        margin.value = it.filter { it.isDigit() }.take(3)
+    override operator fun invoke(value: String) {
+        margin.value = value.filter { it.isDigit() }.take(3)
     }
 }

@@ -83,10 +83,10 @@ private fun EscortCheckInPrompt(onResponse: (Boolean) -> Unit) {
         title = { Text("Tout va bien ?") },
         text = { Text("Confirmez votre situation pour poursuivre l'escorte.") },
         confirmButton = {
-            TextButton(onClick = remember(onResponse) { DeclineEscortCheckIn(onResponse) }) { Text("Tout va bien") }
+            TextButton(onClick = remember(onResponse) { EscortCheckInAllWell(onResponse) }) { Text("Tout va bien") }
         },
         dismissButton = {
-            Button(onClick = remember(onResponse) { AcceptEscortCheckIn(onResponse) }) { Text("Besoin d'aide") }
+            Button(onClick = remember(onResponse) { EscortCheckInNeedsHelp(onResponse) }) { Text("Besoin d'aide") }
         },
     )
 }

@@ -1,10 +1,10 @@
 package fr.quatania.sos
 
-internal class AcceptEscortCheckIn(
+internal class EscortCheckInNeedsHelp(
     private val onResponse: (Boolean) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Sends true for an accepted check-in; DeclineEscortCheckIn sends false.
+        // Sends true for an unsafe check-in; EscortCheckInAllWell sends false.
         onResponse(true)
     }
 }

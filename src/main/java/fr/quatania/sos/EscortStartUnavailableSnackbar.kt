@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Suspends until the snackbar is dismissed.
  */
-suspend fun MainActivity.startEscortSnackbarUnavailable() {
+suspend fun MainActivity.showEscortStartUnavailableSnackbar() {
     snackbarHostState.showSnackbar("Position GPS indisponible")
 }

@@ -3,4 +3,4 @@ package fr.quatania.sos
 /**
  * Holds no state; equality is identity, as it is not a data class.
  */
-class EscortConnectivityUpdateExternalSyntheticBackport0
+class EscortConnectivityMarker

@@ -1,10 +1,10 @@
 package fr.quatania.sos
 
-internal class DeclineEscortCheckIn(
+internal class EscortCheckInAllWell(
     private val onResponse: (Boolean) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Sends false for a declined check-in; AcceptEscortCheckIn sends true.
+        // Sends false for a safe check-in; EscortCheckInNeedsHelp sends true.
         onResponse(false)
     }
 }
