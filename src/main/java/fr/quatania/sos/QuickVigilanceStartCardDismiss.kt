@@ -10,6 +10,6 @@ internal class QuickVigilanceStartCardDismiss(
      * Clears the custom-duration flag only; no start callback is invoked.
      */
     override fun invoke() {
-        (showCustomDuration).value = false
+        showCustomDuration.value = false
     }
 }

@@ -9,7 +9,7 @@ internal class QuickVigilanceStartCardInputFilter(
     /**
      * Keeps at most four digits, so "1a2b345" becomes "1234".
      */
-    override fun invoke(it: String) {
-        (input).value = it.filter(Char::isDigit).take(4)
+    override fun invoke(value: String) {
+        input.value = value.filter(Char::isDigit).take(4)
     }
 }

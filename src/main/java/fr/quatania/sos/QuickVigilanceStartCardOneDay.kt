@@ -8,7 +8,7 @@ internal class QuickVigilanceStartCardOneDay(
 ) : () -> Unit {
 
     override fun invoke() {
-        (showCustomDuration).value = false
+        showCustomDuration.value = false
         // 1440 minutes is 24 × 60, one full day; the flag is cleared first.
         onStart(1440)
     }

@@ -10,6 +10,6 @@ internal class QuickVigilanceStartCardOpenCustom(
 ) : () -> Unit {
 
     override fun invoke() {
-        (showCustomDuration).value = true
+        showCustomDuration.value = true
     }
 }

@@ -11,7 +11,7 @@ internal class QuickVigilanceStartCardStart(
     override fun invoke() {
         // A null duration does nothing: the flag stays set and onStart is skipped.
         minutes?.let {
-            (showCustomDuration).value = false
+            showCustomDuration.value = false
             onStart(it)
         }
     }
