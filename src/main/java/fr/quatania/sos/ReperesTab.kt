@@ -78,14 +78,14 @@ internal fun ReperesTab(
                 icon = Icons.Filled.Place,
                 selected = selectedSection.intValue == 0,
                 modifier = Modifier.weight(1f),
-                onClick = remember { ReperesSelectFirstSection(selectedSection) },
+                onClick = remember { ReperesSelectSafeZones(selectedSection) },
             )
             ReperesPill(
                 label = "Contacts",
                 icon = Icons.Filled.People,
                 selected = selectedSection.intValue == 1,
                 modifier = Modifier.weight(1f),
-                onClick = remember { ReperesSelectSecondSection(selectedSection) },
+                onClick = remember { ReperesSelectContacts(selectedSection) },
             )
         }
         if (selectedSection.intValue == 0) {

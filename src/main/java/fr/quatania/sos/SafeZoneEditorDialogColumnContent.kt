@@ -245,12 +245,12 @@ internal class SafeZoneEditorDialogColumnContent(
                     // existing id marks an update.
                     Button(
                         onClick = {
-                            val la =
+                            val lat =
                                 zoneLat.value.replace(
                                     ',',
                                     '.',
                                 ).toDoubleOrNull() ?: return@Button
-                            val lo =
+                            val lng =
                                 zoneLng.value.replace(
                                     ',',
                                     '.',
@@ -264,8 +264,8 @@ internal class SafeZoneEditorDialogColumnContent(
                                         ),
                                     zoneType = selectedType.value,
                                     address = address.value.trim(),
-                                    latitude = la,
-                                    longitude = lo,
+                                    latitude = lat,
+                                    longitude = lng,
                                     radiusMeters = radius.intValue,
                                 ),
                             )

@@ -255,7 +255,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
   var deleting by rememberSaveable { mutableIntStateOf(-1) }
   // This holds the number whose CALL_PHONE request is in flight. It is saveable so the permission
   // result still finds it after the activity is recreated behind the system dialog.
-  var verifyCall by rememberSaveable { mutableStateOf<String?>(null) }
+  var pendingCallNumber by rememberSaveable { mutableStateOf<String?>(null) }
   // This is plain remember, not saveable, so the status line is lost when the activity is
   // recreated.
   var status by remember { mutableStateOf<String?>(null) }
@@ -266,10 +266,10 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
   val callPermission = rememberLauncherForActivityResult(
     ActivityResultContracts.RequestPermission(),
   ) { granted ->
-    verifyCall?.let { number ->
+    pendingCallNumber?.let { number ->
       status = startTrustedCall(context, number, direct = granted)
     }
-    verifyCall = null
+    pendingCallNumber = null
   }
 
   ReperesListHeader(
@@ -374,7 +374,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
                   if (canCallDirectly) {
                     status = startTrustedCall(context, number, direct = true)
                   } else {
-                    verifyCall = number
+                    pendingCallNumber = number
                     callPermission.launch(Manifest.permission.CALL_PHONE)
                   }
                 }
@@ -385,7 +385,7 @@ fun TrustedContactsContent(raw: String, onSave: (String) -> Unit) {
                 .semantics(mergeDescendants = false) {
                   contentDescription = "Appeler $displayName"
                 },
-              enabled = dialNumber != null && verifyCall == null,
+              enabled = dialNumber != null && pendingCallNumber == null,
               shape = RoundedCornerShape(10.dp),
               colors = ButtonDefaults.buttonColors(containerColor = reperesIndigo),
             ) {

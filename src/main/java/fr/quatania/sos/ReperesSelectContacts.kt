@@ -2,12 +2,12 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableIntState
 
-internal class ReperesSelectFirstSection(
+internal class ReperesSelectContacts(
     private val selectedSection: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Index 0 selects the first section; ReperesSelectSecondSection sets 1.
-        selectedSection.intValue = 0
+        // Index 1 selects the contacts section; ReperesSelectSafeZones sets 0.
+        selectedSection.intValue = 1
     }
 
 }

@@ -2,12 +2,12 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableIntState
 
-internal class ReperesSelectSecondSection(
+internal class ReperesSelectSafeZones(
     private val selectedSection: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Index 1 selects the second section; ReperesSelectFirstSection sets 0.
-        selectedSection.intValue = 1
+        // Index 0 selects the zones section; ReperesSelectContacts sets 1.
+        selectedSection.intValue = 0
     }
 
 }
