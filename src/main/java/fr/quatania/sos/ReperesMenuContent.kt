@@ -35,7 +35,7 @@ internal fun ColumnScope.ReperesMenuContent(
                 close,
                 zone,
                 calculation = { ReperesEditZoneClick(close, zone, editedZone, showEditor) }),
-            enabled = syncing == false
+            enabled = !syncing
         )
         DropdownMenuItem(
             text = { Text("Supprimer") },
@@ -49,7 +49,7 @@ internal fun ColumnScope.ReperesMenuContent(
                         pendingDeletion
                     )
                 }),
-            enabled = syncing == false
+            enabled = !syncing
         )
     }
 }

@@ -13,7 +13,7 @@ internal fun ColumnScope.ReperesSyncingText(
 ) {
     // The message depends only on syncing: loading while syncing, otherwise no saved places.
     Text(
-        text = if (syncing == true)
+        text = if (syncing)
             "Chargement des lieux sûrs…"
         else "Aucun lieu sûr enregistré.",
         modifier = Modifier.padding(14.dp),
