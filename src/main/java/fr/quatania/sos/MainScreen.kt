@@ -58,8 +58,8 @@ enum class MainAppTab(
  * The app's shell: a pager over the tabs with the tab bar below it and the snackbar host, each
  * page drawn by MainScreenPage. A new focusSosOnOpen value (an SOS raised by a button) brings the
  * home tab back. The centre's requests (chat sheet, "can you speak" prompt, escort check-in) are
- * drawn over the pager and the tab bar by SosHomeOverlays; the permission onboarding by the
- * settings pages' issue, from the values given here.
+ * drawn over the pager and the tab bar by SosHomeOverlays; the permission onboarding by
+ * PermissionOnboardingOverlay, from the values given here.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable

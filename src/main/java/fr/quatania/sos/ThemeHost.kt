@@ -238,14 +238,14 @@ class ThemeHost(
                         }
                         // The text of this dialog depends on whether an escort, an SOS or a help
                         // request is still recorded in the store. The confirm button calls
-                        // performAccountLogout in both cases.
+                        // logoutMobileAccount in both cases.
                         if (activity.showAccountLogout) {
                             // An escort, an SOS or a pending help request keeps the device protected
                             val protection = activity.store.activeEscortId != null ||
                                 activity.store.activeEventId != null ||
                                 activity.store.helpRequestEventId != null
-                            // Tapping outside the dialog and pressing "Annuler" both call
-                            // cancelAccountLogout, so either way leaves the flow in the same
+                            // Tapping outside the dialog and pressing "Annuler" both clear
+                            // showAccountLogout, so either way leaves the flow in the same
                             // state.
                             AlertDialog(
                                 onDismissRequest = { activity.showAccountLogout = false },
