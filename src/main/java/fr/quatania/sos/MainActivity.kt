@@ -244,7 +244,7 @@ class MainActivity : ComponentActivity() {
      * Activity result launchers must be registered during initialization, before the activity
      * reaches STARTED, which is why they are property initializers.
      */
-    internal val scanner = registerForActivityResult(ScanContract()) { result ->
+    internal val activationScanLauncher = registerForActivityResult(ScanContract()) { result ->
         result.contents?.let(::activateFromPayload)
     }
 
@@ -1036,7 +1036,7 @@ class MainActivity : ComponentActivity() {
             // No follow-up for the presence beacon.
             if (update.action != null && update.action != "BEACON_PRESENCE") {
                 scope.launch {
-                    showUpdateSnackbar(update)
+                    showBluButtonUpdateSnackbar(update)
                 }
             }
         }
@@ -1254,7 +1254,7 @@ class MainActivity : ComponentActivity() {
         val base = store.apiBaseUrl ?: return
         val token = store.mobileToken ?: return
         scope.launch {
-            syncDeviceConfigCoroutine(token, base)
+            syncDeviceConfig(token, base)
         }
     }
 
@@ -3552,7 +3552,7 @@ class MainActivity : ComponentActivity() {
     fun answerCanSpeak(request: SpeakRequest, canSpeak: Boolean) {
         // The pending request is cleared before replying so the prompt is not shown again.
         pendingSpeakRequest = null
-        MobileInteractionBus.clear(request.id)
+        MobileInteractionBus.clearSpeakRequest(request.id)
         sessionStatus = if (canSpeak) "Reponse centre: je peux parler" else "Reponse centre: je ne peux pas parler"
         
         // A user who cannot speak is moved to the chat to keep talking with the centre silently.

@@ -5,7 +5,7 @@ package fr.quatania.sos
  * stores the update, and clear drops it.
  */
 object MobileInteractionBus {
-    private var pendingRequest: SpeakRequest? = null
+    private var pendingSpeakRequest: SpeakRequest? = null
     private var pendingEscortConnectivity: EscortConnectivityUpdate? = null
     private var pendingSiaFallback: SiaFallbackUpdate? = null
     private var pendingEscortTimeout: EscortTimeoutUpdate? = null
@@ -41,7 +41,7 @@ object MobileInteractionBus {
             field = value
             // Assigning a listener replays the retained request at once. Assigning null only
             // detaches; the pending request stays.
-            pendingRequest?.let { value?.invoke(it) }
+            pendingSpeakRequest?.let { value?.invoke(it) }
         }
 
     var chatListener: ((MobileChatUpdate) -> Unit)? = null
@@ -117,16 +117,16 @@ object MobileInteractionBus {
             pendingWkf300Update?.let { update -> value?.invoke(update) }
         }
 
-    fun publish(request: SpeakRequest) {
-        // Stored before notifying, so a listener attached afterwards still receives it until clear
+    fun publishSpeakRequest(request: SpeakRequest) {
+        // Stored before notifying, so a listener attached afterwards still receives it until clearSpeakRequest
         // is called with the same id.
-        pendingRequest = request
+        pendingSpeakRequest = request
         speakListener?.invoke(request)
     }
 
-    fun clear(requestId: String) {
+    fun clearSpeakRequest(requestId: String) {
         // Only the matching id clears it, so a stale clear cannot drop a newer request.
-        if (pendingRequest?.id == requestId) pendingRequest = null
+        if (pendingSpeakRequest?.id == requestId) pendingSpeakRequest = null
     }
 
     fun openChat() {

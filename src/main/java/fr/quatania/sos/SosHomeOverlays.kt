@@ -64,7 +64,7 @@ private fun CanSpeakPrompt(
     }
     AlertDialog(
         // Only an answer closes the question.
-        onDismissRequest = PhoneHeaderEmptyAction,
+        onDismissRequest = IgnoreDismissRequest,
         title = { Text("Pouvez-vous parler ?") },
         text = { Text(activeSpeakRequest.question.ifBlank { "Le centre souhaite vous parler." }) },
         confirmButton = { Button(onClick = ConfirmSpeakAction(responder)) { Text("Oui") } },
@@ -79,7 +79,7 @@ private fun CanSpeakPrompt(
 @Composable
 private fun EscortCheckInPrompt(onResponse: (Boolean) -> Unit) {
     AlertDialog(
-        onDismissRequest = PhoneHeaderEmptyAction,
+        onDismissRequest = IgnoreDismissRequest,
         title = { Text("Tout va bien ?") },
         text = { Text("Confirmez votre situation pour poursuivre l'escorte.") },
         confirmButton = {

@@ -36,7 +36,7 @@ internal suspend fun SosForegroundService.startLiveSession(apiBaseUrl: String, t
 
                 override fun onCanSpeakRequest(requestId: String, question: String) {
                     updateNotification("Centre: pouvez-vous parler ?")
-                    MobileInteractionBus.publish(SpeakRequest(requestId, question))
+                    MobileInteractionBus.publishSpeakRequest(SpeakRequest(requestId, question))
                 }
 
                 override fun onChatOpened() {

@@ -202,7 +202,7 @@ class ThemeHost(
                         onRefreshSafeZones = { activity.refreshSafeZones() },
                         onSaveSafeZone = { activity.saveSafeZone(it) },
                         onDeleteSafeZone = { activity.deleteSafeZone(it) },
-                        onScanActivationCode = { activity.scanner.launch(ScanOptions()) },
+                        onScanActivationCode = { activity.activationScanLauncher.launch(ScanOptions()) },
                         onActivate = { payload -> activity.activateFromPayload(payload) },
                         onDissociatePhone = { activity.dissociatePhone() },
                         onTakeProfilePhoto = { activity.profileCameraLauncher.launch(null) },

@@ -5,7 +5,7 @@ import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
 
-suspend fun MainActivity.syncDeviceConfigCoroutine(token: String, apiBaseUrl: String) {
+suspend fun MainActivity.syncDeviceConfig(token: String, apiBaseUrl: String) {
     // Results are ignored if the active token changed while the request ran.
     runCatching { SosApi(apiBaseUrl).fetchDeviceConfig(token) }
         .onSuccess { config ->

@@ -3,6 +3,6 @@ package fr.quatania.sos
 /**
  * Shared no-op callback, so invoking it has no effect.
  */
-internal object PhoneHeaderEmptyAction : () -> Unit {
+internal object IgnoreDismissRequest : () -> Unit {
     override fun invoke() = Unit
 }
