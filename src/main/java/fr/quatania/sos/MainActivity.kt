@@ -2454,7 +2454,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun requestShellyCompanionAssociation(address: String, name: String?, manual: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         if (!ShellyCompanionDevice.isSupported(this)) return false
 
         if (ShellyCompanionDevice.isAssociated(this, address)) {
@@ -2503,7 +2503,7 @@ class MainActivity : ComponentActivity() {
                 launchShellyCompanionChooser(intentSender)
             }
             override fun onAssociationCreated(associationInfo: AssociationInfo) {
-                val associatedAddress = if (Build.VERSION.SDK_INT >= 33) {
+                val associatedAddress = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     associationInfo.deviceMacAddress?.toString()
                 } else {
                     null
@@ -2524,7 +2524,7 @@ class MainActivity : ComponentActivity() {
         // are cleared so another attempt can start.
         return runCatching {
             val manager = getSystemService(CompanionDeviceManager::class.java)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 manager.associate(associationRequest, mainExecutor, callback)
             } else {
                 // A null handler delivers callbacks on the main thread, the same thread
@@ -3427,7 +3427,7 @@ class MainActivity : ComponentActivity() {
                 snackbarHostState.showSnackbar("Centre informe: vous etes en securite.")
                 // Drops every pending callback on this handler, not just ones for this event.
                 handler.removeCallbacksAndMessages(null)
-                stopLiveStream() // Arrêt de la surveillance
+                stopLiveStream() // Stops the monitoring
                 stopSosForegroundService()
             } catch (e: Exception) {
                 snackbarHostState.showSnackbar("Erreur signal de securite: ${e.message}")
