@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Begleitnavigation eines Auftrags: Route und Zonen.
+ * The navigation of an escort: its route and zones.
  */
 data class EscortNavigationData(
     val eventId: String,
@@ -15,7 +15,7 @@ data class EscortNavigationData(
     val routeProfile: String?,
     val zonesTruncated: Boolean = false,
 ) {
-    // GeoJSON für die Kartendarstellung, beim ersten Zugriff erzeugt.
+    // GeoJSON for the map display, built on first access.
     internal val mapOverlays: NavMapOverlays by lazy {
         fun lineFeature(): JSONObject {
             val coordinates = JSONArray()
@@ -33,7 +33,7 @@ data class EscortNavigationData(
             .put("features", features)
             .toString()
 
-        val accessibleRoute = lineFeature()
+        val routeFeature = lineFeature()
         val safeZones = JSONArray()
         val vigilanceZones = JSONArray()
         zones.forEach { zone ->
@@ -48,7 +48,7 @@ data class EscortNavigationData(
             if (zone.kind == "vigilance") vigilanceZones.put(feature) else safeZones.put(feature)
         }
         NavMapOverlays(
-            routeGeoJson = if (route.size < 2) collection(JSONArray()) else accessibleRoute.toString(),
+            routeGeoJson = if (route.size < 2) collection(JSONArray()) else routeFeature.toString(),
             safeZonesGeoJson = collection(safeZones),
             vigilanceGeoJson = collection(vigilanceZones),
         )
@@ -70,7 +70,7 @@ data class EscortNavigationData(
                 val kind = item.optString("kind")
                 if (kind !in setOf("safe", "aid", "vigilance")) return@mapNotNull null
                 val geometry = item.optJSONObject("geometry") ?: run {
-                    // Kreis aus Mittelpunkt und Radius als geschlossenes Polygon annähern.
+                    // Approximates the circle given by centre and radius as a closed polygon.
                     val point = NavPoint(item.optDouble("lat"), item.optDouble("lng"))
                     val radius = item.optDouble("radius_meters")
                     // The radius must be finite and between 1 m and 50 km. Otherwise the zone is

@@ -202,7 +202,7 @@ fun EscortNavigationScreen(
     // This counter is a signal. Each increment asks the map to recentre, and its value has no
     // other meaning.
     var recentreToken by remember { mutableIntStateOf(0) }
-    // Itinéraire périmé après un échec de rafraîchissement ou 90 s sans mise à jour.
+    // The route is stale after a failed refresh or 90 s without an update.
     val routeStale = navigationData != null &&
         (loadFailed || loadedAt > 0L && SystemClock.elapsedRealtime() - loadedAt > 90_000L)
     // Progress is null without a valid fix. All the maneuver texts below treat null as having no
