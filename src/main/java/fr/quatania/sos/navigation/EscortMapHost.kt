@@ -240,7 +240,7 @@ class EscortMapHost(
         routeProgress: NavProgress?,
         fresh: Boolean,
         tilted: Boolean,
-        center: Int
+        recenterToken: Int
     ) {
         if (released) return
         // Read before threeD is overwritten below. A tilt switch forces a camera update even when
@@ -254,11 +254,11 @@ class EscortMapHost(
         progress = routeProgress
         gps = fresh
         threeD = tilted
-        // center is only compared for change. Any new value means a recenter request, and the
+        // recenterToken is only compared for change. Any new value means a recenter request, and the
         // initial -1 makes the first render count as one.
-        val centerChanged = recenter != center
-        if (centerChanged) {
-            recenter = center
+        val recenterRequested = recenter != recenterToken
+        if (recenterRequested) {
+            recenter = recenterToken
             follow = true
             // A recenter is also the retry point after a failed basemap or overlay load.
             if (failed) loadStyle()
@@ -276,7 +276,7 @@ class EscortMapHost(
             }
             animatePosition(newPosition)
         }
-        updateData(); updatePosition(); updateCamera(centerChanged || dimensionChanged)
+        updateData(); updatePosition(); updateCamera(recenterRequested || dimensionChanged)
     }
 
     private fun updateData() {
@@ -284,13 +284,13 @@ class EscortMapHost(
         // Compared by equality so each render does not reparse unchanged GeoJSON.
         if (previousData == data) return
         previousData = data
-        val safe = data?.mapOverlays
+        val mapOverlays = data?.mapOverlays
         loaded.getSourceAs<GeoJsonSource>("escort-route")
-            ?.setGeoJson(safe?.routeGeoJson ?: emptyFeatures())
+            ?.setGeoJson(mapOverlays?.routeGeoJson ?: emptyFeatures())
         loaded.getSourceAs<GeoJsonSource>("escort-safe")
-            ?.setGeoJson(safe?.safeZonesGeoJson ?: emptyFeatures())
+            ?.setGeoJson(mapOverlays?.safeZonesGeoJson ?: emptyFeatures())
         loaded.getSourceAs<GeoJsonSource>("escort-vigilance")
-            ?.setGeoJson(safe?.vigilanceGeoJson ?: emptyFeatures())
+            ?.setGeoJson(mapOverlays?.vigilanceGeoJson ?: emptyFeatures())
     }
 
     private fun updatePosition() {
@@ -318,7 +318,7 @@ class EscortMapHost(
         // 180 = -180.
         val longitudeDelta = bearingDelta(origin.lng, newPosition.lng)
         positionAnimation = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 950; interpolator = LinearInterpolator()
+            duration = POSITION_ANIMATION_MS.toLong(); interpolator = LinearInterpolator()
             addUpdateListener { value ->
                 val t = value.animatedFraction
                 // Longitude interpolated along the shortest way and wrapped back into [-180, 180)
@@ -379,7 +379,7 @@ class EscortMapHost(
         // Easing only while running on an already placed camera. Otherwise the camera jumps, which
         // avoids animating from the default world view.
         if (running && cameraInitialized) {
-            mapLibre.easeCamera(CameraUpdateFactory.newCameraPosition(camera), 950, false)
+            mapLibre.easeCamera(CameraUpdateFactory.newCameraPosition(camera), POSITION_ANIMATION_MS, false)
         } else mapLibre.moveCamera(CameraUpdateFactory.newCameraPosition(camera))
         cameraInitialized = true; lastCameraPosition = point
         updateArrow()

@@ -818,7 +818,7 @@ private fun EscortFullScreenContent(
 }
 
 // Clips to a shape rounded only at the top corners.
-private fun Modifier.clipToBoundsCompat(): Modifier =
+private fun Modifier.clipTopCorners(): Modifier =
     this.then(Modifier.clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)))
 
 @Composable
