@@ -86,9 +86,9 @@ data class EscortNavigationData(
                             // The offset is the arc length over the mean Earth radius. Longitude
                             // is stretched by 1/cos(lat). Example: 100 m north adds about 0.0009
                             // degrees.
-                            val lat = point.lat + Math.toDegrees(radius / 6_371_008.8 * cos(angle))
+                            val lat = point.lat + Math.toDegrees(radius / EARTH_RADIUS_METERS * cos(angle))
                             val lng = point.lng + Math.toDegrees(
-                                radius / 6_371_008.8 * sin(angle) / cos(Math.toRadians(point.lat)),
+                                radius / EARTH_RADIUS_METERS * sin(angle) / cos(Math.toRadians(point.lat)),
                             )
                             put(JSONArray().put(lng).put(lat))
                         }

@@ -188,7 +188,7 @@ fun EscortNavigationScreen(
                 }
                 // Loads run every 30 s. Together with the 90 s threshold below, data is only
                 // called stale by age after about three missed refreshes.
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
             }
         }
     }

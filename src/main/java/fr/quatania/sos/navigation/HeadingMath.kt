@@ -12,9 +12,9 @@ internal fun magneticScreenHeading(matrix: FloatArray): Double? {
     if (matrix.size != 9 || matrix.any { !it.isFinite() }) return null
     // When the screen's Y axis has almost no horizontal component, the negated Z column gives the
     // heading instead.
-    val portraitCompanion = kotlin.math.hypot(matrix[1].toDouble(), matrix[4].toDouble()) < 0.35
-    val east = if (portraitCompanion) -matrix[2].toDouble() else matrix[1].toDouble()
-    val north = if (portraitCompanion) -matrix[5].toDouble() else matrix[4].toDouble()
+    val yAxisVertical = kotlin.math.hypot(matrix[1].toDouble(), matrix[4].toDouble()) < 0.35
+    val east = if (yAxisVertical) -matrix[2].toDouble() else matrix[1].toDouble()
+    val north = if (yAxisVertical) -matrix[5].toDouble() else matrix[4].toDouble()
     if (kotlin.math.hypot(east, north) < 0.1) return null
     return normalizeHeading(atan2(east, north).let { Math.toDegrees(it) })
 }

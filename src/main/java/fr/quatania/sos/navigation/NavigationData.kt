@@ -7,12 +7,12 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private const val EARTH = 6_371_008.8
+internal const val EARTH_RADIUS_METERS = 6_371_008.8
 fun navDistance(a: NavPoint, b: NavPoint): Double {
     val lat = Math.toRadians(b.lat - a.lat); val lng = Math.toRadians(b.lng - a.lng)
     val h = sin(lat / 2).pow(2) + cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(lng / 2).pow(2)
     // Rounding can push h slightly above 1, which would make asin return NaN.
-    return EARTH * 2 * asin(sqrt(h.coerceIn(0.0, 1.0)))
+    return EARTH_RADIUS_METERS * 2 * asin(sqrt(h.coerceIn(0.0, 1.0)))
 }
 fun navBearing(a: NavPoint, b: NavPoint): Double {
     val lat1 = Math.toRadians(a.lat); val lat2 = Math.toRadians(b.lat)

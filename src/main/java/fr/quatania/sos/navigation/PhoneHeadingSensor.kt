@@ -18,7 +18,7 @@ import android.view.WindowManager
  */
 class PhoneHeadingSensor(context: Context, private val onHeading: (Double?) -> Unit) : SensorEventListener {
     private val manager = context.applicationContext.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
-    private val windows = context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
+    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
     private val handler = Handler(Looper.getMainLooper()); private val matrix = FloatArray(9)
     private val screenMatrix = FloatArray(9); private val gravity = FloatArray(3); private val geomagnetic = FloatArray(3)
     private var active = false; private var vectorSensor = false; private var declination = 0.0
@@ -95,7 +95,7 @@ class PhoneHeadingSensor(context: Context, private val onHeading: (Double?) -> U
         lastSample = now
         // Remapping makes the heading follow the displayed orientation rather than the device's
         // natural one.
-        val rotation = windows?.defaultDisplay?.rotation ?: Surface.ROTATION_0
+        val rotation = windowManager?.defaultDisplay?.rotation ?: Surface.ROTATION_0
         val (x, y) = when (rotation) {
             Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_MINUS_Y
             Surface.ROTATION_90 -> SensorManager.AXIS_Y to SensorManager.AXIS_MINUS_X

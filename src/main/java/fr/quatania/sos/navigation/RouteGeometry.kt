@@ -14,8 +14,8 @@ class RouteGeometry(val points: List<NavPoint>) {
 
     init { for (i in 1 until points.size) prefix[i] = prefix[i - 1] + navDistance(points[i - 1], points[i]) }
 
-    private fun x(p: NavPoint) = Math.toRadians(bearingDelta(origin.lng, p.lng)) * 6_371_008.8 * scale
-    private fun y(p: NavPoint) = Math.toRadians(p.lat - origin.lat) * 6_371_008.8
+    private fun x(p: NavPoint) = Math.toRadians(bearingDelta(origin.lng, p.lng)) * EARTH_RADIUS_METERS * scale
+    private fun y(p: NavPoint) = Math.toRadians(p.lat - origin.lat) * EARTH_RADIUS_METERS
 
     fun progress(position: NavPoint): NavProgress? {
         if (!position.valid() || points.size < 2) return null
