@@ -39,7 +39,7 @@ internal class AgslOrb(
         }
     }
 
-    /** Transmet l'état de l'orbe au shader compilé puis demande un nouveau dessin. */
+    /** Passes the orb's state to the compiled shader, then asks for a redraw. */
     fun frame(state: OrbState, phase: FloatArray, now: Double, reduced: Boolean) {
         // Until compilation succeeds this is a no-op and no redraw is requested.
         val shader = compiled ?: return
@@ -52,7 +52,7 @@ internal class AgslOrb(
         shader.setFloatUniform("uTouch", state.touchX, state.touchY)
         shader.setFloatUniform("uTouchAge", state.touchAge(now))
         // Reduced mode zeroes the touch strength and the heartbeat urgency.
-        shader.setFloatUniform("uTouchStrength", if (reduced) 0f else 0.35f)
+        shader.setFloatUniform("uTouchStrength", if (reduced) 0f else OrbState.TAP_STRENGTH)
         shader.setFloatUniform("uQuality", OrbConfig.details[state.quality])
         shader.setFloatUniform("uRotation", state.rotation)
         shader.setFloatUniform(
@@ -75,7 +75,7 @@ internal class AgslOrb(
     }
 
     companion object {
-        // Thread de compilation unique, partagé par toutes les instances.
+        // One compile thread, shared by all instances.
         private val compiler: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "SafeReturnOrbCompile").apply { isDaemon = true }
         }

@@ -40,15 +40,15 @@ internal class GlOrb(context: Context, private val ready: () -> Unit, private va
 
     init { isOpaque = false; surfaceTextureListener = this }
 
-    fun frame(s: OrbState, p: FloatArray, now: Double, reduced: Boolean) {
+    fun frame(state: OrbState, phase: FloatArray, now: Double, reduced: Boolean) {
         synchronized(values) {
             if (released) return
             // Layout: 2..5 phase, 6 breath, 7..15 three palettes, 16..17 touch, 18 touch age, 19
             // strength, 20 quality, 21..22 heartbeat, 23..26 rotation.
-            values[0]=width.toFloat(); values[1]=height.toFloat(); for(i in 0 until 4) values[2+i]=p[i]
-            values[6]=p[4]; s.colors.copyInto(values,7); values[16]=s.touchX; values[17]=s.touchY; values[18]=s.touchAge(now)
-            values[19]=if(reduced)0f else .35f; values[20]=OrbConfig.details[s.quality]
-            values[21]=s.pulse(reduced); values[22]=if(reduced) 0f else s.urgency.toFloat(); s.rotation.copyInto(values,23)
+            values[0]=width.toFloat(); values[1]=height.toFloat(); for(i in 0 until 4) values[2+i]=phase[i]
+            values[6]=phase[4]; state.colors.copyInto(values,7); values[16]=state.touchX; values[17]=state.touchY; values[18]=state.touchAge(now)
+            values[19]=if(reduced)0f else OrbState.TAP_STRENGTH; values[20]=OrbConfig.details[state.quality]
+            values[21]=state.pulse(reduced); values[22]=if(reduced) 0f else state.urgency.toFloat(); state.rotation.copyInto(values,23)
             // At most one draw is pending at a time: later calls only overwrite values, so the
             // queued draw picks up the newest state and frames never pile up.
             if (queued) return; queued = true

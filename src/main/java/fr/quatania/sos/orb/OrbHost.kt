@@ -26,7 +26,7 @@ internal class OrbHost(
     private val state = OrbState()
     private val phase = FloatArray(5)
     private val rect = Rect()
-    private val fallback = Fallback(context, state)
+    private val fallback = FallbackOrb(context, state)
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
     private val doubleTapSlop = ViewConfiguration.get(context).scaledDoubleTapSlop
     private val staticPollCallback = Runnable { schedule() }

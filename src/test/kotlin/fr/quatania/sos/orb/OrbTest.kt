@@ -36,7 +36,7 @@ class OrbTest {
         // The fallback always lies underneath; the AGSL renderer stays above it only if
         // orb/orb.agsl was found and compiled (a failure removes it).
         assertEquals(2, host.childCount)
-        assertTrue(host.getChildAt(0) is Fallback)
+        assertTrue(host.getChildAt(0) is FallbackOrb)
         assertTrue(host.getChildAt(1) is AgslOrb)
     }
 

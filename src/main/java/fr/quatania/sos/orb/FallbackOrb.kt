@@ -10,8 +10,8 @@ import android.view.View
 import kotlin.math.min
 import kotlin.math.pow
 
-/** Repli logiciel dessinant l'orbe avec un dégradé radial. */
-internal class Fallback(
+/** Software fallback that draws the orb with a radial gradient. */
+internal class FallbackOrb(
     context: Context,
     private val state: OrbState
 ) : View(context) {
@@ -20,8 +20,8 @@ internal class Fallback(
 
     override fun onDraw(canvas: Canvas) {
         // Used as the circle radius: 0.425 of the shorter side, so a 1000x800 view gives 340 px.
-        val diameter = min(width, height) * 0.425f
-        if (diameter <= 0f) return
+        val radius = min(width, height) * 0.425f
+        if (radius <= 0f) return
 
         val colors = state.colors
         val orientation = state.rotation
@@ -38,17 +38,17 @@ internal class Fallback(
         val dx = -0.26f + 2f * (qy * vz - qz * vy - qw * vx)
         val dy = -0.38f + 2f * (qz * vx - qx * vz - qw * vy)
         paint.shader = RadialGradient(
-            width / 2f + diameter * dx,
-            height / 2f + diameter * dy,
-            diameter * 1.38f,
+            width / 2f + radius * dx,
+            height / 2f + radius * dy,
+            radius * 1.38f,
             intArrayOf(color(colors, 6, 0.7f), color(colors, 0, 0.7f), color(colors, 3, 0.18f)),
             floatArrayOf(0f, 0.43f, 1f),
             Shader.TileMode.CLAMP
         )
-        canvas.drawCircle(width / 2f, height / 2f, diameter, paint)
+        canvas.drawCircle(width / 2f, height / 2f, radius, paint)
     }
 
-    // Encodage sRGB d'une composante linéaire.
+    // sRGB encoding of a linear component.
     private fun encoded(value: Float): Float =
         if (value <= 0.0031308f) 12.92f * value
         else value.pow(0.41666666f) * 1.055f - 0.055f
