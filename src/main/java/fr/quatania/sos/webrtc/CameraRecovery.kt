@@ -37,7 +37,14 @@ internal class CameraRecovery(
         if (fallback != null) {
             runCatching {
                 // Fallback capture runs at 640x480 and 20 fps.
-                session.startCapturer(fallback, helper, source, 640, 480, 20)
+                session.startCapturer(
+                    fallback,
+                    helper,
+                    source,
+                    MobileWebRtcSession.FALLBACK_CAPTURE_WIDTH,
+                    MobileWebRtcSession.FALLBACK_CAPTURE_HEIGHT,
+                    MobileWebRtcSession.FALLBACK_CAPTURE_FPS
+                )
             }.onFailure {
                 fallback.dispose()
                 session.startSyntheticFallback(helper, source)

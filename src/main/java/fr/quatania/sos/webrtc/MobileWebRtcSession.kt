@@ -994,9 +994,9 @@ class MobileWebRtcSession(
         private const val VIDEO_CAPTURE_FPS = 20
         private const val VIDEO_MIN_BITRATE_BPS = 150_000
         private const val VIDEO_MAX_BITRATE_BPS = 900_000
-        private const val FALLBACK_CAPTURE_WIDTH = 640
-        private const val FALLBACK_CAPTURE_HEIGHT = 480
-        private const val FALLBACK_CAPTURE_FPS = 20
+        internal const val FALLBACK_CAPTURE_WIDTH = 640
+        internal const val FALLBACK_CAPTURE_HEIGHT = 480
+        internal const val FALLBACK_CAPTURE_FPS = 20
         private const val AUDIO_MIN_BITRATE_BPS = 24_000
         private const val AUDIO_MAX_BITRATE_BPS = 64_000
         private const val AUDIO_BITRATE_PRIORITY = 4.0
