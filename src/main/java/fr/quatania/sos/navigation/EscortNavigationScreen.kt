@@ -40,6 +40,7 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -573,12 +574,12 @@ internal fun NavigationMapCard(
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         if (!fullScreenMode) {
-                            ElevatedIconButton(
+                            FilledIconButton(
                                 onClick = onFullScreen,
                                 modifier = Modifier.size(50.dp),
                                 shape = CircleShape,
                                 colors =
-                                    IconButtonDefaults.elevatedIconButtonColors(
+                                    IconButtonDefaults.filledIconButtonColors(
                                         containerColor = Purple,
                                         contentColor = Color.White,
                                     ),
@@ -590,24 +591,24 @@ internal fun NavigationMapCard(
                                 )
                             }
                         }
-                        ElevatedIconButton(
+                        FilledIconButton(
                             onClick = onToggle3D,
                             modifier = Modifier.size(50.dp),
                             shape = CircleShape,
                             colors =
-                                IconButtonDefaults.elevatedIconButtonColors(
+                                IconButtonDefaults.filledIconButtonColors(
                                     containerColor = Color(0xFF26252E),
                                     contentColor = Color.White,
                                 ),
                         ) {
                             Icon(Icons.Filled.ViewInAr, "Activer la navigation 3D")
                         }
-                        ElevatedIconButton(
+                        FilledIconButton(
                             onClick = onRecentre,
                             modifier = Modifier.size(50.dp),
                             shape = CircleShape,
                             colors =
-                                IconButtonDefaults.elevatedIconButtonColors(
+                                IconButtonDefaults.filledIconButtonColors(
                                     containerColor = Color(0xFF0F8276),
                                     contentColor = Color.White,
                                 ),
