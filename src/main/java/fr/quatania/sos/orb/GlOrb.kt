@@ -24,16 +24,16 @@ internal class GlOrb(context: Context, private val ready: () -> Unit, private va
     private var display = EGL14.EGL_NO_DISPLAY
     private var eglContext = EGL14.EGL_NO_CONTEXT
     private var surface = EGL14.EGL_NO_SURFACE; private var program = 0; private var vertexShader = 0; private var fragmentShader = 0
-        private var widthPx = 0; private var heightPx = 0
+    private var widthPx = 0; private var heightPx = 0
     private var queued = false; private var released = false
     // size, phase, breath, three palettes, touch, touch age, touch strength, quality, heartbeat, rotation
     private val values = FloatArray(27)
     private val snapshot = FloatArray(27)
     private val locations = IntArray(12)
-        /**
-         * Written on the GL thread and covers only the uniforms, the draw and the swap.
-         */
-        @Volatile var costMs = 0.0
+    /**
+     * Written on the GL thread and covers only the uniforms, the draw and the swap.
+     */
+    @Volatile var costMs = 0.0
         private set
     // one oversized triangle that covers the whole viewport
     private val vertices = ByteBuffer.allocateDirect(24).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(floatArrayOf(-1f,-1f,3f,-1f,-1f,3f)); position(0) }
