@@ -40,6 +40,7 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -188,7 +189,7 @@ fun EscortNavigationScreen(
                 }
                 // Loads run every 30 s. Together with the 90 s threshold below, data is only
                 // called stale by age after about three missed refreshes.
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
             }
         }
     }
@@ -202,7 +203,7 @@ fun EscortNavigationScreen(
     // This counter is a signal. Each increment asks the map to recentre, and its value has no
     // other meaning.
     var recentreToken by remember { mutableIntStateOf(0) }
-    // Itinéraire périmé après un échec de rafraîchissement ou 90 s sans mise à jour.
+    // The route is stale after a failed refresh or 90 s without an update.
     val routeStale = navigationData != null &&
         (loadFailed || loadedAt > 0L && SystemClock.elapsedRealtime() - loadedAt > 90_000L)
     // Progress is null without a valid fix. All the maneuver texts below treat null as having no
@@ -573,12 +574,12 @@ internal fun NavigationMapCard(
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         if (!fullScreenMode) {
-                            ElevatedIconButton(
+                            FilledIconButton(
                                 onClick = onFullScreen,
                                 modifier = Modifier.size(50.dp),
                                 shape = CircleShape,
                                 colors =
-                                    IconButtonDefaults.elevatedIconButtonColors(
+                                    IconButtonDefaults.filledIconButtonColors(
                                         containerColor = Purple,
                                         contentColor = Color.White,
                                     ),
@@ -590,24 +591,24 @@ internal fun NavigationMapCard(
                                 )
                             }
                         }
-                        ElevatedIconButton(
+                        FilledIconButton(
                             onClick = onToggle3D,
                             modifier = Modifier.size(50.dp),
                             shape = CircleShape,
                             colors =
-                                IconButtonDefaults.elevatedIconButtonColors(
+                                IconButtonDefaults.filledIconButtonColors(
                                     containerColor = Color(0xFF26252E),
                                     contentColor = Color.White,
                                 ),
                         ) {
                             Icon(Icons.Filled.ViewInAr, "Activer la navigation 3D")
                         }
-                        ElevatedIconButton(
+                        FilledIconButton(
                             onClick = onRecentre,
                             modifier = Modifier.size(50.dp),
                             shape = CircleShape,
                             colors =
-                                IconButtonDefaults.elevatedIconButtonColors(
+                                IconButtonDefaults.filledIconButtonColors(
                                     containerColor = Color(0xFF0F8276),
                                     contentColor = Color.White,
                                 ),
@@ -818,7 +819,7 @@ private fun EscortFullScreenContent(
 }
 
 // Clips to a shape rounded only at the top corners.
-private fun Modifier.clipToBoundsCompat(): Modifier =
+private fun Modifier.clipTopCorners(): Modifier =
     this.then(Modifier.clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)))
 
 @Composable

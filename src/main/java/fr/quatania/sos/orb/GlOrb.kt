@@ -24,31 +24,31 @@ internal class GlOrb(context: Context, private val ready: () -> Unit, private va
     private var display = EGL14.EGL_NO_DISPLAY
     private var eglContext = EGL14.EGL_NO_CONTEXT
     private var surface = EGL14.EGL_NO_SURFACE; private var program = 0; private var vertexShader = 0; private var fragmentShader = 0
-        private var widthPx = 0; private var heightPx = 0
+    private var widthPx = 0; private var heightPx = 0
     private var queued = false; private var released = false
     // size, phase, breath, three palettes, touch, touch age, touch strength, quality, heartbeat, rotation
     private val values = FloatArray(27)
     private val snapshot = FloatArray(27)
     private val locations = IntArray(12)
-        /**
-         * Written on the GL thread and covers only the uniforms, the draw and the swap.
-         */
-        @Volatile var costMs = 0.0
+    /**
+     * Written on the GL thread and covers only the uniforms, the draw and the swap.
+     */
+    @Volatile var costMs = 0.0
         private set
     // one oversized triangle that covers the whole viewport
     private val vertices = ByteBuffer.allocateDirect(24).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(floatArrayOf(-1f,-1f,3f,-1f,-1f,3f)); position(0) }
 
     init { isOpaque = false; surfaceTextureListener = this }
 
-    fun frame(s: OrbState, p: FloatArray, now: Double, reduced: Boolean) {
+    fun frame(state: OrbState, phase: FloatArray, now: Double, reduced: Boolean) {
         synchronized(values) {
             if (released) return
             // Layout: 2..5 phase, 6 breath, 7..15 three palettes, 16..17 touch, 18 touch age, 19
             // strength, 20 quality, 21..22 heartbeat, 23..26 rotation.
-            values[0]=width.toFloat(); values[1]=height.toFloat(); for(i in 0 until 4) values[2+i]=p[i]
-            values[6]=p[4]; s.colors.copyInto(values,7); values[16]=s.touchX; values[17]=s.touchY; values[18]=s.touchAge(now)
-            values[19]=if(reduced)0f else .35f; values[20]=OrbConfig.details[s.quality]
-            values[21]=s.pulse(reduced); values[22]=if(reduced) 0f else s.urgency.toFloat(); s.rotation.copyInto(values,23)
+            values[0]=width.toFloat(); values[1]=height.toFloat(); for(i in 0 until 4) values[2+i]=phase[i]
+            values[6]=phase[4]; state.colors.copyInto(values,7); values[16]=state.touchX; values[17]=state.touchY; values[18]=state.touchAge(now)
+            values[19]=if(reduced)0f else OrbState.TAP_STRENGTH; values[20]=OrbConfig.details[state.quality]
+            values[21]=state.pulse(reduced); values[22]=if(reduced) 0f else state.urgency.toFloat(); state.rotation.copyInto(values,23)
             // At most one draw is pending at a time: later calls only overwrite values, so the
             // queued draw picks up the newest state and frames never pile up.
             if (queued) return; queued = true
