@@ -50,7 +50,7 @@ internal object SosServiceRestarter {
             ShellyCompanionDevice.startObserving(context, store.bluButtonAddress)
             runCatching {
                 val intent = Intent(context, SosForegroundService::class.java).apply {
-                    action = "fr.quatania.sos.action.START_BLU_MONITOR"
+                    action = SosForegroundService.ACTION_START_BLU_MONITOR
                     putExtra(EXTRA_REASON, reason)
                 }
                 ContextCompat.startForegroundService(context, intent)
