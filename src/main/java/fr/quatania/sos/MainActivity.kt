@@ -1268,7 +1268,7 @@ class MainActivity : ComponentActivity() {
             // startService can throw when the app may not start services; a failed stop request is
             // ignored.
             runCatching {
-                startService(Intent(this, SosForegroundService::class.java).setAction("fr.quatania.sos.action.STOP_BLU_MONITOR"))
+                startService(Intent(this, SosForegroundService::class.java).setAction(SosForegroundService.ACTION_STOP_BLU_MONITOR))
             }
         } else {
             startBluetoothMonitoringIfAssociated()
@@ -2088,7 +2088,7 @@ class MainActivity : ComponentActivity() {
         // is ignored and removal still completes.
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.STOP_BLU_MONITOR"
+                action = SosForegroundService.ACTION_STOP_BLU_MONITOR
             }
             startService(intent)
         }
@@ -2415,7 +2415,7 @@ class MainActivity : ComponentActivity() {
         store.bluButtonAddress?.takeIf { it.isNotBlank() } ?: return
         ShellyCompanionDevice.startObserving(this, store.bluButtonAddress)
         runCatching {
-            val intent = Intent(this, SosForegroundService::class.java).apply { action = "fr.quatania.sos.action.START_BLU_MONITOR" }
+            val intent = Intent(this, SosForegroundService::class.java).apply { action = SosForegroundService.ACTION_START_BLU_MONITOR }
             ContextCompat.startForegroundService(this, intent)
         }.onFailure { sessionStatus = "Surveillance du bouton Bluetooth indisponible: ${it.message}" }
         val backgroundSettingsOpened = requestBluBackgroundExecutionIfNeeded()
@@ -3501,7 +3501,7 @@ class MainActivity : ComponentActivity() {
         // Any exception from startService is swallowed, so stopping is best effort.
         runCatching {
             startService(Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.STOP_LIVE"
+                action = SosForegroundService.ACTION_STOP_LIVE
             })
         }
     }
@@ -3513,8 +3513,8 @@ class MainActivity : ComponentActivity() {
         // cannot be reached.
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.SET_SPEAKER"
-                putExtra("speaker_enabled", enabled)
+                action = SosForegroundService.ACTION_SET_SPEAKER
+                putExtra(SosForegroundService.EXTRA_SPEAKER_ENABLED, enabled)
             }
             startService(intent)
         }
@@ -3530,8 +3530,8 @@ class MainActivity : ComponentActivity() {
         store.appSilentModeEnabled = enabled
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.SET_APP_SILENT_MODE"
-                putExtra("app_silent_mode_enabled", enabled)
+                action = SosForegroundService.ACTION_SET_APP_SILENT_MODE
+                putExtra(SosForegroundService.EXTRA_APP_SILENT_MODE_ENABLED, enabled)
             }
             startService(intent)
         }
@@ -3562,9 +3562,9 @@ class MainActivity : ComponentActivity() {
         }
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.CAN_SPEAK_RESPONSE"
-                putExtra("speak_request_id", request.id)
-                putExtra("can_speak", canSpeak)
+                action = SosForegroundService.ACTION_CAN_SPEAK_RESPONSE
+                putExtra(SosForegroundService.EXTRA_SPEAK_REQUEST_ID, request.id)
+                putExtra(SosForegroundService.EXTRA_CAN_SPEAK, canSpeak)
             }
             startService(intent)
         }
@@ -3588,9 +3588,9 @@ class MainActivity : ComponentActivity() {
         if (chatMessages.none { it.id == message.id }) chatMessages.add(message)
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.CHAT_MESSAGE"
-                putExtra("chat_message_id", message.id)
-                putExtra("chat_text", message.text)
+                action = SosForegroundService.ACTION_CHAT_MESSAGE
+                putExtra(SosForegroundService.EXTRA_CHAT_MESSAGE_ID, message.id)
+                putExtra(SosForegroundService.EXTRA_CHAT_TEXT, message.text)
             }
             startService(intent)
         }
@@ -3630,15 +3630,15 @@ class MainActivity : ComponentActivity() {
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
                 action = if (refineLocation) {
-                    "fr.quatania.sos.action.START_SOS"
+                    SosForegroundService.ACTION_START_SOS
                 } else {
-                    "fr.quatania.sos.action.START_LIVE"
+                    SosForegroundService.ACTION_START_LIVE
                 }
-                eventId?.let { putExtra("event_id", it) }
-                sirenSource?.let { putExtra("siren_source", it.name) }
+                eventId?.let { putExtra(SosForegroundService.EXTRA_EVENT_ID, it) }
+                sirenSource?.let { putExtra(SosForegroundService.EXTRA_SIREN_SOURCE, it.name) }
                 // The restart flag is only added when true, so an absent extra means no forced
                 // restart.
-                if (forceRestart) putExtra("force_live_restart", true)
+                if (forceRestart) putExtra(SosForegroundService.EXTRA_FORCE_LIVE_RESTART, true)
             }
             // Start failures are shown in the GPS status instead of being dropped as in the other
             // service calls.
@@ -3653,8 +3653,8 @@ class MainActivity : ComponentActivity() {
         if (!hasLocationPermissions()) return
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.START_ESCORT"
-                putExtra("escort_session_id", escortSessionId)
+                action = SosForegroundService.ACTION_START_ESCORT
+                putExtra(SosForegroundService.EXTRA_ESCORT_SESSION_ID, escortSessionId)
             }
             ContextCompat.startForegroundService(this, intent)
         }.onFailure { throwable ->
@@ -3665,7 +3665,7 @@ class MainActivity : ComponentActivity() {
     private fun stopEscortForegroundService() {
         runCatching {
             val intent = Intent(this, SosForegroundService::class.java).apply {
-                action = "fr.quatania.sos.action.STOP_ESCORT"
+                action = SosForegroundService.ACTION_STOP_ESCORT
             }
             startService(intent)
         }
@@ -3678,7 +3678,7 @@ class MainActivity : ComponentActivity() {
                 stopService(Intent(this, SosForegroundService::class.java))
             } else {
                 val intent = Intent(this, SosForegroundService::class.java).apply {
-                    action = "fr.quatania.sos.action.STOP_LIVE"
+                    action = SosForegroundService.ACTION_STOP_LIVE
                 }
                 startService(intent)
             }
@@ -4044,7 +4044,7 @@ class MainActivity : ComponentActivity() {
                 (getSystemService(VibratorManager::class.java)).defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
-                getSystemService("vibrator") as Vibrator
+                getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         if (!vibrator.hasVibrator()) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
