@@ -23,7 +23,7 @@ class ShellyBluScanReceiver : BroadcastReceiver() {
             // Demande au service de premier plan de relancer la surveillance BLE.
             runCatching {
                 val restart = Intent(context, SosForegroundService::class.java)
-                    .setAction("fr.quatania.sos.action.RESTART_BLU_MONITOR")
+                    .setAction(SosForegroundService.ACTION_RESTART_BLU_MONITOR)
                 ContextCompat.startForegroundService(context, restart)
             }.onFailure { Log.e("ShellyBluScanner", "Relance de la surveillance BLE impossible", it) }
             return
@@ -79,11 +79,11 @@ class ShellyBluScanReceiver : BroadcastReceiver() {
                 )
             }
             val serviceIntent = Intent(context, SosForegroundService::class.java)
-                .setAction("fr.quatania.sos.action.BLU_ADVERTISEMENT")
-                .putExtra("blu_address", result.device.address)
-                .putExtra("blu_name", deviceName)
-                .putExtra("blu_rssi", result.rssi)
-                .putExtra("blu_service_data", serviceData)
+                .setAction(SosForegroundService.ACTION_BLU_ADVERTISEMENT)
+                .putExtra(SosForegroundService.EXTRA_BLU_ADDRESS, result.device.address)
+                .putExtra(SosForegroundService.EXTRA_BLU_NAME, deviceName)
+                .putExtra(SosForegroundService.EXTRA_BLU_RSSI, result.rssi)
+                .putExtra(SosForegroundService.EXTRA_BLU_SERVICE_DATA, serviceData)
             // startService can throw when the app is in the background on Android 8+. startError
             // is null if either attempt succeeded.
             val startError = runCatching {

@@ -55,8 +55,8 @@ class ShellyCompanionDeviceService : CompanionDeviceService() {
             ContextCompat.startForegroundService(
                 this,
                 Intent(this, SosForegroundService::class.java)
-                    .setAction("fr.quatania.sos.action.BLU_COMPANION_APPEARED")
-                    .putExtra("blu_address", address)
+                    .setAction(SosForegroundService.ACTION_BLU_COMPANION_APPEARED)
+                    .putExtra(SosForegroundService.EXTRA_BLU_ADDRESS, address)
             )
         }.onFailure { error ->
             Log.e(LOG_TAG, "Impossible de reveiller la surveillance Shelly", error)

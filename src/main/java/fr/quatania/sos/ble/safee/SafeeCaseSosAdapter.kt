@@ -14,13 +14,13 @@ class SafeeCaseSosAdapter(private val context: Context, private val store: Secur
 
     suspend fun triggerFromAlarmOn(): SafeeCaseSosResult {
         val intent = Intent(appContext, SosForegroundService::class.java).apply {
-            action = "fr.quatania.sos.action.TRIGGER_EXTERNAL_SOS"
-            putExtra("external_source", "safee_case")
-            putExtra("external_label", "Safee Case")
-            putExtra("external_history_type", "SAFEE_CASE")
+            action = SosForegroundService.ACTION_TRIGGER_EXTERNAL_SOS
+            putExtra(SosForegroundService.EXTRA_EXTERNAL_SOURCE, "safee_case")
+            putExtra(SosForegroundService.EXTRA_EXTERNAL_LABEL, "Safee Case")
+            putExtra(SosForegroundService.EXTRA_EXTERNAL_HISTORY_TYPE, "SAFEE_CASE")
             // Deterrence audio is only asked for when the store allows the Bluetooth siren source.
             if (store.canPlaySiren(SosSirenSource.BLUETOOTH)) {
-                putExtra("deterrence_audio", true)
+                putExtra(SosForegroundService.EXTRA_DETERRENCE_AUDIO, true)
             }
         }
         // Only hands the request to the foreground service. Requested means the intent was sent,
