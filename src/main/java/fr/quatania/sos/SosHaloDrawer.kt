@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class SosHaloDrawer(
     private val sosLight: State<Float>,
     private val holdProgress: MutableState<Float>,
-) : Function1<DrawScope, Unit> {
+) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
             // BlurMaskFilter needs an android.graphics Paint, so the halo is drawn on the native

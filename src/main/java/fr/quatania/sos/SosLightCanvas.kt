@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class SosLightCanvas(
     private val sosLight: State<Float>,
-) : Function1<DrawScope, Unit> {
+) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
             val centerX = size.width / 2f
