@@ -12,7 +12,7 @@ internal class ApplyFavoriteAddress(
     private val destinationLat: MutableState<String>,
     private val destinationLng: MutableState<String>,
     private val addressSuggestions: MutableState<List<AddressSuggestion>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         destinationType.value = "FAVORITE"
         label.value = favorite.label

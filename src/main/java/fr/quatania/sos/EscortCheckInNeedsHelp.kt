@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 internal class EscortCheckInNeedsHelp(
     private val onResponse: (Boolean) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Sends true for an unsafe check-in; EscortCheckInAllWell sends false.
         onResponse(true)

@@ -10,7 +10,7 @@ internal class EscortStartAction(
     private val destinationType: MutableState<String>,
     private val address: MutableState<String>,
     private val margin: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Commas become dots so decimal coordinates typed with a comma still parse.
         val lat = destinationLat.value.replace(',', '.').toDoubleOrNull()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // Keeps only digits, at most three of them.
 internal class MarginInputFilter(
     private val margin: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * The 1 to 120 clamp is applied later, when the escort starts.
      */
