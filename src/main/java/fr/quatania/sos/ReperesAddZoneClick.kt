@@ -6,7 +6,7 @@ import fr.quatania.sos.network.SafeZone
 internal class ReperesAddZoneClick(
     private val editedZone: MutableState<SafeZone?>,
     private val showEditor: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A null edited zone opens the editor to create a new zone.
         editedZone.value = null

@@ -7,7 +7,7 @@ internal class ReperesDeleteZoneClick(
     private val close: () -> Unit,
     private val zone: SafeZone,
     private val pendingDeletion: MutableState<SafeZone?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         close()
         // The zone is only marked as pending deletion here, not deleted.

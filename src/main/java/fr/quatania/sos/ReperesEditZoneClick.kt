@@ -8,7 +8,7 @@ internal class ReperesEditZoneClick(
     private val zone: SafeZone,
     private val editedZone: MutableState<SafeZone?>,
     private val showEditor: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         close()
         // The zone is set before the editor is shown, so it opens on this zone.

@@ -7,7 +7,7 @@ internal class ReperesPreviewZoneClick(
     private val close: () -> Unit,
     private val zone: SafeZone,
     private val preview: MutableState<SafeZone?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The menu closes first, then the zone is set for preview.
         close()
